@@ -160,7 +160,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				currentTaskIndex = position;
-				Intent intent = new Intent(MyTasksActivity.this, TaskDetailActivity.class);
+				Intent intent = new Intent(MyTasksActivity.this, TaskDetailNewActivity.class);
 				intent.putExtra("task", (Task)mAdapter.getItem(position));
 				// Rows in this list are always top-level tasks, so isChildTask is always false.
 				intent.putExtra("isChildTask", false);
