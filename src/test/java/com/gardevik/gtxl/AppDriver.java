@@ -3,12 +3,18 @@ package com.gardevik.gtxl;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONObject;
+import com.gardevik.gtxl.util.DBUtil;
+import com.gardevik.gtxl.util.GECUtil;
 
 import java.time.Duration;
 
@@ -32,6 +38,43 @@ public final class AppDriver {
 			System.setProperty("gtxl.server", server.baseUrl());
 		}
 		return server;
+	}
+
+	/**
+	 * Puts the app in the state a password login and the company's authority call leave it in, for
+	 * tests of the screens behind the login: the token the replacement issued, and the user and
+	 * employee of the seed in "userInfo", as LoginActivity, BaseActivity.setUserInfo and GECUtil store them.
+	 */
+	public static void loginAs(String userName, String employeeId) {
+		startServer();
+		Application app = RuntimeEnvironment.getApplication();
+		GECUtil.setContext(app);
+		DBUtil.init(app);
+		JSONObject user = find("users", "username", userName);
+		JSONObject employee = find("employees", "employeeId", employeeId);
+		JSONObject customer = find("customers", "id", employee.getString("customerId"));
+		JSONObject department = find("departments", "id", employee.getString("departmentId"));
+		GECUtil.storeToken(server.issueToken(userName), app);
+		app.getSharedPreferences("loginInfo", 0).edit().putString("loginType", "password").commit();
+		SharedPreferences.Editor info = app.getSharedPreferences("userInfo", 0).edit();
+		for (String key : new String[] { "id", "username", "fullname", "email", "mobile", "globalId", "birthday", "displayName", "strId" }) {
+			info.putString(key, user.getString(key));
+		}
+		info.putString("customerId", customer.getString("id")).putString("customerName", customer.getString("customerName"));
+		info.putString("employeeId", employeeId).putString("jobName", employee.getString("positionNameFromInput"));
+		info.putString("departmentName", department == null ? "" : department.getString("name"));
+		JSONObject key = find("keys", "employeeId", employeeId);
+		info.putString("keyCode", key == null ? "" : key.getString("keyFullNumber"));
+		info.putBoolean("isViewProject", employee.getBooleanValue("viewProject")).commit();
+	}
+
+	private static JSONObject find(String table, String key, String value) {
+		for (Object row : server.data().getJSONArray(table)) {
+			if (value.equals(((JSONObject) row).getString(key))) {
+				return (JSONObject) row;
+			}
+		}
+		return null;
 	}
 
 	/** Runs the main looper for the given clock time, letting worker threads answer meanwhile. */
