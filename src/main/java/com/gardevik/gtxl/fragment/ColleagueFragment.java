@@ -791,7 +791,8 @@ public class ColleagueFragment extends BaseFragment {
 
     /**
      * New contacters are inserted as they are; stored ones keep their database record and take the
-     * web fields copied below, while globalId and the top-level department are not copied.
+     * web fields copied below (the top-level department too, so a contacter first stored from the
+     * project contacts is filed under its group), while globalId is not copied.
      */
     private void doSaveContacters() {
         new Thread() {
@@ -814,6 +815,7 @@ public class ColleagueFragment extends BaseFragment {
                             contacterDB.setPhone(contacterWeb.getPhone());
                             contacterDB.setCustomerName(contacterWeb.getCustomerName());
                             contacterDB.setInner(contacterWeb.isInner());
+                            contacterDB.setLevel1Department(contacterWeb.getLevel1Department());
                             DBUtil.saveOrUpdateContacter(contacterDB);
                         }
                     }

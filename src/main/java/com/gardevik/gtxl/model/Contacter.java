@@ -109,6 +109,9 @@ public class Contacter implements Serializable{
 	public void setDepartmentName(String departmentName) {
 		this.departmentName = departmentName;
 	}
+	public String getLevel1Department() {
+		return level1Department;
+	}
 	public void setLevel1Department(String level1Department) {
 		this.level1Department = level1Department;
 	}
