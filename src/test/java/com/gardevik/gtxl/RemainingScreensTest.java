@@ -15,10 +15,14 @@ import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.gardevik.gtxl.activity.CheckContacterProjectActivity;
 import com.gardevik.gtxl.activity.SimpleNotificationActivity;
 import com.gardevik.gtxl.fragment.PieFragment;
+import com.gardevik.gtxl.model.Department;
 import com.gardevik.gtxl.model.PersonalTask;
 import com.gardevik.views.ChartView;
 
@@ -32,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screens nothing in this version opens, started as their own code starts them (U14, U15). */
+/** Screens nothing in this version opens, started as their own code starts them (U14, U15, U17). */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingScreensTest {
 
@@ -73,6 +77,26 @@ public class RemainingScreensTest {
 		tap(chart, 300);
 		assertEquals("无号码", ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+	}
+
+	@Test
+	public void departmentModeListsTheProjectsOfTheDepartmentsPeople() {
+		AppDriver.loginAs("zhangwei", "e1");
+		Department department = new Department();
+		department.setId("d1");
+		department.setName("工程部");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), CheckContacterProjectActivity.class)
+				.putExtra("isDepartment", true).putExtra("department", department);
+		Activity screen = Robolectric.buildActivity(CheckContacterProjectActivity.class, intent).setup().get();
+		for (int i = 0; i < 100 && AppDriver.server.lastReceived("getDepartmentProject") == null; i++) {
+			AppDriver.idle(100);
+		}
+		AppDriver.idle(500);
+
+		assertEquals("工程部", ((TextView) screen.findViewById(R.id.textview_view_project_title)).getText().toString());
+		assertEquals(View.GONE, screen.findViewById(R.id.ripple_view_project_call).getVisibility());
+		assertEquals("d1", AppDriver.server.lastReceived("getDepartmentProject").getJSONObject("params").getString("departId"));
+		assertTrue(((ListView) screen.findViewById(R.id.listview_personal_projectlist)).getAdapter().getCount() > 0);
 	}
 
 	private static void tap(ChartView chart, double degrees) {
