@@ -20,9 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.gardevik.gtxl.activity.CheckContacterProjectActivity;
+import com.gardevik.gtxl.activity.PickDataActivity;
 import com.gardevik.gtxl.activity.SimpleNotificationActivity;
 import com.gardevik.gtxl.fragment.PieFragment;
 import com.gardevik.gtxl.model.Department;
+import com.gardevik.gtxl.model.InvolvedMember;
 import com.gardevik.gtxl.model.PersonalTask;
 import com.gardevik.views.ChartView;
 
@@ -36,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screens nothing in this version opens, started as their own code starts them (U14, U15, U17). */
+/** Screens nothing in this version opens, started as their own code starts them (U14, U15, U16, U17). */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingScreensTest {
 
@@ -97,6 +99,23 @@ public class RemainingScreensTest {
 		assertEquals(View.GONE, screen.findViewById(R.id.ripple_view_project_call).getVisibility());
 		assertEquals("d1", AppDriver.server.lastReceived("getDepartmentProject").getJSONObject("params").getString("departId"));
 		assertTrue(((ListView) screen.findViewById(R.id.listview_personal_projectlist)).getAdapter().getCount() > 0);
+	}
+
+	@Test
+	public void executorPickReturnsTheChosenProjectMember() {
+		AppDriver.loginAs("zhangwei", "e1");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickDataActivity.class)
+				.putExtra("pickType", PickDataActivity.TYPE_PICK_EXECUTRO).putExtra("projectId", "p1");
+		Activity picker = Robolectric.buildActivity(PickDataActivity.class, intent).setup().get();
+		for (int i = 0; i < 100 && AppDriver.server.lastReceived("getInvolvedMembers") == null; i++) {
+			AppDriver.idle(100);
+		}
+		AppDriver.idle(500);
+
+		picker.findViewById(R.id.tv_pick_ok).performClick();
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		InvolvedMember member = (InvolvedMember) shadowOf(picker).getResultIntent().getSerializableExtra("member");
+		assertEquals("张伟", member.getEmployeeName());
 	}
 
 	private static void tap(ChartView chart, double degrees) {
