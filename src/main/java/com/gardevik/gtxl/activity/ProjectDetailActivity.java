@@ -187,10 +187,6 @@ public class ProjectDetailActivity extends FragmentActivity implements
 				ringFragment.setStatus(project.getStatus());
 				ringFragment.setTaskProgress(project.getTaskPercent());
 				ringFragment.setTimeProgress(project.getDatePercent());
-				FragmentManager fm = getSupportFragmentManager();
-				FragmentTransaction transaction = fm.beginTransaction();
-				transaction.add(R.id.projectdetails, columnFragment);
-				transaction.commitAllowingStateLoss();
 				if (dialog != null && dialog.isShowing()) {
 					dialog.dismiss();
 				}

@@ -484,6 +484,8 @@ public class TaskDetailNewActivity extends BaseActivity implements
 
 										mTask.setMaterialFolderIdVCD(jsonMaterial
 												.getString("folderId"));
+										// fileType asked for the result (or process) folder, where ResultFileActivity uploads.
+										mTask.setResultFolderIdVCD(jsonMaterial.getString("folderId"));
 										mTask.setMaterialFolderIdVPM(jsonMaterial
 												.getString("id"));
 

@@ -805,7 +805,7 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
                     // The result of this save is not awaited here. SAVE_DATA_TO_DB_SUCCESS and
                     // SAVE_DATA_TO_DB_FAIL are handled in mHandler, and both dismiss the dialog
                     // and reload from the database.
-                    GECUtil.saveProjectsToDB(listData, null, isrefresh, GECUtil.getEmployeeId(getActivity()));
+                    GECUtil.saveProjectsToDB(listData, mHandler, isrefresh, GECUtil.getEmployeeId(getActivity()));
                 } catch (JSONException e) {
                     e.printStackTrace();
                     if (isrefresh) {

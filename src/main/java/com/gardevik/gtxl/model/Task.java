@@ -218,6 +218,9 @@ public class Task implements Serializable{
 	public String getResultFolderIdVCD() {
 		return resultFolderIdVCD;
 	}
+	public void setResultFolderIdVCD(String resultFolderIdVCD) {
+		this.resultFolderIdVCD = resultFolderIdVCD;
+	}
 	public ArrayList<TaskMember> getInvolvedMembers() {
 		return involvedMembers;
 	}

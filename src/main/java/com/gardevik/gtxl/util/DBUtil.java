@@ -296,13 +296,13 @@ public class DBUtil {
         // matches every non-null column.
         key = "%"+key+"%";
         QueryBuilder<Project,Integer> qb = mDBHelper.getProjectDao().queryBuilder();
-        // Combined left to right: the five LIKEs are OR'ed together, and that group is then AND'ed
-        // with employeeId. Results stay limited to the one employee whatever the key.
+        // Combined left to right: the LIKEs are OR'ed together, and that group is then AND'ed
+        // with the employee the projects were saved for. Project keeps no department, and its
+        // principal is its director.
         qb.orderBy(orderBy,ascend).where()
                 .like("name",key).or().like("directorName",key)
-                .or().like("deptname",key).or().like("projectPrincipal",key)
-                .or().like("projectTypeName",key)
-                .and().eq("employeeId",employeeId);
+                .or().like("typeName",key)
+                .and().eq("userEmployeeId",employeeId);
         PreparedQuery<Project> pq = qb.prepare();
         Log.e("sqlite",pq.getStatement());
         return mDBHelper.getProjectDao().query(pq);
@@ -322,18 +322,16 @@ public class DBUtil {
         key = "%"+key+"%";
         projectType = "%"+projectType+"%";
         QueryBuilder<Project,Integer> qb = mDBHelper.getProjectDao().queryBuilder();
-        // Left to right, this is (name OR directorName OR deptname OR projectPrincipal) AND type
-        // AND three ranges AND employeeId. Each between is inclusive at both ends, so a row needs
-        // its created date, end date and amount all inside their ranges. Passing 0 to 0 for a
-        // range keeps only rows whose value is exactly 0.
+        // Left to right, this is (name OR directorName) AND type AND two date ranges AND the
+        // employee. Each between is inclusive at both ends, so a row needs its created date and
+        // plan (end) date inside their ranges. Project keeps no department and no amount, so
+        // minimum and max are not applied.
         qb.orderBy(orderBy,ascend).where()
                 .like("name",key).or().like("directorName",key)
-                .or().like("deptname",key).or().like("projectPrincipal",key)
-                .and().like("projectTypeName",projectType)
+                .and().like("typeName",projectType)
                 .and().between("longCreatedDate",startTime,endTime)
-                .and().between("longEndDate",fromTime,toTime)
-                .and().between("totalAcountDouble",minimum,max)
-                .and().eq("employeeId",employeeId);
+                .and().between("longPlanDate",fromTime,toTime)
+                .and().eq("userEmployeeId",employeeId);
         PreparedQuery<Project> pq = qb.prepare();
         Log.e("sqlite",pq.getStatement());
         return mDBHelper.getProjectDao().query(pq);
