@@ -337,6 +337,10 @@ public class PersonalInfoFragment extends BaseFragment{
 								editor.commit();
 								GECUtil.getBitmapUtils()
 										.clearCache(GECConfig.host + GECConfig.downloadHeadUrl + headId);
+								// The side menu shows the head by employee id when it resumes; its
+								// cached copy is the old photo.
+								GECUtil.getBitmapUtils().clearCache(
+										GECConfig.host + GECConfig.downloadHeadUrl + GECUtil.getEmployeeId());
 								mHandler.sendEmptyMessage(UPLOAD_HEADPHOTO_SUCCESS);
 							} else {
 								mHandler.sendEmptyMessage(DOWNLOAD_HEADPHOTO_FAIL);
