@@ -26,6 +26,7 @@ import com.gardevik.gtxl.R;
 import com.gardevik.gtxl.fragment.AuthorizationTransferFragment;
 import com.gardevik.gtxl.fragment.BudgeterHomePageFragment;
 import com.gardevik.gtxl.fragment.HomePageFragment;
+import com.gardevik.gtxl.fragment.LeaderHomePageFragment;
 import com.gardevik.gtxl.fragment.SlideMenuFragment;
 import com.gardevik.gtxl.util.GECConfig;
 import com.gardevik.gtxl.util.GECUtil;
@@ -193,6 +194,21 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 		
 		GECUtil.doGetMSGFromVIP(getApplicationContext());
 		GECUtil.startPhoneListenSevice(getApplicationContext());
+		// 进度控中没有该用户的项目（或不存在该用户）时换成预算员首页，同领导首页的判断
+		GECUtil.doGetProjectsFromVPM(1, new LeaderHomePageFragment.ProjectsLoadListener() {
+			@Override
+			public void onProjectsLoadSuccess(JSONObject json) {
+				if (json.optJSONArray("data") != null && json.optJSONArray("data").length() == 0)
+					mHandler.sendEmptyMessage(NO_PROJECTS);
+			}
+
+			@Override
+			public void onProjectsLoadFail(Message msg) {
+				String message = msg.getData().getString("message");
+				if (message != null && message.contains("进度控中不存在该用户"))
+					mHandler.sendEmptyMessage(NO_PROJECTS);
+			}
+		}, getApplicationContext());
 		
 		Intent intent = getIntent();
 		// The return value is not used.
