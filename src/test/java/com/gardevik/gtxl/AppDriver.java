@@ -17,6 +17,7 @@ import com.gardevik.gtxl.util.DBUtil;
 import com.gardevik.gtxl.util.GECUtil;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -87,6 +88,17 @@ public final class AppDriver {
 				Thread.currentThread().interrupt();
 			}
 		}
+	}
+
+	/**
+	 * Runs the main looper until the condition holds, bounded in real time: the screens answer from
+	 * worker threads, and the first request of a run is slow.
+	 */
+	public static void until(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			idle(100);
+		} while (!condition.call() && System.currentTimeMillis() < end);
 	}
 
 	/** Waits (bounded) for the next activity any screen starts, and creates it as Android would. */

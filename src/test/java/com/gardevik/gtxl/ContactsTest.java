@@ -37,7 +37,6 @@ import com.gardevik.gtxl.util.DBUtil;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,16 +55,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
 
-	/** Runs the main looper, worker threads answering meanwhile, until the condition holds (at most about 10 s). */
-	private static void await(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 100 && !condition.call(); i++) {
-			AppDriver.idle(100);
-			Thread.sleep(40);
-		}
-	}
-
 	private static void awaitText(final Activity screen, final String text) throws Exception {
-		await(() -> AppDriver.texts(screen).contains(text));
+		AppDriver.until(() -> AppDriver.texts(screen).contains(text));
 		assertTrue(AppDriver.texts(screen), AppDriver.texts(screen).contains(text));
 	}
 
@@ -121,7 +112,7 @@ public class ContactsTest {
 	/** The user's projects cached as the app caches them: the project list screen loads and stores them. */
 	private static void cacheMyProjects(final String employeeId, final int count) throws Exception {
 		Robolectric.buildActivity(ProjectListActivity.class).setup();
-		await(() -> DBUtil.queryProjectByDefaultOrder(employeeId).size() == count);
+		AppDriver.until(() -> DBUtil.queryProjectByDefaultOrder(employeeId).size() == count);
 	}
 
 	@Test
@@ -138,14 +129,14 @@ public class ContactsTest {
 			stored.add(department.getId() + (department.isIslevel1() ? "" : "<" + department.getParentId()));
 		}
 		assertEquals("[Department_NoGroupc1, d1, d2, d11<d1]", stored.toString());
-		await(() -> DBUtil.queryContacterByLevel1Department("d1").size() == 3);
+		AppDriver.until(() -> DBUtil.queryContacterByLevel1Department("d1").size() == 3);
 		List<String> people = new ArrayList<String>();
 		for (Contacter contacter : DBUtil.queryContacterByLevel1Department("d1")) {
 			people.add(contacter.getName());
 		}
 		assertTrue(people.toString(), people.containsAll(Arrays.asList("张伟", "赵强", "钱亮")));
 
-		await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("others", 0).getBoolean("e1iscolleaguedateexist", false));
+		AppDriver.until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("others", 0).getBoolean("e1iscolleaguedateexist", false));
 		int trees = requests("getOrgTree"), pages = requests("getOrgContacters");
 		ContacterActivity again = openContacts("造价部");
 		tap(list(again), 1);
@@ -172,7 +163,7 @@ public class ContactsTest {
 		assertEquals("d1 1 100 null", page.getString("organizationId") + " " + page.getString("currPage") + " "
 				+ page.getString("pageSize") + " " + page.getString("customerId"));
 		assertFalse(AppDriver.texts(screen).contains("刘洋"));
-		await(() -> DBUtil.queryContacterById("e7") == null);
+		AppDriver.until(() -> DBUtil.queryContacterById("e7") == null);
 		assertNull(DBUtil.queryContacterById("e7"));
 
 		tap(list, 0);
@@ -208,7 +199,7 @@ public class ContactsTest {
 		awaitText(screen, "刷新成功");
 		assertEquals(trees + 1, requests("getOrgTree"));
 		assertFalse(AppDriver.texts(screen).contains("赵强"));
-		await(() -> DBUtil.queryContacterByLevel1Department("d1").isEmpty());
+		AppDriver.until(() -> DBUtil.queryContacterByLevel1Department("d1").isEmpty());
 		assertTrue(DBUtil.queryContacterByLevel1Department("d1").isEmpty());
 
 		offline();
@@ -244,7 +235,7 @@ public class ContactsTest {
 		AppDriver.loginAs("lina", "e5");
 		ContacterActivity none = openContacts("咨询部");
 		none.findViewById(R.id.ripple_icon_contacter).performClick();
-		await(() -> "无项目".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.until(() -> "无项目".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("无项目", ShadowToast.getTextOfLatestToast());
 		assertTrue(AppDriver.texts(none).contains("暂无联系人"));
 	}
@@ -268,7 +259,7 @@ public class ContactsTest {
 		popDialog(R.id.ripple_text_check_project);
 		Activity projects = AppDriver.next(1000);
 		awaitText(projects, "李娜的项目");
-		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		AppDriver.until(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("联系人信息不全，请在项目联系人或同事列表刷新后再尝试", ShadowToast.getTextOfLatestToast());
 
 		int asks = requests("getInvolvedMembersAndContacters");
@@ -297,7 +288,7 @@ public class ContactsTest {
 		tap(list(screen), 2);
 		awaitText(screen, "市民中心 | 张伟 | 项目经理 | 王芳 | 审核员 | 老城区管网");
 		assertEquals(asks, requests("getInvolvedMembersAndContacters"));
-		await(() -> RuntimeEnvironment.getApplication().getSharedPreferences("others", 0).getBoolean("e1isprojectcontacterdateexist", false));
+		AppDriver.until(() -> RuntimeEnvironment.getApplication().getSharedPreferences("others", 0).getBoolean("e1isprojectcontacterdateexist", false));
 		assertNotNull(DBUtil.queryRelationshipProjectContacterByProjectIdAndContacterIdAndEmployeeId("p3", "e3", "e1"));
 		assertEquals("g3", DBUtil.queryContacterById("e3").getGlobalId());
 
@@ -306,7 +297,7 @@ public class ContactsTest {
 		awaitText(screen, "造价部");
 		tap(list(screen), 2);
 		awaitText(screen, "王芳");
-		await(() -> DBUtil.queryContacterByLevel1Department("d2").size() == 2);
+		AppDriver.until(() -> DBUtil.queryContacterByLevel1Department("d2").size() == 2);
 		assertEquals(2, DBUtil.queryContacterByLevel1Department("d2").size());
 	}
 
@@ -328,7 +319,7 @@ public class ContactsTest {
 		ContacterActivity contacts = openContacts("造价部");
 		tap(list(contacts), 1);
 		awaitText(contacts, "赵强");
-		await(() -> DBUtil.queryContacterById("e4") != null);
+		AppDriver.until(() -> DBUtil.queryContacterById("e4") != null);
 		offline();
 		int asks = requests("searchContacters");
 		word.setText("赵");
@@ -370,7 +361,7 @@ public class ContactsTest {
 		tap(list, 1);
 		popDialog(R.id.ripple_text_check_project);
 		awaitText(AppDriver.next(1000), "陈军的项目");
-		await(() -> "无项目".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.until(() -> "无项目".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals("无项目", ShadowToast.getTextOfLatestToast());
 	}
 
@@ -407,7 +398,7 @@ public class ContactsTest {
 		awaitText(card, "姓名 | 李娜 | 职位 | 造价工程师 | 部门 | 造价部 | 公司 | 湖畔建设集团 | 手机 | 13800000002");
 		assertEquals(View.GONE, card.findViewById(R.id.area_personalinfo_lock).getVisibility());
 		final ImageView head = (ImageView) card.findViewById(R.id.personalinfo_head);
-		await(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 64);
+		AppDriver.until(() -> head.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth() == 64);
 		assertEquals(64, ((BitmapDrawable) head.getDrawable()).getBitmap().getWidth());
 		assertNotNull(AppDriver.server.lastReceived("head/e2"));
 	}

@@ -39,7 +39,6 @@ import com.gardevik.gtxl.util.GECUtil;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,18 +73,12 @@ public class MessagesTest {
 		return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
 	}
 
-	private static void until(Callable<Boolean> done) throws Exception {
-		for (int i = 0; i < 300 && !done.call(); i++) {
-			AppDriver.idle(100);
-		}
-	}
-
 	/** Runs NotifyService as Android would on the intent it was started with, until its reply is handled. */
 	private static void runService(Intent start) throws Exception {
 		assertEquals(NotifyService.class.getName(), start.getComponent().getClassName());
 		final String version = GECUtil.getNotifyVersion(app());
 		Robolectric.buildService(NotifyService.class, start).create().startCommand(0, 1);
-		until(() -> !version.equals(GECUtil.getNotifyVersion(app())));
+		AppDriver.until(() -> !version.equals(GECUtil.getNotifyVersion(app())));
 		AppDriver.idle(500);
 	}
 
@@ -102,7 +95,7 @@ public class MessagesTest {
 		final int before = broadcasts();
 		GECUtil.doGetMSGFromVIP(app());
 		runService(shadowOf(app()).getNextStartedService());
-		until(() -> broadcasts() > before);
+		AppDriver.until(() -> broadcasts() > before);
 	}
 
 	private static String text(View row, int id) {
@@ -136,7 +129,7 @@ public class MessagesTest {
 	private static ActivityController<NotifyListActivity> messageList() throws Exception {
 		ActivityController<NotifyListActivity> screen = Robolectric.buildActivity(NotifyListActivity.class).setup();
 		final ListView list = list(screen);
-		until(() -> list.getChildCount() > 0);
+		AppDriver.until(() -> list.getChildCount() > 0);
 		return screen;
 	}
 
@@ -153,7 +146,7 @@ public class MessagesTest {
 		Activity detail = AppDriver.next(2000);
 		assertEquals(NotificationDetailActivity.class, detail.getClass());
 		final ListView messages = (ListView) detail.findViewById(R.id.listnotifydetails);
-		until(() -> messages.getChildCount() > 0);
+		AppDriver.until(() -> messages.getChildCount() > 0);
 		return detail;
 	}
 
@@ -170,7 +163,7 @@ public class MessagesTest {
 		AppDriver.loginAs("zhangwei", "e1");
 		FragmentActivity home = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
 		runService(shadowOf(app()).getNextStartedService());
-		until(() -> broadcasts() > 0);
+		AppDriver.until(() -> broadcasts() > 0);
 
 		JSONObject asked = AppDriver.server.lastReceived("getNotification").getJSONObject("params");
 		assertEquals("c1 g1 ", asked.getString("companyId") + " " + asked.getString("globalId") + " " + asked.getString("version"));
@@ -203,7 +196,7 @@ public class MessagesTest {
 		AppDriver.loginAs("zhangwei", "e1");
 		fetch();
 		final ListView list = list(messageList());
-		until(() -> list.getChildCount() == 4);
+		AppDriver.until(() -> list.getChildCount() == 4);
 		assertEquals(0, shadowOf(alerts()).size());
 		int[] ids = { R.id.textview_notifyitemtitle, R.id.tv_subtitle, R.id.textview_notifyitemnumber };
 		assertEquals("[李娜|工作汇报|2, 系统管理员|系统升级|1, 张伟|假期安排|1, 陈静|上门工程指导预约|4]", rows(list, ids).toString());
@@ -213,7 +206,7 @@ public class MessagesTest {
 				+ "\"fromGlobalId\":\"g3\",\"fromUserName\":\"王芳\",\"created\":" + System.currentTimeMillis() + ",\"toCompany\":\"c1\",\"department\":\"\",\"toGlobalId\":\"g1\"}");
 		AppDriver.server.data().getJSONArray("messages").add(added);
 		fetch();
-		until(() -> list.getChildCount() == 5);
+		AppDriver.until(() -> list.getChildCount() == 5);
 		assertEquals("王芳|审核意见|1", rows(list, ids).get(0));
 		AppDriver.server.data().getJSONArray("messages").remove(added);
 	}
@@ -230,7 +223,7 @@ public class MessagesTest {
 				rows(messages, R.id.textview_projectdetailtitle).toString());
 		TextView title = (TextView) messages.getChildAt(0).findViewById(R.id.textview_projectdetailtitle);
 		int unreadColor = title.getCurrentTextColor();
-		until(() -> DBUtil.queryUnreadedNotificationBySenderId("g90", app()).isEmpty());
+		AppDriver.until(() -> DBUtil.queryUnreadedNotificationBySenderId("g90", app()).isEmpty());
 		assertEquals(4, DBUtil.queryUnReadedNotification(app()).size());
 
 		// back on the list the sender shows no count; opened again, the messages show read
@@ -260,12 +253,12 @@ public class MessagesTest {
 		((RadioButton) dialog.findViewById(R.id.radiobutton_2)).setChecked(true);
 		((EditText) dialog.findViewById(R.id.tv_text_feedback)).setText("讲解清楚");
 		dialog.findViewById(R.id.tv_send).performClick();
-		until(() -> "反馈提交成功，非常感谢".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.until(() -> "反馈提交成功，非常感谢".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject rating = AppDriver.server.lastReceived("serviceFeedBack").getJSONObject("params");
 		assertEquals("T20250301 2 讲解清楚", rating.getString("recordId") + " " + rating.getString("evaluation") + " " + rating.getString("comments"));
 		assertFalse(dialog.isShowing());
 		assertEquals(R.drawable.btn_bg1, shadowOf(button.getBackground()).getCreatedFromResId());
-		until(() -> DBUtil.queryNotificationById("m1").isEvaluate());
+		AppDriver.until(() -> DBUtil.queryNotificationById("m1").isEvaluate());
 		assertTrue(DBUtil.queryNotificationById("m1").isEvaluate());
 	}
 
@@ -292,7 +285,7 @@ public class MessagesTest {
 		assertTrue(date, date.matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d"));
 		((EditText) dialog.findViewById(R.id.et_expect_word)).setText("请备好图纸");
 		dialog.findViewById(R.id.tv_confirm_send).performClick();
-		until(() -> "发送确认成功！".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.until(() -> "发送确认成功！".equals(ShadowToast.getTextOfLatestToast()));
 		JSONObject answer = AppDriver.server.lastReceived("sendMSG").getJSONObject("params");
 		assertEquals("c1 g1 -> svc g90 对您预约服务的确认 湖畔建设集团 张伟", answer.getString("fromCompany") + " " + answer.getString("fromGlobalId")
 				+ " -> " + answer.getString("toCompany") + " " + answer.getString("toGlobalId") + " " + answer.getString("title")
@@ -300,7 +293,7 @@ public class MessagesTest {
 		assertTrue(answer.getString("content"), answer.getString("content").endsWith(
 				"提出的，详情为 “二期地下室钢筋算量 ”的预约单已被确认。\n预计服务时间为:" + date + "。\n备注信息:请备好图纸"));
 		assertFalse(dialog.isShowing());
-		until(() -> DBUtil.queryNotificationById("m2").isEvaluate());
+		AppDriver.until(() -> DBUtil.queryNotificationById("m2").isEvaluate());
 		assertTrue(DBUtil.queryNotificationById("m2").isEvaluate());
 	}
 
@@ -317,7 +310,7 @@ public class MessagesTest {
 		View button = row.findViewById(R.id.tv_feedback);
 		button.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.approve_agree).performClick();
-		until(() -> "审批成功！".equals(ShadowToast.getTextOfLatestToast()));
+		AppDriver.until(() -> "审批成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(AppDriver.server.lastReceived("transferApprove/1/k2"));
 		assertEquals("transfered COST-PC-07", transfer.getString("state") + " " + key.getString("bindHostname"));
 		JSONObject result = AppDriver.server.lastReceived("sendMSG").getJSONObject("params");
@@ -342,12 +335,12 @@ public class MessagesTest {
 	public void userWithoutProjectsGetsTheBudgeterHomePageWithTheMessages() throws Exception {
 		AppDriver.loginAs("lina", "e5");
 		final FragmentActivity home = Robolectric.buildActivity(FragmentMainActivity.class).setup().get();
-		until(() -> home.getSupportFragmentManager().findFragmentById(R.id.id_content) instanceof BudgeterHomePageFragment);
+		AppDriver.until(() -> home.getSupportFragmentManager().findFragmentById(R.id.id_content) instanceof BudgeterHomePageFragment);
 		assertFalse(GECUtil.canViewProject(app()));
 		Fragment page = home.getSupportFragmentManager().findFragmentById(R.id.id_content);
 		runService(shadowOf(app()).getNextStartedService());
 		final ListView list = (ListView) page.getView().findViewById(R.id.listview_notifies);
-		until(() -> list.getChildCount() == 2);
+		AppDriver.until(() -> list.getChildCount() == 2);
 		assertEquals("[周敏|欢迎|1, 系统管理员|系统升级|1]",
 				rows(list, R.id.textview_notifyitemtitle, R.id.tv_subtitle, R.id.textview_notifyitemnumber).toString());
 	}

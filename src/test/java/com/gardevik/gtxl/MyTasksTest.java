@@ -40,25 +40,10 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MyTasksTest {
 
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	/**
-	 * Runs the looper until the condition holds, bounded in real time: the screens answer from worker threads, and the
-	 * first request of a run is slow.
-	 */
-	static void until(Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 20000;
-		do {
-			AppDriver.idle(100);
-		} while (!condition.holds() && System.currentTimeMillis() < end);
-	}
-
 	/** Until the screen's pull-down spinner stops, i.e. the list has answered. */
 	static void loaded(Activity screen, int swipeId) throws Exception {
 		final SwipeRefreshLayout swipe = (SwipeRefreshLayout) screen.findViewById(swipeId);
-		until(() -> !swipe.isRefreshing());
+		AppDriver.until(() -> !swipe.isRefreshing());
 	}
 
 	/**
@@ -155,7 +140,7 @@ public class MyTasksTest {
 
 		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("isSubmit", true));
 		assertEquals(Arrays.asList("t1b", "t1"), ids(list));
-		until(() -> DBUtil.getMyTasksWithType("e2", 1).size() == 2);
+		AppDriver.until(() -> DBUtil.getMyTasksWithType("e2", 1).size() == 2);
 		assertEquals(2, DBUtil.getMyTasksWithType("e2", 1).size());
 	}
 
@@ -197,7 +182,7 @@ public class MyTasksTest {
 		String[][] cases = { { "主体", "t1b" }, { "科技园", "t4" }, { "李娜", "t4", "t1b" } };
 		for (String[] c : cases) {
 			word.setText(c[0]);
-			until(() -> ids(results).equals(Arrays.asList(c).subList(1, c.length)));
+			AppDriver.until(() -> ids(results).equals(Arrays.asList(c).subList(1, c.length)));
 			assertEquals(c[0], Arrays.asList(c).subList(1, c.length), ids(results));
 		}
 

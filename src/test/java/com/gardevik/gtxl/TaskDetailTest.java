@@ -109,7 +109,7 @@ public class TaskDetailTest {
 
 	/** Until the server's answer closes the screen. */
 	private static void answered(Activity detail) throws Exception {
-		MyTasksTest.until(() -> detail.isFinishing());
+		AppDriver.until(() -> detail.isFinishing());
 	}
 
 	@Test
@@ -147,7 +147,7 @@ public class TaskDetailTest {
 		assertEquals("要打开当前文件需要先联网下载，确定要下载吗？", shadowOf(ask).getMessage().toString());
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		File local = new File(Environment.getExternalStorageDirectory(), "vv/滨江花园二期/资料/building-quantities.csv");
-		MyTasksTest.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
+		AppDriver.until(() -> shadowOf(detail).peekNextStartedActivity() != null);
 		Intent open = shadowOf(detail).getNextStartedActivity();
 		assertEquals("item,unit,quantity\nconcrete,m3,1250\nrebar,t,96.4\n", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
 		assertEquals(Intent.ACTION_VIEW, open.getAction());

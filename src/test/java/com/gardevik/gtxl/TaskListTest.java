@@ -47,7 +47,7 @@ public class TaskListTest {
 	/** Until the loading dialog closes, then lets the DB save finish. */
 	private static void loaded() throws Exception {
 		final Dialog loading = ShadowDialog.getLatestDialog();
-		MyTasksTest.until(() -> !loading.isShowing());
+		AppDriver.until(() -> !loading.isShowing());
 		AppDriver.idle(300);
 	}
 
@@ -96,7 +96,7 @@ public class TaskListTest {
 		popup(screen, R.id.layout_filter_task, row).performClick();
 		IntentForResult started = shadowOf(screen).getNextStartedActivityForResult();
 		Activity picker = AppDriver.launch(started.intent);
-		MyTasksTest.until(() -> !(picker instanceof PickDataActivity) || !wheelItems(picker).isEmpty());
+		AppDriver.until(() -> !(picker instanceof PickDataActivity) || !wheelItems(picker).isEmpty());
 		if (dates.length > 0) {
 			setDates(picker, dates[0], dates[1]);
 		}
@@ -112,7 +112,7 @@ public class TaskListTest {
 	/** Waits for the list to show the tasks (in any order if so asked), then checks it. */
 	private static void shows(Activity screen, boolean anyOrder, String... expected) throws Exception {
 		List<String> want = Arrays.asList(expected);
-		MyTasksTest.until(() -> want.equals(anyOrder ? sorted(screen) : ids(screen)));
+		AppDriver.until(() -> want.equals(anyOrder ? sorted(screen) : ids(screen)));
 		assertEquals(want, anyOrder ? sorted(screen) : ids(screen));
 	}
 
@@ -203,7 +203,7 @@ public class TaskListTest {
 	public void sortsByPlanDateOrAssignerAndCancelsTheSort() throws Exception {
 		Activity screen = taskList("lina", "e2");
 		popup(screen, R.id.layout_sort_task, R.id.tv_sort_director).performClick();
-		MyTasksTest.until(() -> ids(screen).get(0).equals("t4"));
+		AppDriver.until(() -> ids(screen).get(0).equals("t4"));
 		assertEquals(Arrays.asList("t1", "t2", "t4", "t5"), sorted(screen));
 		assertEquals(View.VISIBLE, popup(screen, R.id.layout_sort_task, R.id.iv_signal_task_distributor).getVisibility());
 
@@ -228,7 +228,7 @@ public class TaskListTest {
 
 		shadowOf(screen).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("isSubmit", true));
 		assertEquals(Arrays.asList("t1", "t4", "t5"), ids(screen));
-		MyTasksTest.until(() -> DBUtil.getMyTasks("e2").size() == 3);
+		AppDriver.until(() -> DBUtil.getMyTasks("e2").size() == 3);
 		assertEquals(3, DBUtil.getMyTasks("e2").size());
 	}
 
