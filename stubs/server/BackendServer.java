@@ -150,7 +150,7 @@ public class BackendServer implements HttpHandler {
 
 	// ------------------------------------------------------------------ hooks for tests
 
-	/** Every request received so far: {method, path, params, files: {part name: size}}. */
+	/** Every request received so far: {method, path, params, files: {part name: size}, headers: {token, nonce, sign}}. */
 	public synchronized List<JSONObject> received() {
 		return new ArrayList<JSONObject>(received);
 	}
@@ -205,7 +205,9 @@ public class BackendServer implements HttpHandler {
 					sizes.put(file.getKey(), file.getValue().length);
 				}
 				received.add(new JSONObject().fluentPut("method", ex.getRequestMethod()).fluentPut("path", path)
-						.fluentPut("params", new JSONObject(new HashMap<String, Object>(r.p))).fluentPut("files", sizes));
+						.fluentPut("params", new JSONObject(new HashMap<String, Object>(r.p))).fluentPut("files", sizes)
+						.fluentPut("headers", new JSONObject().fluentPut("token", ex.getRequestHeaders().getFirst("token"))
+								.fluentPut("nonce", ex.getRequestHeaders().getFirst("nonce")).fluentPut("sign", ex.getRequestHeaders().getFirst("sign"))));
 				if (!(r.system.equals("vip") && Arrays.asList("login", "getCodeIMG", "getSMSCode", "head").contains(r.name))) {
 					r.user = asker(ex, r);
 				}
