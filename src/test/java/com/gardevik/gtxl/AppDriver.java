@@ -65,7 +65,10 @@ public final class AppDriver {
 		info.putString("employeeId", employeeId).putString("jobName", employee.getString("positionNameFromInput"));
 		info.putString("departmentName", department == null ? "" : department.getString("name"));
 		JSONObject key = find("keys", "employeeId", employeeId);
-		info.putString("keyCode", key == null ? "" : key.getString("keyFullNumber"));
+		info.remove("keyCode");
+		if (key != null) {
+			info.putString("keyCode", key.getString("keyFullNumber"));
+		}
 		info.putBoolean("isViewProject", employee.getBooleanValue("viewProject")).commit();
 	}
 

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.gardevik.gtxl.activity.FragmentMainActivity;
 import com.gardevik.gtxl.activity.LoginActivity;
 import com.gardevik.gtxl.activity.MainActivity;
@@ -104,6 +105,11 @@ public class LoginTest {
 
 	@Test
 	public void userOfTwoCompaniesIsOfferedBothAndTheChosenOneIsStored() {
+		// the lock of the company chosen before is stored; in the other company she has none
+		prefs("userInfo").edit().putString("keyCode", "LK-5101-0002").commit();
+		JSONObject lock = AppDriver.server.data().getJSONArray("keys").getJSONObject(3);
+		assertEquals("k5", lock.getString("keyEntityId"));
+		lock.put("employeeId", "");
 		logIn("lina", "ln123456");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		ListView companies = (ListView) dialog.findViewById(R.id.listview_company);
@@ -116,8 +122,11 @@ public class LoginTest {
 		assertFalse(dialog.isShowing());
 		assertEquals("c2 山丘工程咨询公司", prefs("userInfo").getString("customerId", "") + " " + prefs("userInfo").getString("customerName", ""));
 		AppDriver.idle(1000);
-		assertHomeFor(AppDriver.next(3000), "c2", true);
+		Activity home = AppDriver.next(3000);
+		lock.put("employeeId", "e5");
+		assertHomeFor(home, "c2", true);
 		assertEquals("e5", prefs("userInfo").getString("employeeId", ""));
+		assertEquals("加密锁:无", ((TextView) home.findViewById(R.id.tv_sliding_key_code)).getText().toString());
 	}
 
 	@Test

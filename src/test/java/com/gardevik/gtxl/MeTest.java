@@ -236,9 +236,9 @@ public class MeTest {
 		return null;
 	}
 
-	/** J20: a newer version on the platform gives the dialog and the red label; the same version the toast. */
+	/** J20: a newer version on the platform gives the dialog and the red label, a second check its newer answer; the same version the toast. */
 	@Test
-	public void updateCheckFromSettings() {
+	public void updateCheckFromSettings() throws Exception {
 		JSONObject version = AppDriver.server.data().getJSONObject("app");
 		Activity settings = page("setting");
 		assertEquals("版本号：1.0", text(settings, R.id.tv_version));
@@ -253,8 +253,13 @@ public class MeTest {
 		assertEquals("发现新版本！", text(page("setting"), R.id.textview_ifisnewst));
 
 		String newest = version.getString("newVersion");
-		version.put("newVersion", "1.0");
+		dialog.cancel();
+		version.put("newVersion", "1.2");
 		try {
+			settings.findViewById(R.id.textview_ifisnewst).performClick();
+			AppDriver.until(dialog::isShowing);
+			assertEquals("1.2", ((TextView) dialog.findViewById(R.id.tv_version_code)).getText().toString());
+			version.put("newVersion", "1.0");
 			assertEquals("已是最新版本", toastAfterClick(settings.findViewById(R.id.textview_ifisnewst)));
 		} finally {
 			version.put("newVersion", newest);

@@ -303,10 +303,30 @@ public class MessagesTest {
 		JSONObject transfer = AppDriver.server.data().getJSONArray("transfers").getJSONObject(1), key = AppDriver.server.data().getJSONArray("keys").getJSONObject(1);
 		JSONObject keyBefore = (JSONObject) key.clone();
 		assertEquals("T200 needApprove", transfer.getString("code") + " " + transfer.getString("state"));
+		// a newer request of the same sender, for another lock, is shown beside it and refused
+		JSONObject otherKey = JSONObject.parseObject("{keyEntityId:'k6',keyFullNumber:'LK-5101-0006',employeeId:'e2',bindHostname:''}");
+		JSONObject otherTransfer = JSONObject.parseObject("{code:'T700',keyEntityId:'k6',hostname:'COST-PC-09',ip:'203.0.113.28',state:'needApprove'}");
+		JSONObject otherAsk = (JSONObject) AppDriver.server.data().getJSONArray("messages").stream()
+				.filter(m -> "needApprove".equals(((JSONObject) m).getString("method"))).findFirst().get();
+		otherAsk = ((JSONObject) otherAsk.clone()).fluentPut("id", "m70").fluentPut("created", otherAsk.getLongValue("created") + 1000)
+				.fluentPut("content", otherAsk.getString("content").replace("COST-PC-07", "COST-PC-09").replace(".25", ".28").replace("0002", "0006").replace("k2", "k6"));
+		AppDriver.server.data().getJSONArray("keys").add(otherKey);
+		AppDriver.server.data().getJSONArray("transfers").add(otherTransfer);
+		AppDriver.server.data().getJSONArray("messages").add(otherAsk);
 		fetch();
+		AppDriver.server.data().getJSONArray("messages").remove(otherAsk);
 		ListView messages = (ListView) open(messageList(), "李娜").findViewById(R.id.listnotifydetails);
-		View row = row(messages, R.id.textview_projectdetailtitle, "加密锁授权转移申请");
-		assertEquals("主机名称：COST-PC-07\nIp地址：203.0.113.25\n加密锁号：LK-5101-0002", text(row, R.id.notifydetail_description));
+		row(messages, R.id.notifydetail_description, "主机名称：COST-PC-09\nIp地址：203.0.113.28\n加密锁号：LK-5101-0006").findViewById(R.id.tv_feedback).performClick();
+		final int sent = count("sendMSG");
+		ShadowDialog.getLatestDialog().findViewById(R.id.approve_reject).performClick();
+		AppDriver.until(() -> count("sendMSG") > sent);
+		assertNotNull(AppDriver.server.lastReceived("transferApprove/0/k6"));
+		assertEquals("rejected needApprove", otherTransfer.getString("state") + " " + transfer.getString("state"));
+		AppDriver.server.data().getJSONArray("keys").remove(otherKey);
+		AppDriver.server.data().getJSONArray("transfers").remove(otherTransfer);
+		ShadowToast.reset();
+
+		View row = row(messages, R.id.notifydetail_description, "主机名称：COST-PC-07\nIp地址：203.0.113.25\n加密锁号：LK-5101-0002");
 		View button = row.findViewById(R.id.tv_feedback);
 		button.performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.approve_agree).performClick();

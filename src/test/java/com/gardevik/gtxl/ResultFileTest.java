@@ -43,7 +43,7 @@ public class ResultFileTest {
 		IntentForResult pick = shadowOf(files).getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.getAction());
 		assertEquals("image/*", pick.intent.getType());
-		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/site.jpg");
+		File picture = new File(Environment.getExternalStorageDirectory(), "DCIM/井盖照片.jpg");
 		picture.getParentFile().mkdirs();
 		Files.write(picture.toPath(), new byte[] { (byte) 0xFF, (byte) 0xD8, 1, 2, 3 });
 		shadowOf(files).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
@@ -53,7 +53,7 @@ public class ResultFileTest {
 		AppDriver.idle(1500);
 		assertEquals("文件更新成功", ShadowToast.getTextOfLatestToast());
 		JSONObject upload = AppDriver.server.lastReceived("uploadFile").getJSONObject("params");
-		assertEquals("t3-resultFolder", upload.getString("folderId"));
+		assertEquals("t3-resultFolder 井盖照片.jpg", upload.getString("folderId") + " " + upload.getString("fileFileName"));
 		JSONObject record = AppDriver.server.lastReceived("updateResultFile").getJSONObject("params");
 		assertEquals("insert", record.getString("operation"));
 		assertEquals("t3", record.getString("taskId"));
@@ -63,7 +63,7 @@ public class ResultFileTest {
 		files = open(task);
 		ListView rows = list(files);
 		assertEquals(1, rows.getAdapter().getCount());
-		assertEquals("site.jpg", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_resultfile_title)).getText().toString());
+		assertEquals("井盖照片.jpg", ((TextView) rows.getChildAt(0).findViewById(R.id.tv_resultfile_title)).getText().toString());
 		rows.getChildAt(0).performLongClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
 		AppDriver.idle(1500);

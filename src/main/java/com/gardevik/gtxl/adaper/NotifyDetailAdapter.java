@@ -187,8 +187,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 	}
 
 	/**
-	 * Written by every parseApproveContent call, both while binding rows and while building the
-	 * result message. It therefore holds the key id of the most recently parsed approval content.
+	 * Written by every parseApproveContent call; doSendApprove parses the tapped message
+	 * (curNotify) first, so the request carries that message's key id.
 	 */
 	private String mKeyEntityId;
 
@@ -610,6 +610,11 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		mHttpUtils.configSoTimeout(5000);
 		RequestParams params = new RequestParams();
 		GECUtil.addHttpAuthHeaders(mContext, params);
+		try {
+			parseApproveContent(curNotify.getContent());
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
 		mHttpUtils.send(HttpRequest.HttpMethod.POST, GECConfig.host
 				+ GECConfig.transferApprove + result + "/" + mKeyEntityId,
 				params, new RequestCallBack<String>() {

@@ -205,14 +205,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 
     private void initUpdateDialog() {
-        // A new view is inflated each time, but it is attached only when the dialog is first
-        // created. Later calls bind fields to a view that is never shown.
         View view = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_update_infor, null);
         if (mUpdateDialog == null) {
             mUpdateDialog = new Dialog(getActivity(), R.style.NoBackgroundDialog);
-            mUpdateDialog.setContentView(view);
             mUpdateDialog.setCancelable(true);
         }
+        mUpdateDialog.setContentView(view);
         initDialogViews(view);
     }
 
