@@ -317,9 +317,8 @@ public class MessagesTest {
 		AppDriver.server.data().getJSONArray("messages").remove(otherAsk);
 		ListView messages = (ListView) open(messageList(), "李娜").findViewById(R.id.listnotifydetails);
 		row(messages, R.id.notifydetail_description, "主机名称：COST-PC-09\nIp地址：203.0.113.28\n加密锁号：LK-5101-0006").findViewById(R.id.tv_feedback).performClick();
-		final int sent = count("sendMSG");
 		ShadowDialog.getLatestDialog().findViewById(R.id.approve_reject).performClick();
-		AppDriver.until(() -> count("sendMSG") > sent);
+		AppDriver.until(() -> "审批成功！".equals(ShadowToast.getTextOfLatestToast()));
 		assertNotNull(AppDriver.server.lastReceived("transferApprove/0/k6"));
 		assertEquals("rejected needApprove", otherTransfer.getString("state") + " " + transfer.getString("state"));
 		AppDriver.server.data().getJSONArray("keys").remove(otherKey);
