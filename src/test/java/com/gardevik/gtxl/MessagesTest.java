@@ -306,10 +306,11 @@ public class MessagesTest {
 		// a newer request of the same sender, for another lock, is shown beside it and refused
 		JSONObject otherKey = JSONObject.parseObject("{keyEntityId:'k6',keyFullNumber:'LK-5101-0006',employeeId:'e2',bindHostname:''}");
 		JSONObject otherTransfer = JSONObject.parseObject("{code:'T700',keyEntityId:'k6',hostname:'COST-PC-09',ip:'203.0.113.28',state:'needApprove'}");
-		JSONObject otherAsk = (JSONObject) AppDriver.server.data().getJSONArray("messages").stream()
-				.filter(m -> "needApprove".equals(((JSONObject) m).getString("method"))).findFirst().get();
-		otherAsk = ((JSONObject) otherAsk.clone()).fluentPut("id", "m70").fluentPut("created", otherAsk.getLongValue("created") + 1000)
-				.fluentPut("content", otherAsk.getString("content").replace("COST-PC-07", "COST-PC-09").replace(".25", ".28").replace("0002", "0006").replace("k2", "k6"));
+		JSONObject ask = AppDriver.server.data().getJSONArray("messages").getJSONObject(4);
+		assertEquals("m5 needApprove", ask.getString("id") + " " + ask.getString("method"));
+		JSONObject otherAsk = ((JSONObject) ask.clone()).fluentPut("id", "m70").fluentPut("created", ask.getLongValue("created") + 1000)
+				.fluentPut("content", new JSONObject().fluentPut("bindHostname", "COST-PC-09").fluentPut("bindInternetIp", "203.0.113.28")
+						.fluentPut("keyFullNumber", "LK-5101-0006").fluentPut("keyEntityId", "k6").toJSONString());
 		AppDriver.server.data().getJSONArray("keys").add(otherKey);
 		AppDriver.server.data().getJSONArray("transfers").add(otherTransfer);
 		AppDriver.server.data().getJSONArray("messages").add(otherAsk);
