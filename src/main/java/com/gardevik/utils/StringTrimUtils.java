@@ -40,6 +40,10 @@ public class StringTrimUtils {
             tempLength += eachLength;
             charsLength++;
         }
+        // 不在代理对中间截断
+        if (charsLength > 0 && charsLength < chars.length && Character.isHighSurrogate(chars[charsLength - 1])) {
+            charsLength--;
+        }
         return charsLength;
     }
 

@@ -63,6 +63,7 @@ public class HTTPUtilTest {
 		params.put("employeeId", "e1");
 		params.put("page", "1");
 		params.put("accessType", GECConfig.accessType);
+		params.put("note", "滨江 花园&二期");
 		HttpResponse response = HTTPUtil.doGetRequest(app, GECConfig.JDKHost + GECConfig.getProjectsFromVPM, params);
 		assertTrue(HTTPUtil.isResponseSuccess(response));
 		JSONObject answer = new JSONObject(HTTPUtil.getStringFromRespones(response));
@@ -72,7 +73,7 @@ public class HTTPUtilTest {
 
 		com.alibaba.fastjson.JSONObject seen = AppDriver.server.lastReceived(GECConfig.getProjectsFromVPM);
 		assertEquals("GET", seen.getString("method"));
-		assertEquals("employeeId=e1 page=1 accessType=app", params(seen, "employeeId", "page", "accessType"));
+		assertEquals("employeeId=e1 page=1 accessType=app note=滨江 花园&二期", params(seen, "employeeId", "page", "accessType", "note"));
 		String nonce = nonceOfSigned(seen);
 
 		// Without parameters the address goes as it is (file and photo downloads); a new nonce each time.

@@ -265,8 +265,14 @@ public class MessagesTest {
 	@Test
 	public void confirmingAServiceAppointmentNeedsADateThenAnswersTheCustomer() throws Exception {
 		AppDriver.loginAs("zhangwei", "e1");
+		JSONObject noDetails = AppDriver.server.data().getJSONArray("messages").getJSONObject(2);
+		String content = noDetails.getString("content");
+		noDetails.put("content", "赵敏*||*13912345679*||*城东教育局*||*东环路12号*||*");
 		fetch();
+		noDetails.put("content", content);
 		ListView messages = (ListView) open(messageList(), "陈静").findViewById(R.id.listnotifydetails);
+		assertEquals("服务类型:疑难问题专家会诊 \n姓名:赵敏\n手机:13912345679\n单位:城东教育局\n地址:东环路12号\n详情:",
+				text(row(messages, R.id.textview_projectdetailtitle, "疑难问题专家会诊预约"), R.id.notifydetail_description));
 		View row = row(messages, R.id.textview_projectdetailtitle, "算量工作室预约");
 		assertEquals("服务类型:算量工作室\n姓名:王磊\n手机:13912345678\n单位:滨江置业有限公司\n地址:江滨路88号\n详情:二期地下室钢筋算量",
 				text(row, R.id.notifydetail_description));

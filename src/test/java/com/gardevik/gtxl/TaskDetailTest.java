@@ -124,6 +124,8 @@ public class TaskDetailTest {
 		View csv = files.getAdapter().getView(1, null, files);
 		assertEquals("building-quantities.csv", ((TextView) csv.findViewById(R.id.tv_attatchment_name)).getText().toString());
 		assertEquals("49B", ((TextView) csv.findViewById(R.id.size)).getText().toString());
+		((Attatchment) files.getAdapter().getItem(1)).setFileSize("3221225472");
+		assertEquals("3.0GB", ((TextView) files.getAdapter().getView(1, null, files).findViewById(R.id.size)).getText().toString());
 		assertEquals("resultFolder", sent("getTaskInfo").getString("fileType"));
 		assertEquals(2, DBUtil.queryAttatchments("t1").size());
 		assertEquals(4, DBUtil.queryAllStages("i1").size());

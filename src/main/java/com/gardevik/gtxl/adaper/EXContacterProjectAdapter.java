@@ -85,8 +85,7 @@ public class EXContacterProjectAdapter extends BaseExpandableListAdapter {
 					for(int i=0;i<groupData.size();i++){
 						Project pro = groupData.get(i);
 						DBUtil.saveIfNotExistProject(pro);
-						// Relies on childData.get(i) existing for every group i; a project whose
-						// member list was skipped breaks this pairing.
+						// childData.get(i) holds the members of group i.
 						for(int j=0;j<childData.get(i).size();j++){
 							RelationshipProjectContacter relation = new RelationshipProjectContacter();
 							relation.setId(GECUtil.createGUID());
@@ -170,15 +169,13 @@ public class EXContacterProjectAdapter extends BaseExpandableListAdapter {
 			// projects.
 			String strMembers = jsonObject.getString("involvedMembers");
 			doParseMembers(strMembers, project);
-			// The project is added even when its member string is empty; in that case no child
-			// list is added, and groupData and childData lose their one-to-one pairing.
 			groupData.add(project);
 		}
 	}
 	
 	private void doParseMembers(String strMembers, Project project)
 			throws JSONException {
-		// An empty member string adds no entry to childData (see doParseProject).
+		// An empty member string adds an empty child list, keeping childData paired with groupData.
 		if (!TextUtils.isEmpty(strMembers)) {
 			if (childData == null) {
 				childData = new ArrayList<ArrayList<Contacter>>();
@@ -195,6 +192,10 @@ public class EXContacterProjectAdapter extends BaseExpandableListAdapter {
 			childData.add(members);
 			return;
 		}
+		if (childData == null) {
+			childData = new ArrayList<ArrayList<Contacter>>();
+		}
+		childData.add(new ArrayList<Contacter>());
 	}
 	
 	/**

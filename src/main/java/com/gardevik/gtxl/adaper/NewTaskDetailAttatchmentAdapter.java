@@ -71,9 +71,8 @@ public class NewTaskDetailAttatchmentAdapter extends BaseAdapter{
         String sizeNewString = "";
         if(!TextUtils.isEmpty(size)){
 
-            // The size string must hold a whole number; text like "1.5" or a value above
-            // Integer.MAX_VALUE makes Integer.valueOf throw.
-            int sizeInt = Integer.valueOf(size);
+            // The size may be above 2 GB or carry a decimal part; the part after the point is dropped.
+            long sizeInt = Double.valueOf(size).longValue();
             if(sizeInt<1024){
 
                 sizeNewString = sizeInt+"B";
@@ -97,8 +96,7 @@ public class NewTaskDetailAttatchmentAdapter extends BaseAdapter{
                 sizeNewString = sizef+"MB";
             }else{
 
-                // Since an int tops out near 2 GB, this branch covers only 1 to 2 GB, shown as
-                // "1.0GB" to "2.0GB".
+                // 1 GB and more, e.g. 3,221,225,472 bytes shown as "3.0GB".
                 float sizef = (float)sizeInt*10;
                 sizef = (float)(int)(Math.ceil(sizef / 1024 / 1024 / 1024))/10;
                 sizeNewString = sizef+"GB";

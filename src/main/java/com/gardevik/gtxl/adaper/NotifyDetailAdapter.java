@@ -261,15 +261,15 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		viewHolder.btnOperation.setText("确认");
 		String content = notification.getContent();
 		// the order fields are joined with a "*||*" separator
-		String[] contents = content.split("[\\\\*][\\\\|][\\\\|][\\\\*]");
+		String[] contents = content.split("[\\\\*][\\\\|][\\\\|][\\\\*]", -1);
 		String strType = "上门工程指导";
 		if (notification.getMethod().equals("slgzs")) {
 			strType = "算量工作室";
 		} else if (notification.getMethod().equals("ynwtzjhz")) {
 			strType = "疑难问题专家会诊 ";
 		}
-		// The content must split into at least five fields, in this order: name, phone, company,
-		// address and details.
+		// The content splits into five fields, in this order: name, phone, company, address and
+		// details; an empty field is kept.
 		String newContent = "服务类型:" + strType + "\n姓名:" + contents[0] + "\n手机:"
 				+ contents[1] + "\n单位:" + contents[2] + "\n地址:" + contents[3]
 				+ "\n详情:" + contents[4];
@@ -456,6 +456,7 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 				@Override
 				public void onFailure(HttpException arg0, String arg1) {
 					Log.e("sendSMG", "fail");
+					Toast.makeText(mContext, "发送确认失败，请重试", Toast.LENGTH_SHORT).show();
 					if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 						mLoadingDialog.dismiss();
 					}

@@ -53,7 +53,9 @@ public class Department implements Serializable{
 		 * Splits childrenId on commas, e.g. "a,b,c" becomes three ids.
 		 */
 		public String[] getChildrenIdAsArray(){
-			
+			if (childrenId == null) {
+				return new String[0];
+			}
 			String[] strs=childrenId.split(seperator);
 			return strs;
 		}

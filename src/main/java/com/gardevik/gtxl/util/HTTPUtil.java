@@ -15,6 +15,8 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +61,7 @@ public class HTTPUtil {
 	 * 
 	 * @return DefaultHttpClient
 	 */
-	public static DefaultHttpClient getClient() {
+	public static synchronized DefaultHttpClient getClient() {
 		if (httpClient == null) {
 			HttpParams httpParams = new BasicHttpParams();
 			HttpConnectionParams.setConnectionTimeout(httpParams,
@@ -94,7 +96,11 @@ public class HTTPUtil {
 		String fullURL = url + "?";
 		if (params != null) {
 			for (String key : params.keySet()) {
-				fullURL = fullURL + key + "=" + params.get(key) + "&";
+				try {
+					fullURL = fullURL + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
 			}
 		}
 		fullURL = fullURL.substring(0, fullURL.length()-1);
@@ -146,8 +152,6 @@ public class HTTPUtil {
 			Map<String, String> params) throws ClientProtocolException,
 			IOException {
 		// 加参数
-		getClient().getParams().setIntParameter(
-				HttpConnectionParams.CONNECTION_TIMEOUT, 4000);
 		List<NameValuePair> listParam = new ArrayList<NameValuePair>();
 		if (params != null) {
 			for (String key : params.keySet()) {
@@ -158,6 +162,7 @@ public class HTTPUtil {
 				"UTF-8");
 
 		HttpPost httpPost = new HttpPost(url);
+		HttpConnectionParams.setConnectionTimeout(httpPost.getParams(), 4000);
 		httpPost.setEntity(entity);
 		Log.e("HTTPUtil", "run前");
 		HttpResponse response = getClient().execute(httpPost, httpContext);
@@ -184,7 +189,7 @@ public class HTTPUtil {
 				str = str + key + "\":\"" + params.get(key) + "\",\"";
 
 			}
-			str = str.substring(0, str.length() - 2);
+			str = params.isEmpty() ? "{" : str.substring(0, str.length() - 2);
 			str = str + "}";
 		}
 		return str;
@@ -290,7 +295,7 @@ public class HTTPUtil {
 		for (int i = 0; i < headers.length; i++) {
 			String t = headers[i].getValue();
 			if (t.contains("JSESSIONID")) {
-				JSessionID = t.substring(t.indexOf("=") + 1, t.indexOf(";"));
+				JSessionID = t.substring(t.indexOf("=") + 1, t.contains(";") ? t.indexOf(";") : t.length());
 				break;
 			}
 		}
@@ -305,7 +310,7 @@ public class HTTPUtil {
 
 		if (HTTPUtil.getNetCode(response) == 200) {
 			EntityUtils.toString(response.getEntity());
-			CookieStore localStore = HTTPUtil.httpClient.getCookieStore();
+			CookieStore localStore = HTTPUtil.cookieStore;
 			List<Cookie> cookies = localStore.getCookies();
 			for (int i = 0; i < cookies.size(); i++) {
 				if ("JSESSIONID".equals(cookies.get(i).getName())) {
@@ -368,7 +373,10 @@ public class HTTPUtil {
 		return response.getStatusLine().getStatusCode() ==200? true:false;
 	}
 	
-	public static void clearHttp() {
+	public static synchronized void clearHttp() {
+		if (httpClient != null) {
+			httpClient.getConnectionManager().shutdown();
+		}
 		httpClient = null;
 		cookieStore = null;
 		httpContext = null;

@@ -73,6 +73,7 @@ public class SQLiteDBHelper extends OrmLiteSqliteOpenHelper {
 			TableUtils.createTable(arg1, InvolvedMember.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -96,23 +97,24 @@ public class SQLiteDBHelper extends OrmLiteSqliteOpenHelper {
 			case 3:
 				TableUtils.dropTable(arg1, Notification.class, true);
 				TableUtils.createTable(arg1, Notification.class);
-				TableUtils.createTable(arg1, RelationshipUserNotification.class);
+				TableUtils.createTableIfNotExists(arg1, RelationshipUserNotification.class);
 			case 4:
 				TableUtils.dropTable(arg1, Project.class, true);
 				TableUtils.dropTable(arg1, PersonalTask.class, true);
 				TableUtils.createTable(arg1, Project.class);
-				TableUtils.createTable(arg1, Task.class);
-				TableUtils.createTable(arg1, PersonalLoadInfo.class);
-				TableUtils.createTable(arg1, Attatchment.class);
-				TableUtils.createTable(arg1, TaskAttatchmentRelation.class);
-				TableUtils.createTable(arg1, ResultFile.class);
-				TableUtils.createTable(arg1, Stage.class);
-				TableUtils.createTable(arg1, InvolvedMember.class);
+				TableUtils.createTableIfNotExists(arg1, Task.class);
+				TableUtils.createTableIfNotExists(arg1, PersonalLoadInfo.class);
+				TableUtils.createTableIfNotExists(arg1, Attatchment.class);
+				TableUtils.createTableIfNotExists(arg1, TaskAttatchmentRelation.class);
+				TableUtils.createTableIfNotExists(arg1, ResultFile.class);
+				TableUtils.createTableIfNotExists(arg1, Stage.class);
+				TableUtils.createTableIfNotExists(arg1, InvolvedMember.class);
 				TableUtils.clearTable(arg1, RelationshipProjectContacter.class);
 				break;
 			}
 		} catch (SQLException e) {
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
