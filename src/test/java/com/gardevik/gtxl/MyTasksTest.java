@@ -145,6 +145,21 @@ public class MyTasksTest {
 	}
 
 	@Test
+	public void aTaskOpenedWhileAnotherTabLoadsLeavesItsOwnTabsList() throws Exception {
+		Activity screen = myTasks("lina", "e2");
+		ListView list = (ListView) screen.findViewById(R.id.tasks_list);
+		screen.findViewById(R.id.tv_collect).performClick();
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		Intent open = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals("t4", ((Task) open.getSerializableExtra("task")).getId());
+		shadowOf(screen).receiveResult(open, Activity.RESULT_OK, new Intent().putExtra("isSubmit", true));
+		loaded(screen, R.id.swiperefreshlayout_tasks);
+		assertEquals(Arrays.asList("t2"), ids(list));
+		screen.findViewById(R.id.tv_edit).performClick();
+		assertEquals(Arrays.asList("t1b", "t1"), ids(list));
+	}
+
+	@Test
 	public void theChildIconListsTheSubTasksOrSaysThereAreNone() throws Exception {
 		Activity screen = myTasks("lina", "e2");
 		ListView list = (ListView) screen.findViewById(R.id.tasks_list);

@@ -30,6 +30,7 @@ import com.gardevik.gtxl.util.GECUtil;
 import com.gardevik.views.RingView;
 
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -221,6 +222,31 @@ public class ProjectsTest {
 		offline();
 		ProjectDetailActivity offline = detail(main, list, 2);
 		assertEquals(4, ((ListView) offline.findViewById(R.id.task_list)).getAdapter().getCount());
+	}
+
+	@Test
+	public void aOneDayPlanAcrossAClockChangeShowsItsTimeRing() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try {
+			AppDriver.loginAs("zhangwei", "e1");
+			Project project = new Project();
+			project.setId("p1");
+			project.setStatus(2);
+			project.setCreatedDate("2025-03-30");
+			project.setPlanDate("2025-03-31");
+			project.setLongCreatedDate(GECUtil.getTimeStampFromString(project.getCreatedDate(), "yyyy-MM-dd"));
+			project.setLongPlanDate(GECUtil.getTimeStampFromString(project.getPlanDate(), "yyyy-MM-dd"));
+			Activity detail = Robolectric.buildActivity(ProjectDetailActivity.class, new Intent().putExtra("project", project)).setup().get();
+			AppDriver.until(() -> detail.findViewById(R.id.scroll_content).getVisibility() == View.VISIBLE);
+			detail.findViewById(R.id.textview_pie).performClick();
+			AppDriver.idle(300);
+			Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+			detail.findViewById(R.id.ring_time_progress).draw(canvas);
+			assertEquals("100%", shadowOf(canvas).getDrawnTextEvent(0).text);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

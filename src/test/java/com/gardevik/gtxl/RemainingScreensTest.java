@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -36,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Screens nothing in this version opens, started as their own code starts them (U14, U15, U16, U17). */
@@ -102,20 +104,35 @@ public class RemainingScreensTest {
 	}
 
 	@Test
-	public void executorPickReturnsTheChosenProjectMember() {
+	public void executorPickReturnsTheChosenProjectMember() throws Exception {
 		AppDriver.loginAs("zhangwei", "e1");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), PickDataActivity.class)
 				.putExtra("pickType", PickDataActivity.TYPE_PICK_EXECUTRO).putExtra("projectId", "p1");
 		Activity picker = Robolectric.buildActivity(PickDataActivity.class, intent).setup().get();
-		for (int i = 0; i < 100 && AppDriver.server.lastReceived("getInvolvedMembers") == null; i++) {
-			AppDriver.idle(100);
-		}
-		AppDriver.idle(500);
+		loaded();
 
 		picker.findViewById(R.id.tv_pick_ok).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		InvolvedMember member = (InvolvedMember) shadowOf(picker).getResultIntent().getSerializableExtra("member");
 		assertEquals("张伟", member.getEmployeeName());
+
+		// A project nobody takes part in: OK on the empty wheel picks nothing.
+		com.alibaba.fastjson.JSONObject project = AppDriver.server.data().getJSONArray("projects").getJSONObject(3);
+		Object members = project.put("members", new com.alibaba.fastjson.JSONArray());
+		try {
+			Activity none = Robolectric.buildActivity(PickDataActivity.class, new Intent(intent).putExtra("projectId", "p4")).setup().get();
+			loaded();
+			none.findViewById(R.id.tv_pick_ok).performClick();
+			assertEquals(Activity.RESULT_CANCELED, shadowOf(none).getResultCode());
+		} finally {
+			project.put("members", members);
+		}
+	}
+
+	/** Until the picker's loading dialog closes, i.e. the server has answered. */
+	private static void loaded() throws Exception {
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		AppDriver.until(() -> !loading.isShowing());
 	}
 
 	private static void tap(ChartView chart, double degrees) {

@@ -171,6 +171,23 @@ public class TaskListTest {
 	}
 
 	@Test
+	public void aRefreshThatFindsNoTasksLeftEmptiesTheListAndTheStore() throws Exception {
+		Activity screen = taskList("lina", "e2");
+		com.alibaba.fastjson.JSONObject data = AppDriver.server.data();
+		Object tasks = data.put("tasks", new com.alibaba.fastjson.JSONArray());
+		try {
+			pull(screen.findViewById(R.id.layout_tasksList));
+			loaded();
+		} finally {
+			data.put("tasks", tasks);
+		}
+		assertEquals("无任务", ShadowToast.getTextOfLatestToast());
+		assertEquals(Collections.emptyList(), ids(screen));
+		AppDriver.until(() -> DBUtil.getMyTasks("e2").isEmpty());
+		assertEquals(0, DBUtil.getMyTasks("e2").size());
+	}
+
+	@Test
 	public void eachFilterNarrowsTheListAndAllResetsIt() throws Exception {
 		Activity screen = taskList("lina", "e2");
 		Activity picker = pick(screen, R.id.layout_director);

@@ -24,6 +24,8 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -119,12 +121,12 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void doGetData() {
-		// With no network, the spinner started in initSwipeRefreshLayout is never turned off,
-		// because no handler message is sent.
+		// With no network, only the toast is shown and the spinner is turned off here.
 		if (GECUtil.isNetworkAvailable(getApplicationContext())) {
 			doGetDataFromWeb();
 		} else {
 			Toast.makeText(this, "无网络连接", 0).show();
+			mSwipeRefreshLayout.setRefreshing(false);
 		}
 
 	}
@@ -146,11 +148,14 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 		// folder.
 		params.put("fileType", mTask.getIsSystem() == 0 ? "processFolder"
 				: "resultFolder");
-		// Values are appended as they are, without URL encoding, and HashMap gives no fixed
-		// parameter order.
+		// Values are URL-encoded as UTF-8, and HashMap gives no fixed parameter order.
 		String fullURL = GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM + "?";
 		for (String key : params.keySet()) {
-			fullURL = fullURL + key + "=" + params.get(key) + "&";
+			try {
+				fullURL = fullURL + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 		// Drops the trailing "&" left by the loop; the map is never empty, so there is always one
 		// to remove.
@@ -168,15 +173,15 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 						String string = responseInfo.result;
 						try {
 							JSONObject jsonObject = new JSONObject(string);
-							// A missing "success" key or a null "children" sends no message, so
-							// the refresh spinner keeps spinning and the list stays as it was.
+							// A missing "success" key or a null "children" sends the fail message,
+							// and the list stays as it was.
 							if (jsonObject.isNull("success")) {
-								// do nothing
+								mHandler.sendEmptyMessage(GET_DATA_FAIL);
 							} else if (jsonObject.getBoolean("success")) {
 								JSONObject jsonData = jsonObject
 										.getJSONObject("data");
 								if (jsonData.isNull("children")) {
-									// do nothing
+									mHandler.sendEmptyMessage(GET_DATA_FAIL);
 								} else {
 									JSONArray jsonChildTask = jsonData
 											.getJSONArray("children");

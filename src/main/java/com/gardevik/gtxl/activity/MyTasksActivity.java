@@ -102,7 +102,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 	private ArrayList<Task> listTasks;//从服务器解析得到的全部任务列表
 	
 	private ArrayList<Task> parentTasks;
-	private ArrayList<Task> childTasks;
+	private ArrayList<Task> childTasks = new ArrayList<Task>();
 	public static final int GET_DATA_FROM_VPM_SUCCESS = 1;
 	public static final int GET_DATA_FROM_VPM_FAIL = 2;
 	public static final int GET_DATA_FROM_DB_SUCCESS = 3;
@@ -344,15 +344,14 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				// An empty result only shows a toast. The adapter keeps its old rows and nothing
-				// is saved to the database.
+				// An empty result shows a toast as well. The adapter is given the result and it is
+				// saved either way, so an empty one clears the list and the stored rows.
 				if(parentTasks.size() == 0) {
 					Toast.makeText(MyTasksActivity.this, "无任务", Toast.LENGTH_SHORT).show();
-				}else {
-					mAdapter.SetListData(parentTasks);
-					mAdapter.notifyDataSetChanged();
-					doSaveTasksToDB();
 				}
+				mAdapter.SetListData(parentTasks);
+				mAdapter.notifyDataSetChanged();
+				doSaveTasksToDB();
 				break;
 			case GET_DATA_FROM_VPM_FAIL:
 				if(mDialog != null && mDialog.isShowing()) {
@@ -371,10 +370,9 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				parentTasks = tasks;
 				if(parentTasks.size() == 0) {
 					Toast.makeText(MyTasksActivity.this, "无任务", Toast.LENGTH_SHORT).show();
-				}else {
-					mAdapter.SetListData(parentTasks);
-					mAdapter.notifyDataSetChanged();
 				}
+				mAdapter.SetListData(parentTasks);
+				mAdapter.notifyDataSetChanged();
 				break;
 			case GET_DATA_FROM_DB_FAIL:
 				if(mDialog != null && mDialog.isShowing()) {
@@ -397,13 +395,12 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				}
 				if(parentTasks.size() == 0) {
 					Toast.makeText(MyTasksActivity.this, "无任务", Toast.LENGTH_SHORT).show();
-				}else {
-					mAdapter.SetListData(parentTasks);
-					mAdapter.notifyDataSetChanged();
-					
-					//存入数据库
-					doSaveTasksToDB();
 				}
+				mAdapter.SetListData(parentTasks);
+				mAdapter.notifyDataSetChanged();
+				
+				//存入数据库
+				doSaveTasksToDB();
 				break;
 			case REFRESH_FAIL:
 				if(mDialog != null && mDialog.isShowing()) {
@@ -516,6 +513,11 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 					}
 				} catch (IllegalStateException e) {
 					e.printStackTrace();
+					if(isRefresh) {
+						mHandler.sendEmptyMessage(REFRESH_FAIL);
+					} else {
+						mHandler.sendEmptyMessage(GET_DATA_FROM_VPM_FAIL);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 					if(isRefresh) {
@@ -534,14 +536,18 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 	 * server do not stay in the database. Parents and children are saved as separate lists.
 	 */
 	private void doSaveTasksToDB() {
+		// Copies taken on the main thread, so a later parse or removal does not change the lists
+		// while they are saved.
+		final ArrayList<Task> parents = new ArrayList<Task>(parentTasks);
+		final ArrayList<Task> children = new ArrayList<Task>(childTasks);
 		new Thread() {
 			public void run() {
 				//存入数据库之前先将这个员工这之前保存在数据库中的旧的任务数据清空
 				try {
 					DBUtil.clearTasksWithEmployeeId(GECUtil.getEmployeeId(getApplicationContext()));
 					//再插入到新数据
-					DBUtil.saveOrUpdateTasks(parentTasks);
-					DBUtil.saveOrUpdateTasks(childTasks);
+					DBUtil.saveOrUpdateTasks(parents);
+					DBUtil.saveOrUpdateTasks(children);
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -561,8 +567,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
     	} else {
     		listTasks = new ArrayList<Task>();
     	}
-    	// An empty array leaves parentTasks as it was, because getParentTasks runs only inside
-    	// this branch. listTasks is still cleared first.
+    	// An empty array leaves listTasks empty, so parentTasks becomes an empty list too.
     	if(jsonArray.length() != 0) {
 			for(int i = 0;i < jsonArray.length();i++) {
 				JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -589,6 +594,10 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 					if(!jsonObject.isNull("distributionDate")) {
 						task.setLongDistributionDate(GECUtil.getTimeStampFromString(GECUtil.getJsonStringSafe(jsonObject, "distributionDate"), "yyyy-MM-dd"));
 					}
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				try {
 					if(!jsonObject.isNull("planTime")) {
 						// The plan time is parsed and formatted back to "yyyy-MM-dd" so the stored
 						// string and the long value both carry the day only, with no time of day.
@@ -630,9 +639,9 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				listTasks.add(task);
 				
 			}
-			//将listTasks中父节点保存到parentTasks中，子节点到childTasks中
-			parentTasks = getParentTasks(listTasks);
 		}
+		//将listTasks中父节点保存到parentTasks中，子节点到childTasks中
+		parentTasks = getParentTasks(listTasks);
 		
 	}
     /**

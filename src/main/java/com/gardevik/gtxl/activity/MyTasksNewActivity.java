@@ -64,10 +64,11 @@ public class MyTasksNewActivity extends BaseActivity implements
 	 */
 	private int currentTaskType = 1; // 当前任务类型 1、编辑中 2、待审核 3、待我审核
 	/**
-	 * Position in the currently shown list of the task opened for detail; onActivityResult relies
-	 * on that list being unchanged since the click.
+	 * Position of the task opened for detail in currentTasks, the list the adapter showed at the
+	 * click; onActivityResult relies on that list being unchanged since the click.
 	 */
 	private int currentTaskIndex;
+	private ArrayList<Task> currentTasks;
 
 	private ArrayList<Task> mTasksCheck; // 待我审核
 	private ArrayList<Task> mTasksCollect; // 待审核
@@ -215,6 +216,7 @@ public class MyTasksNewActivity extends BaseActivity implements
 				// Index is saved before starting the detail screen so the result can be matched
 				// back to this row.
 				setCurrentTaskIndex(position);
+				currentTasks = mAdapter.getData();
 				startActivityForResult(intent, 201);
 			}
 		});
@@ -351,7 +353,10 @@ public class MyTasksNewActivity extends BaseActivity implements
 									.getJsonStringSafe(tempJsonObject,
 											"distributionDate"), "yyyy-MM-dd"));
 				}
-
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
+			try {
 				if (!tempJsonObject.isNull("planTime")) {
 					tempTask.setPlanDate(GECUtil
 							.getStringFromTimeStamp(
@@ -517,17 +522,8 @@ public class MyTasksNewActivity extends BaseActivity implements
 		// 201 matches the request code used when opening a task from the list.
 		if (resultCode == RESULT_OK && requestCode == 201) {
 
-			ArrayList<Task> currentTasks;
-			if (currentTaskType == 3) {
-				currentTasks = mTasksCheck;
-			} else if (currentTaskType == 1) {
-				currentTasks = mTasksEdiT;
-			} else {
-				currentTasks = mTasksCollect;
-			}
-
-			// Picks the task by the saved index in the current list; the same mapping of type to
-			// list as setListView.
+			// Picks the task by the saved index in the list it was opened from, which is still the
+			// previous tab's list when another tab was chosen while it loaded.
 			final Task curentTask = currentTasks.get(currentTaskIndex);
 			boolean isSubmit = data.getBooleanExtra("isSubmit", false);
 
@@ -536,6 +532,9 @@ public class MyTasksNewActivity extends BaseActivity implements
 			if (isSubmit) {
 				currentTasks.remove(currentTaskIndex);
 				mAdapter.notifyDataSetChanged();
+				if (mAdapter.getCount() == 0) {
+					mTvNoTasks.setVisibility(android.view.View.VISIBLE);
+				}
 
 				new Thread() {
 					public void run() {

@@ -271,8 +271,8 @@ public class PickDataActivity extends Activity implements View.OnClickListener {
 	 */
 	private void doGetTasksDistributorFromDB() {
 
-		// No progress dialog is shown for this load, and a SQLException only logs, so on failure
-		// the wheel simply stays empty.
+		// No progress dialog is shown for this load. On a SQLException the wheel stays empty and
+		// the fail message shows a toast.
 		new Thread() {
 
 			public void run() {
@@ -299,6 +299,7 @@ public class PickDataActivity extends Activity implements View.OnClickListener {
 
 				} catch (SQLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_GET_DATE_FAIL);
 				}
 
 			};
@@ -336,6 +337,7 @@ public class PickDataActivity extends Activity implements View.OnClickListener {
 
 				} catch (SQLException e) {
 					e.printStackTrace();
+					mHandler.sendEmptyMessage(MSG_GET_DATE_FAIL);
 				}
 
 			};
@@ -451,6 +453,12 @@ public class PickDataActivity extends Activity implements View.OnClickListener {
 
 		switch (v.getId()) {
 		case R.id.tv_pick_ok:
+			// An empty wheel has nothing to pick, so OK closes it as a cancel.
+			if (items.isEmpty()) {
+				setResult(RESULT_CANCELED);
+				finish();
+				break;
+			}
 			Intent intent = new Intent();
 
 			// Company and director picks return the name from projects, not from items; the status

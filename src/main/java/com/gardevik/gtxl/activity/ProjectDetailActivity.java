@@ -151,7 +151,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 
 						// 按天计算已用时间占计划时间的百分比
 						int datePercent = (int) ((lCurrentDate - lCreateDate) * 100L
-								/ 1000 / 60 / 60 / 24) / (int) ((lPlanDate - lCreateDate) / 1000 / 60 / 60 / 24);
+								/ (lPlanDate - lCreateDate));
 						// Once today is past the plan date the percentage would exceed 100, so it
 						// is capped for the ring.
 						if (datePercent > 100)
@@ -464,7 +464,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 		textGroupTime.setText(style1);
 		SpannableStringBuilder style2 = new SpannableStringBuilder(
 				"团队成员数量：" + project.getTeamCount());
-		style2.setSpan(span1, 0, 4, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		style2.setSpan(span1, 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		textGroupNumbers.setText(style2);
 
 	}

@@ -149,9 +149,9 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 					@Override
 					public void sendSuccess(String id) {
 						deleteResultFileFromDB(resultFile);
-						// Removes by the position captured when the menu opened. If the list
-						// changes before the callback arrives, a different entry can be removed.
-						mResultFiles.remove(position);
+						// Removes the entry itself, not the position captured when the menu
+						// opened, which an earlier delete may have shifted.
+						mResultFiles.remove(resultFile);
 						mAdapter.notifyDataSetChanged();
 						GECUtil.setListViewHeightBasedOnChildren(mListviewFiles);
 						Toast.makeText(ResultFileActivity.this, "文件删除成功", 0).show();

@@ -51,6 +51,8 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -449,11 +451,15 @@ public class TaskDetailNewActivity extends BaseActivity implements
 				+ "?";
 
 		for (String key : params.keySet()) {
-			fullURL += key + "=" + params.get(key) + "&";
+			try {
+				fullURL += key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
 		}
 
 		// Drops the trailing "&" left by the loop, or the "?" when the map is empty. Values are
-		// appended without URL encoding, and HashMap iteration order decides the parameter order.
+		// URL-encoded as UTF-8, and HashMap iteration order decides the parameter order.
 		fullURL = fullURL.substring(0, fullURL.length() - 1);
 
 		httpUtils.send(HttpRequest.HttpMethod.GET, fullURL, params1,
@@ -470,9 +476,8 @@ public class TaskDetailNewActivity extends BaseActivity implements
 
 						try {
 							JSONObject jsonObject = new JSONObject(string);
-							// A response without a "success" field sends no message at all, so the
-							// refresh spinner stays on. A "data" object without "materitalFolder"
-							// behaves the same way.
+							// A response without a "success" field sends the fail message, and so
+							// does a "data" object without "materitalFolder".
 							if (!jsonObject.isNull("success")) {// 联网获取成功，保存到本地
 								if (jsonObject.getBoolean("success")) {
 									JSONObject jsonData = jsonObject
@@ -505,10 +510,14 @@ public class TaskDetailNewActivity extends BaseActivity implements
 											}
 										}.start();
 
+									} else {
+										mHandler.sendEmptyMessage(GET_DATA_FAIL);
 									}
 								} else {// 联网获取失败
 									mHandler.sendEmptyMessage(GET_DATA_FAIL);
 								}
+							} else {
+								mHandler.sendEmptyMessage(GET_DATA_FAIL);
 							}
 						} catch (Exception e) {
 							mHandler.sendEmptyMessage(GET_DATA_FAIL);

@@ -39,6 +39,10 @@ public class MyTasksListNewAdapter extends BaseAdapter {
 		this.data = tasks;
 	}
 
+	public ArrayList<Task> getData() {
+		return data;
+	}
+
 	public void setIsChildMode(boolean value) {
 		this.isChildMode = value ; 
 	}
