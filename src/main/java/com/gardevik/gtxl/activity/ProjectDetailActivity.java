@@ -149,7 +149,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 						currentDate += " 00:00:00";
 						long lCurrentDate = sdf.parse(currentDate).getTime();
 
-						// 按天计算已用时间占计划时间的百分比
+						// 计算已用时间占计划时间的百分比
 						int datePercent = (int) ((lCurrentDate - lCreateDate) * 100L
 								/ (lPlanDate - lCreateDate));
 						// Once today is past the plan date the percentage would exceed 100, so it
