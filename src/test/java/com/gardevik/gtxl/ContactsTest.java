@@ -16,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ImageView;
@@ -43,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowDialog;
@@ -224,6 +226,20 @@ public class ContactsTest {
 	}
 
 	@Test
+	public void aTurnedScreenShowsTheColleaguesAndTheSwitchStillWorks() throws Exception {
+		AppDriver.loginAs("zhangwei", "e1");
+		ActivityController<ContacterActivity> controller = Robolectric.buildActivity(ContacterActivity.class).setup();
+		controller.get().findViewById(R.id.ripple_icon_contacter).performClick();
+		AppDriver.idle(300);
+		ContacterActivity screen = controller.recreate().get();
+		awaitText(screen, "造价部");
+		assertEquals(1, ((ViewGroup) screen.findViewById(R.id.fragment_layout)).getChildCount());
+		screen.findViewById(R.id.ripple_icon_contacter).performClick();
+		AppDriver.idle(300);
+		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_layout) instanceof ProjectContacterFragment);
+	}
+
+	@Test
 	public void myCachedProjectsAreTheGroupsAndNoneSaysSo() throws Exception {
 		AppDriver.loginAs("zhangwei", "e1");
 		cacheMyProjects("e1", 5);
@@ -328,6 +344,22 @@ public class ContactsTest {
 		assertEquals(asks, requests("searchContacters"));
 		search.findViewById(R.id.ripple_cancel_search).performClick();
 		assertTrue(search.isFinishing());
+	}
+
+	@Test
+	public void aSearchReplyWithoutAJobClosesTheLoadingDialog() throws Exception {
+		AppDriver.loginAs("zhangwei", "e1");
+		JSONObject wang = AppDriver.server.data().getJSONArray("employees").getJSONObject(2);
+		Object job = wang.remove("positionNameFromInput");
+		try {
+			SearchContacterActivity search = Robolectric.buildActivity(SearchContacterActivity.class).setup().get();
+			((EditText) search.findViewById(R.id.et_search)).setText("王");
+			AppDriver.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+			assertFalse(ShadowDialog.getLatestDialog().isShowing());
+			assertEquals("搜索失败", ShadowToast.getTextOfLatestToast());
+		} finally {
+			wang.put("positionNameFromInput", job);
+		}
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The home screen a login reaches: the home page, the sliding menu (J14, J15), the update check (J10). */
@@ -35,6 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class HomeTest {
 
 	private Application app;
+	private ActivityController<FragmentMainActivity> controller;
 	private FragmentMainActivity home;
 
 	@Before
@@ -43,7 +46,8 @@ public class HomeTest {
 		app = RuntimeEnvironment.getApplication();
 		// As the authority call after the login starts it.
 		Intent intent = new Intent(app, FragmentMainActivity.class).putExtra("customerId", "c1").putExtra("viewProject", true);
-		home = Robolectric.buildActivity(FragmentMainActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(FragmentMainActivity.class, intent).setup();
+		home = controller.get();
 		AppDriver.idle(1500);
 	}
 
@@ -96,5 +100,12 @@ public class HomeTest {
 		JSONObject log = AppDriver.server.lastReceived(GECConfig.operationLog).getJSONObject("params");
 		assertEquals("login loginPassword e1 c1", log.getString("modular") + " " + log.getString("operation") + " "
 				+ log.getString("employeeId") + " " + log.getString("customerId"));
+	}
+
+	@Test
+	public void turnedHomeScreenShowsOneHomePage() {
+		home = controller.recreate().get();
+		AppDriver.idle(1500);
+		assertEquals(1, ((ViewGroup) home.findViewById(R.id.id_content)).getChildCount());
 	}
 }

@@ -145,11 +145,11 @@ public class LoginTest {
 		// J03: the umeng check at start answered no update.
 		assertFalse(prefs("updateData").getBoolean("hasUpdata", true));
 
-		// Offline: the home screen at once (its extras come from a thread MainActivity starts, so not checked).
+		// Offline: the home screen at once, for the stored company.
 		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		Robolectric.buildActivity(MainActivity.class).setup();
 		AppDriver.idle(500);
-		assertEquals(FragmentMainActivity.class, AppDriver.next(1000).getClass());
+		assertHomeFor(AppDriver.next(1000), "c1", true);
 		assertEquals(logins + 1, requests(GECConfig.loginUrl));
 	}
 

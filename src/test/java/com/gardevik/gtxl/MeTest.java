@@ -20,6 +20,7 @@ import android.net.NetworkInfo;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -47,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -176,6 +178,26 @@ public class MeTest {
 			AppDriver.idle(100);
 		}
 		assertTrue(bitmapOf(home, R.id.myheadphoto).sameAs(shown));
+	}
+
+	/** J17 on a short screen, where the grid does not fit: the tapped photo is chosen. */
+	@Test
+	@Config(qualifiers = "h200dp")
+	public void photoGridLargerThanTheScreenTakesTheTap() {
+		Activity choose = AppDriver.launch(new Intent(app, ChoosePhotoActivity.class));
+		GridView grid = (GridView) choose.findViewById(R.id.gridview_photos);
+		assertTrue(grid.getChildCount() < grid.getCount());
+		grid.performItemClick(grid.getChildAt(1), 1, 1);
+		assertEquals(2, shadowOf(choose).getResultIntent().getIntExtra("selected", 0));
+	}
+
+	/** A turned profile page shows one page. */
+	@Test
+	public void turnedProfileShowsOnePage() {
+		Activity me = Robolectric.buildActivity(CommonFragmentActivity.class,
+				new Intent(app, CommonFragmentActivity.class).putExtra("type", "myinfo")).setup().recreate().get();
+		AppDriver.idle(500);
+		assertEquals(1, ((ViewGroup) me.findViewById(R.id.fragment_contents)).getChildCount());
 	}
 
 	/** Opens the photo grid the profile started and taps the cell. */

@@ -212,6 +212,22 @@ public class MessagesTest {
 	}
 
 	@Test
+	public void aBroadcastDuringTheLoadLeavesNoLoadingDialog() throws Exception {
+		AppDriver.loginAs("zhangwei", "e1");
+		fetch();
+		// the news arrives while the screen's first load is still running
+		ActivityController<NotifyListActivity> screen = Robolectric.buildActivity(NotifyListActivity.class).create();
+		screen.get().new NotifyListNotifyReciever().onReceive(app(), new Intent(NotifyListActivity.NOITIFYBROADCAST));
+		screen.start().resume().visible();
+		final ListView list = list(screen);
+		AppDriver.until(() -> list.getChildCount() == 4);
+		AppDriver.idle(500);
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			assertFalse(dialog.isShowing());
+		}
+	}
+
+	@Test
 	public void openingASenderMarksTheirMessagesRead() throws Exception {
 		AppDriver.loginAs("zhangwei", "e1");
 		fetch();

@@ -1,6 +1,7 @@
 package com.gardevik.gtxl;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
@@ -33,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 5: the SMS login (J06 captcha, J07 SMS code, J08 login with it), LoginActivity's links (J05). */
@@ -169,6 +171,9 @@ public class SmsLoginTest {
 		assertEquals("e1", GECUtil.getEmployeeId(home));
 		assertEquals("smscode", home.getSharedPreferences("loginInfo", 0).getString("loginType", ""));
 		assertNotEquals("", GECUtil.getToken(home));
+		for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+			assertFalse(item.msg, item.msg.contains(GECUtil.getToken(home)));
+		}
 		assertNull(AppDriver.server.smsCode(PHONE));
 
 		Activity again = AppDriver.launch(next);

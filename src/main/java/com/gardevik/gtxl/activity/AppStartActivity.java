@@ -20,6 +20,8 @@ import com.gardevik.gtxl.util.GECUtil;
 public class AppStartActivity extends BackListenActivity {
 
 	private LinearLayout mLayoutStart;
+	/** Holds the delayed start of the next screen, which onDestroy cancels. */
+	private Handler mHandler = new Handler();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -102,13 +104,20 @@ public class AppStartActivity extends BackListenActivity {
 		JPushInterface.onPause(getApplicationContext());
 	}
 
+	@Override
+	protected void onDestroy() {
+		// A splash left within the delay opens no next screen.
+		mHandler.removeCallbacksAndMessages(null);
+		super.onDestroy();
+	}
+
 	/**
 	 * 显示下一个界面
 	 */
 	private void showNextActivity() {
 		// The Handler is bound to the main thread, so the runnable starts the next activity on the
 		// UI thread one second later.
-		new Handler().postDelayed(new Runnable() {
+		mHandler.postDelayed(new Runnable() {
 			// 首次启动进入引导页，否则进入 MainActivity
 			@Override
 			public void run() {

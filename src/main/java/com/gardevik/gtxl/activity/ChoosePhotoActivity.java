@@ -49,9 +49,9 @@ public class ChoosePhotoActivity extends BaseActivity implements
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				// getChildAt only returns visible rows, so this loop assumes every grid item is on
-				// screen; a recycled or off-screen child would be null.
-				for (int i = 0; i < mGridView.getCount(); i++) {
+				// getChildAt only returns visible rows, so the loop goes over those, and the tapped
+				// item is found by its offset from the first visible one.
+				for (int i = 0; i < mGridView.getChildCount(); i++) {
 					View selectedView = mGridView.getChildAt(i);
 					ImageView imageMark = (ImageView) selectedView
 							.findViewById(R.id.choosed_mark);
@@ -60,7 +60,7 @@ public class ChoosePhotoActivity extends BaseActivity implements
 				// Positions 0 to 7 are the built-in photos; any later position opens the image
 				// picker.
 				if (position < 8) {
-					View selectedView = mGridView.getChildAt(position);
+					View selectedView = mGridView.getChildAt(position - mGridView.getFirstVisiblePosition());
 					ImageView imageMark = (ImageView) selectedView
 							.findViewById(R.id.choosed_mark);
 					imageMark.setVisibility(View.VISIBLE);

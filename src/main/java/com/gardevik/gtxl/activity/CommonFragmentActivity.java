@@ -58,7 +58,7 @@ public class CommonFragmentActivity extends FragmentActivity implements
 			mTextViewTitle.setText("个人信息");
 			mPersonalInfoFragment = new PersonalInfoFragment();
 			mPersonalInfoFragment.setIsUser(true);
-			transaction.add(R.id.fragment_contents, mPersonalInfoFragment);
+			transaction.replace(R.id.fragment_contents, mPersonalInfoFragment);
 			// commitAllowingStateLoss does not throw when state was already saved, but the
 			// fragment may be lost if the activity is restored.
 			transaction.commitAllowingStateLoss();
@@ -66,13 +66,13 @@ public class CommonFragmentActivity extends FragmentActivity implements
 			mTextViewTitle.setText("VV使用反馈");
 			fragmentType = "feedback";
 			mFeedbackFragment = new FeedbackFragment();
-			transaction.add(R.id.fragment_contents, mFeedbackFragment);
+			transaction.replace(R.id.fragment_contents, mFeedbackFragment);
 			transaction.commitAllowingStateLoss();
 		} else if (type.equals("setting")) {
 			mTextViewTitle.setText("设置");
 			fragmentType = "setting";
 			mSettingsFragment = new SettingsFragment();
-			transaction.add(R.id.fragment_contents, mSettingsFragment);
+			transaction.replace(R.id.fragment_contents, mSettingsFragment);
 			transaction.commitAllowingStateLoss();
 		} else if (type.equals("contacter")) {
 			mTextViewTitle.setText("联系人信息");
@@ -84,13 +84,13 @@ public class CommonFragmentActivity extends FragmentActivity implements
 			mPersonalInfoFragment
 					.setContacter((Contacter) getIntent()
 							.getSerializableExtra("contacterInfo"));
-			transaction.add(R.id.fragment_contents, mPersonalInfoFragment);
+			transaction.replace(R.id.fragment_contents, mPersonalInfoFragment);
 			transaction.commitAllowingStateLoss();
 		} else if (type.equals("service")) {
 			mTextViewTitle.setText("服务人员信息");
 			fragmentType = "service";
 			mServiceUserFragment = new ServiceUserFragment();
-			transaction.add(R.id.fragment_contents, mServiceUserFragment);
+			transaction.replace(R.id.fragment_contents, mServiceUserFragment);
 			transaction.commitAllowingStateLoss();
 		}
 	}

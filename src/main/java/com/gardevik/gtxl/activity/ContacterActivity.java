@@ -68,10 +68,12 @@ public class ContacterActivity extends FragmentActivity implements
 		colleagueFragment = new ColleagueFragment(getApplicationContext());
 		fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
-        transaction.add(R.id.fragment_layout, colleagueFragment);      
+        // Replaces the list a recreated activity restores, before its view is built, so the
+        // container holds the colleague list that isColleagueFragment says.
+        transaction.replace(R.id.fragment_layout, colleagueFragment);      
         // Commits even if the state has already been saved, so a fragment change made then may be
         // lost on restore.
-        transaction.commitAllowingStateLoss();	
+        transaction.commitNowAllowingStateLoss();	
         
         mImageButtonContacter = (ImageButton) findViewById(R.id.icon_contacter);      
         mRippleContacter.setOnClickListener(this);         

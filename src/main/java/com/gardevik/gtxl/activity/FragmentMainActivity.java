@@ -219,7 +219,7 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 
-		transaction.add(R.id.id_content, mFragmentMain);
+		transaction.replace(R.id.id_content, mFragmentMain);
 
 		transaction.commitAllowingStateLoss();
 		
@@ -258,9 +258,9 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 		View view = LayoutInflater.from(this).inflate(R.layout.dialog_update_infor, null);
 		if(mUpdateDialog == null){
 			mUpdateDialog = new Dialog(this, R.style.NoBackgroundDialog);
-			mUpdateDialog.setContentView(view);
 			mUpdateDialog.setCancelable(true);
 		}
+		mUpdateDialog.setContentView(view);
 		initDialogViews(view);
 	}
 	
@@ -371,7 +371,7 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 					RequestParams params = new RequestParams();
 					// Sends only the text after the first occurrence of the marker.
 					params.addBodyParameter("scanResult", mScanData
-							.split(signCode)[1].trim());
+							.split(signCode, -1)[1].trim());
 					params.addBodyParameter("token", GECUtil.getToken(this)
 							.trim());
 					params.addBodyParameter("employeeId",

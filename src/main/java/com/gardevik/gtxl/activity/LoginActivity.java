@@ -180,13 +180,16 @@ public class LoginActivity extends BackListenActivity
 						//处理请求回来的用户信息
 						try
 						{
-							//保存用户名和密码到SharedPreferences "loginInfo" File
-							SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
-							SharedPreferences.Editor editor = sp.edit();
-							editor.putString("username", Base64.encodeToString(mEditTextUsername.getText().toString()));
-							editor.putString("password", Base64.encodeToString(mEditTextPassword.getText().toString()));
-							editor.putString("loginType", "password");
-							editor.commit();
+							//登录成功时保存用户名和密码到SharedPreferences "loginInfo" File
+							if (new JSONObject(responseInfo.result).getBoolean("success"))
+							{
+								SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
+								SharedPreferences.Editor editor = sp.edit();
+								editor.putString("username", Base64.encodeToString(mEditTextUsername.getText().toString()));
+								editor.putString("password", Base64.encodeToString(mEditTextPassword.getText().toString()));
+								editor.putString("loginType", "password");
+								editor.commit();
+							}
 							
 							processLoginInfo(responseInfo.result);
 						}

@@ -369,7 +369,8 @@ public class MainActivity extends BackListenActivity
 
 	private void initAccount()
 	{
-
+		// run() reads the preferences on this thread, so customerId and mViewProject are set before
+		// processLoginInfo can send GO_TO_INDEX.
 		new Thread()
 		{
 			public void run()
@@ -378,7 +379,7 @@ public class MainActivity extends BackListenActivity
 				customerId = sp.getString("customerId", "");
 				mViewProject = sp.getBoolean("isViewProject", false);
 			}
-		}.start();
+		}.run();
 
 	}
 

@@ -138,9 +138,11 @@ public class NotifyListActivity extends BaseActivity implements View.OnClickList
 	}
 
 	private void dogetNotifyFromDB() {
-		// Each call shows a fresh dialog and overwrites the field, so a broadcast during a load
-		// leaves the earlier dialog with nothing to dismiss it.
-		dialog = ProgressDialog.show(NotifyListActivity.this, "请稍后", "消息加载中。。。");
+		// A broadcast during a load keeps the dialog already shown, so the field always holds the
+		// one dialog on screen.
+		if (dialog == null || !dialog.isShowing()) {
+			dialog = ProgressDialog.show(NotifyListActivity.this, "请稍后", "消息加载中。。。");
+		}
 		new Thread() {
 
 			public void run() {

@@ -173,7 +173,7 @@ public class SMSLogin1 extends Activity {
 	/**
 	 * 发送获取短信验证码的请求，成功后进入输入短信验证码的页面
 	 */
-	private void sendGetSMSCode(String phone, String signupKey2, String picCode) {
+	private void sendGetSMSCode(final String phone, String signupKey2, String picCode) {
 		if (mHttpUtils == null) {
 			mHttpUtils = GECUtil.getHttpUtils();
 		}
@@ -202,11 +202,9 @@ public class SMSLogin1 extends Activity {
 							if (success) {// 如果成功
 								Intent intent = new Intent(SMSLogin1.this,
 										SMSLogin2.class);
-								// Re-reads the phone field rather than using the trimmed argument,
-								// so an edit made while the request is running is what gets passed
-								// on.
-								intent.putExtra("phone", mEditTextPhone.getText()
-										.toString().trim());
+								// Passes the number the code was sent to, not the field, which the
+								// user may have edited while the request was running.
+								intent.putExtra("phone", phone);
 								startActivity(intent);
 								// Finish so that Back from SMSLogin2 does not return to a captcha
 								// that has already been used.
@@ -227,6 +225,8 @@ public class SMSLogin1 extends Activity {
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(SMSLogin1.this, "未知错误，请重试",
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

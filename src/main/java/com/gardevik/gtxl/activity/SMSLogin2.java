@@ -116,18 +116,19 @@ public class SMSLogin2 extends BackListenActivity implements View.OnClickListene
 
 					@Override
 					public void onSuccess(ResponseInfo<String> response) {
-						Log.e("LoginResult", response.result);
+						Log.e("LoginResult", "SMS login reply received");
 						// The dialog is dismissed before parsing, so a malformed response still
 						// frees the UI and only shows the toast in the catch block.
 						mLoadingDialog.dismiss();
 						try {
-							SharedPreferences sp = getSharedPreferences(
-									"loginInfo", MODE_PRIVATE);
-							SharedPreferences.Editor editor = sp.edit();
-							// loginType is written before the response is checked, so it is stored
-							// even when success is false.
-							editor.putString("loginType", "smscode");
-							editor.commit();
+							// loginType is stored only when the server accepted the login.
+							if (new JSONObject(response.result).getBoolean("success")) {
+								SharedPreferences sp = getSharedPreferences(
+										"loginInfo", MODE_PRIVATE);
+								SharedPreferences.Editor editor = sp.edit();
+								editor.putString("loginType", "smscode");
+								editor.commit();
+							}
 							processLoginInfo(response.result);
 						} catch (JSONException e1) {
 							e1.printStackTrace();

@@ -62,10 +62,13 @@ public class SearchContacterActivity extends FragmentActivity {
 	private static final int SEARCH_FROM_WEB_SUCCESS = 1;
 	
 	/**
-	 * Written by the DB thread or the web parser and read in mHandler. Each search replaces the
-	 * whole list rather than adding to it.
+	 * Written by the web parser. Each search replaces the whole list rather than adding to it.
 	 */
 	private ArrayList<Contacter> mContacters;
+	/**
+	 * Number of the latest search; mHandler shows only that search's list, which its message carries.
+	 */
+	private int mSearchCount;
 	
 	/**
 	 * Created on the first web search and reused after that.
@@ -104,7 +107,7 @@ public class SearchContacterActivity extends FragmentActivity {
 				// 有网络时从网络搜索，否则从本地DB搜索
 				if(GECUtil.isNetworkAvailable(getApplicationContext())) {
 					// Runs on every keystroke, so several requests can be in flight at once.
-					// Whichever reply is handled last fills the list.
+					// Only the latest search's reply fills the list.
 					doSearchFromWeb(mEditTextWord.getText().toString().trim());
 				} else {
 					doSearchFromDB(mEditTextWord.getText().toString().trim());
@@ -133,19 +136,20 @@ public class SearchContacterActivity extends FragmentActivity {
 	}
 	
 	private void doSearchFromDB(final String text) {
+		final int search = ++mSearchCount;
 		new Thread() {
 			public void run() {
 				// Starts from an empty list, so empty text clears the results instead of keeping
 				// the last ones.
-				mContacters = new ArrayList<Contacter>();
+				ArrayList<Contacter> contacters = new ArrayList<Contacter>();
 				
 				try {
 					if(!TextUtils.isEmpty(text)) {
-						mContacters = (ArrayList<Contacter>) DBUtil.queryContacterByName(text);
+						contacters = (ArrayList<Contacter>) DBUtil.queryContacterByName(text);
 					}
 					// Only sent after a successful query. On SQLException the list on screen stays
 					// as it was.
-					mHandler.sendEmptyMessage(QUERY_FINISH);
+					mHandler.obtainMessage(QUERY_FINISH, search, 0, contacters).sendToTarget();
 				} catch (SQLException e) {
 					e.printStackTrace();
 				}
@@ -162,6 +166,7 @@ public class SearchContacterActivity extends FragmentActivity {
 		if(TextUtils.isEmpty(text)) {
 			return;
 		}
+		final int search = ++mSearchCount;
 		
 		// Shown before the request is sent. onFailure relies on this to dismiss a dialog that is
 		// not null.
@@ -201,10 +206,12 @@ public class SearchContacterActivity extends FragmentActivity {
 					String result = jsonObj1.getString("rightBackJson");
 					doParseContacter(result);
 					// Only reached if parsing finished. A JSONException skips this message, so the
-					// dialog is not dismissed here.
-					mHandler.sendEmptyMessage(SEARCH_FROM_WEB_SUCCESS);
+					// catch below dismisses the dialog.
+					mHandler.obtainMessage(SEARCH_FROM_WEB_SUCCESS, search, 0, mContacters).sendToTarget();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					mLoadingDialog.dismiss();
+					Toast.makeText(SearchContacterActivity.this, "搜索失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		});
@@ -223,7 +230,7 @@ public class SearchContacterActivity extends FragmentActivity {
 	
 	private void addFragment() {
 		mFragment = new ContacterListFragment();
-		getSupportFragmentManager().beginTransaction().add(R.id.id_content, mFragment).commit();
+		getSupportFragmentManager().beginTransaction().replace(R.id.id_content, mFragment).commit();
 	}
 	
 	private Handler mHandler = new Handler() {
@@ -232,13 +239,17 @@ public class SearchContacterActivity extends FragmentActivity {
 			switch (msg.what) {
 			case QUERY_FINISH:
 				// Local results close no dialog, because the DB path never shows one.
-				mFragment.changeDate(mContacters);
+				if (msg.arg1 == mSearchCount) {
+					mFragment.changeDate((ArrayList<Contacter>) msg.obj);
+				}
 				break;
 			case SEARCH_FROM_WEB_SUCCESS:
 				if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 					mLoadingDialog.dismiss();
 				}
-				mFragment.changeDate(mContacters);
+				if (msg.arg1 == mSearchCount) {
+					mFragment.changeDate((ArrayList<Contacter>) msg.obj);
+				}
 				break;
 			}
 		}

@@ -54,6 +54,8 @@ public class SearchProjectTaskActivity extends BaseActivity {
 
     private ArrayList<Task> mTasks;
     private ArrayList<Project> mProjects;
+    /** Number of the latest search; mHandler shows only that search's result. */
+    private int mSearchCount;
 
     private static final int SEARCH_SUCCESS = 1;
     private static final int SEARCH_FAIL = 2;
@@ -155,20 +157,22 @@ public class SearchProjectTaskActivity extends BaseActivity {
         // Every keystroke shows the same reused dialog. Each reply dismisses it, even when several
         // searches overlap.
         showLoadingDialog();
+        final int search = ++mSearchCount;
 
         new Thread() {
             @Override
             public void run() {
                 try {
+                    Object found;
                     if (mSearchType == SEARCH_PROJECT) {
-                        // Replaces the list reference. The adapter only sees the new list after
-                        // setData in mHandler.
-                        mProjects = DBUtil.searchProjects(GECUtil.getEmployeeId(getApplicationContext()), text);
+                        // The list goes to mHandler with the search's number; the fields are only
+                        // set there, on the main thread.
+                        found = DBUtil.searchProjects(GECUtil.getEmployeeId(getApplicationContext()), text);
                     } else {
-                        mTasks = DBUtil.searchTasks(GECUtil.getEmployeeId(getApplicationContext()), text);
+                        found = DBUtil.searchTasks(GECUtil.getEmployeeId(getApplicationContext()), text);
                     }
 
-                    mHandler.sendEmptyMessage(SEARCH_SUCCESS);
+                    mHandler.obtainMessage(SEARCH_SUCCESS, search, 0, found).sendToTarget();
                 } catch (SQLException e) {
                     e.printStackTrace();
                     mHandler.sendEmptyMessage(SEARCH_FAIL);
@@ -186,12 +190,18 @@ public class SearchProjectTaskActivity extends BaseActivity {
                     // The dialog is never null here, because doSearchFromDB shows it before
                     // starting the thread.
                     mLoadingDialog.dismiss();
+                    // An older search that finishes after a newer one is not shown.
+                    if (msg.arg1 != mSearchCount) {
+                        break;
+                    }
                     if (mSearchType == SEARCH_PROJECT) {
-                        // setData is needed because the thread swapped the list object, so the
+                        // setData is needed because each search gives a new list object, so the
                         // adapter's old reference is stale.
+                        mProjects = (ArrayList<Project>) msg.obj;
                         mProjectListAdapter.setData(mProjects);
                         mProjectListAdapter.notifyDataSetChanged();
                     } else {
+                        mTasks = (ArrayList<Task>) msg.obj;
                         mTasksListNewAdapter.setData(mTasks);
                         mTasksListNewAdapter.notifyDataSetChanged();
                     }
