@@ -41,10 +41,12 @@ public class CheckTaskActivity extends FragmentActivity implements View.OnClickL
 		FragmentManager fm = getSupportFragmentManager();
 		FragmentTransaction transaction = fm.beginTransaction();
 		
-		transaction.add(R.id.frame_content, fragment);
+		// Replaces the list a recreated activity restores without its task.
+		transaction.replace(R.id.frame_content, fragment);
 		
-		// Allowing state loss keeps the commit from throwing if state was already saved.
-		transaction.commitAllowingStateLoss();
+		// Allowing state loss keeps the commit from throwing if state was already saved; committed
+		// at once, so the restored list is gone before its view is built.
+		transaction.commitNowAllowingStateLoss();
 	}
 
 	@Override
