@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -128,6 +129,17 @@ public class CheckItemsTest {
 		local.delete();
 		download(check);
 		assertEquals("审核意见：通过。", new String(Files.readAllBytes(local.toPath()), StandardCharsets.UTF_8));
+	}
+
+	/** The system recreates the check screen (a rotation): the items are listed again. */
+	@Test
+	public void theItemsComeBackWhenTheScreenIsRecreated() {
+		Intent toCheck = openCheck("lina", "e2", "土建工程量审核").getIntent();
+		ActivityController<CheckTaskActivity> check = Robolectric.buildActivity(CheckTaskActivity.class, toCheck).setup();
+		AppDriver.idle(1000);
+		check.recreate();
+		AppDriver.idle(1500);
+		assertEquals(3, ((ListView) check.get().findViewById(R.id.listview_check)).getAdapter().getCount());
 	}
 
 	private static void download(Activity check) {

@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAbsListView;
 import org.robolectric.shadows.ShadowDialog;
@@ -221,6 +222,21 @@ public class ContactsTest {
 		AppDriver.idle(300);
 		assertEquals("同事", ((TextView) screen.findViewById(R.id.textview_contacter)).getText().toString());
 		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_layout) instanceof ColleagueFragment);
+	}
+
+	/** The system recreates the screen (a rotation) with either list shown. */
+	@Test
+	public void bothListsComeBackWhenTheScreenIsRecreated() throws Exception {
+		AppDriver.loginAs("zhangwei", "e1");
+		cacheMyProjects("e1", 5);
+		ActivityController<ContacterActivity> screen = Robolectric.buildActivity(ContacterActivity.class).setup();
+		awaitText(screen.get(), "造价部");
+		screen.recreate();
+		awaitText(screen.get(), "造价部");
+		screen.get().findViewById(R.id.ripple_icon_contacter).performClick();
+		awaitText(screen.get(), "老城区管网");
+		screen.recreate();
+		awaitText(screen.get(), "老城区管网");
 	}
 
 	@Test

@@ -39,6 +39,7 @@ import com.gardevik.widget.DesktopLayout;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Consumer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -321,6 +322,34 @@ public class MeTest {
 		Activity again = page("service");
 		loaded(again, R.id.personalinfo_name);
 		assertEquals(String.valueOf(flowers + 1), text(again, R.id.flower_numbers));
+	}
+
+	/** Holds the server's answers while the page opens, the step is taken and the page is closed; then lets them come. */
+	private static void leaveBeforeTheAnswer(String type, Consumer<Activity> step) throws Exception {
+		int asked = AppDriver.server.received().size();
+		synchronized (AppDriver.server) {
+			ActivityController<CommonFragmentActivity> page = Robolectric.buildActivity(CommonFragmentActivity.class,
+					new Intent(RuntimeEnvironment.getApplication(), CommonFragmentActivity.class).putExtra("type", type)).setup();
+			step.accept(page.get());
+			Thread.sleep(300);
+			page.pause().stop().destroy();
+		}
+		AppDriver.until(() -> AppDriver.server.received().size() > asked);
+		AppDriver.idle(1000);
+	}
+
+	/** Feedback, update check, head upload and the secretary's page, each left before its answer came. */
+	@Test
+	public void pagesLeftBeforeTheirAnswerTakeItQuietly() throws Exception {
+		leaveBeforeTheAnswer("feedback", page -> page.findViewById(R.id.feedback_nice).performClick());
+		leaveBeforeTheAnswer("setting", page -> page.findViewById(R.id.textview_ifisnewst).performClick());
+		leaveBeforeTheAnswer("myinfo", page -> {
+			page.findViewById(R.id.personalinfo_head).performClick();
+			shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivity(), Activity.RESULT_OK, new Intent().putExtra("selected", 3));
+		});
+		assertEquals(AppDriver.server.data().getJSONArray("employees").getJSONObject(0).getString("photoUrl"), GECUtil.getHeadPhotoId());
+		GECUtil.storeToken("expired", app);
+		leaveBeforeTheAnswer("service", page -> { });
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
@@ -221,6 +222,24 @@ public class ProjectsTest {
 		offline();
 		ProjectDetailActivity offline = detail(main, list, 2);
 		assertEquals(4, ((ListView) offline.findViewById(R.id.task_list)).getAdapter().getCount());
+	}
+
+	/** The rings shown, then the system recreates the detail (a rotation): they keep their progress. */
+	@Test
+	public void theRingsKeepTheirProgressWhenTheDetailIsRecreated() {
+		FragmentMainActivity main = home();
+		ListView list = (ListView) leaderPage(main).getView().findViewById(R.id.listview_projectlist);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 0);
+		ActivityController<ProjectDetailActivity> detail = Robolectric.buildActivity(ProjectDetailActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		AppDriver.idle(1000);
+		detail.get().findViewById(R.id.textview_pie).performClick();
+		AppDriver.idle(300);
+		detail.recreate();
+		AppDriver.idle(1000);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(300, 300, Bitmap.Config.ARGB_8888));
+		detail.get().findViewById(R.id.ring_task_progress).draw(canvas);
+		assertEquals("45%", shadowOf(canvas).getDrawnTextEvent(0).text);
 	}
 
 	@Test

@@ -67,10 +67,13 @@ public class BudgeterHomePageFragment extends BaseFragment implements View.OnCli
 
     /**
      * Runs on the main thread and applies results posted by the database thread in
-     * dogetNotifyFromDB.
+     * dogetNotifyFromDB. A result that comes after the page was left is ignored.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case GET_NOTIFY_FROM_DB_SUCCESS:
                     mAdapter.setData(simpleNotifyList);
@@ -180,6 +183,10 @@ public class BudgeterHomePageFragment extends BaseFragment implements View.OnCli
     public void onPause() {
         super.onPause();
         doUnRegisterNotificationReciever();
+        // onResume loads again with a new dialog.
+        if (dialog != null && dialog.isShowing()) {
+            dialog.dismiss();
+        }
     }
 
     /**
@@ -267,13 +274,15 @@ public class BudgeterHomePageFragment extends BaseFragment implements View.OnCli
         }
 
         dialog = ProgressDialog.show(getActivity(), "请稍后", "消息加载中。。。");
+        // Taken here, since the page may be left before the thread runs.
+        final Context context = getActivity().getApplicationContext();
         // 开线程从数据库中读取消息列表
         new Thread() {
             public void run() {
                 try {
                     // The list is written on the worker thread and read in the handler only after
                     // the message arrives.
-                    simpleNotifyList = GECUtil.dogetNotifyFromDB(getActivity());
+                    simpleNotifyList = GECUtil.dogetNotifyFromDB(context);
                     mHandler.sendEmptyMessage(GET_NOTIFY_FROM_DB_SUCCESS);
                 } catch (SQLException e) {
                     mHandler.sendEmptyMessage(GET_NOTIFY_FROM_DB_FAIL);

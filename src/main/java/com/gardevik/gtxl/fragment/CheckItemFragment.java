@@ -185,6 +185,11 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState)
 	{
+		// A fragment the system recreates gets its task back from the saved state.
+		if (savedInstanceState != null)
+		{
+			mTask = (Task) savedInstanceState.getSerializable("task");
+		}
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_check_item_list, null);
 		mListView = (ListView) view.findViewById(R.id.listview_check);
 		mTvOk = (TextView) view.findViewById(R.id.tv_check_ok);
@@ -202,15 +207,16 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 		attatchmentListAdaper.setAttatchments(attachments);
 		attatchmentListAdaper.setContext(getActivity());
 		mListView.setAdapter(mCheckItemAdapter);
-		// The loaded rows replace the contents of checkItems, the same list the adapter was given.
-		// GET_CHECK_ITEM_SUCCESS then hands it over again and refreshes.
+		// The load thread fills new lists; GET_CHECK_ITEM_SUCCESS hands the loaded one to the
+		// adapter and refreshes.
 		getCheckItems();
 		return view;
 	}
 
 	/**
-	 * Precondition: setTask must already have been called, since the thread reads mTask. Runs the
-	 * request off the main thread and ends by posting exactly one message.
+	 * Precondition: setTask must already have been called (or the task restored from the saved
+	 * state), since the thread reads mTask. Runs the request off the main thread and ends by
+	 * posting exactly one message.
 	 */
 	private void getCheckItems()
 	{
@@ -234,24 +240,12 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 							+ GECConfig.getCheckItems, params);
 					String string = HTTPUtil.getStringFromRespones(response);
 					JSONObject json = new JSONObject(string);
-					// Both lists are cleared before parsing, so a response with success but
-					// neither key ends in check-item mode with an empty list.
-					if (checkItems == null)
-					{
-						checkItems = new ArrayList<CheckItem>();
-					}
-					else
-					{
-						checkItems.clear();
-					}
-					if (attachments == null)
-					{
-						attachments = new ArrayList<Attatchment>();
-					}
-					else
-					{
-						attachments.clear();
-					}
+					// Both lists start empty before parsing, so a response with success but
+					// neither key ends in check-item mode with an empty list. They are new lists:
+					// the shown adapter's list is not changed off the main thread, and the success
+					// message hands the new one over.
+					checkItems = new ArrayList<CheckItem>();
+					attachments = new ArrayList<Attatchment>();
 					if (json.getBoolean("success"))
 					{
 						if (!json.getJSONObject("data").isNull("passItems"))
@@ -477,6 +471,12 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	public void setTask(Task task)
 	{
 		this.mTask = task;
+	}
+	@Override
+	public void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putSerializable("task", mTask);
 	}
 	@Override
 	public void onClick(View v)

@@ -254,6 +254,11 @@ public class ColleagueFragment extends BaseFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_contacterproject, container, false);
+        // A fragment the system recreates comes through the no-argument constructor, so it takes
+        // the application context here.
+        if (mContext == null) {
+            mContext = getActivity().getApplicationContext();
+        }
         mPopDialog = new ProcessContacterPopDialog(getActivity());
         exListView = (PullableExpandableListView) view.findViewById(R.id.listview_contactproject);
 
@@ -268,8 +273,8 @@ public class ColleagueFragment extends BaseFragment {
         level1Departments = new ArrayList<>();
         mAdapter.setData(level1Departments, lelel1Contacters);
         exListView.setAdapter(mAdapter);
-        // The group indicator drawable is read through the Context passed to the constructor, so
-        // the no-argument constructor leaves mContext null.
+        // The group indicator drawable is read through mContext, set above when no constructor
+        // argument gave it.
         exListView.setGroupIndicator(((mContext)).getResources().getDrawable(R.drawable.expandablelistviewselector));
         collapseGroup();
         exListView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
@@ -651,6 +656,7 @@ public class ColleagueFragment extends BaseFragment {
         JSONArray jsonArray = new JSONArray(arrayDepartment);
         int l = jsonArray.length();
         level1Departments = new ArrayList<>();
+        otherDepartments = null;
         Department departNoGroup = new Department();
         // Group click and scroll handlers detect this department by the "Department_NoGroup"
         // prefix of its id.
@@ -699,8 +705,8 @@ public class ColleagueFragment extends BaseFragment {
                 department.setArrayAsChildrenId(parseChildrenDepartment
                         (childrenJson.getString("id"), childrenJson.getString("children")));
             }
-            // otherDepartments is only created here, so a tree with no nested departments leaves
-            // it null.
+            // otherDepartments is only created here (doParseDepartment clears it), so a tree with
+            // no nested departments leaves it null.
             if (otherDepartments == null) {
                 otherDepartments = new ArrayList<>();
             }
@@ -719,11 +725,11 @@ public class ColleagueFragment extends BaseFragment {
             Contacter contacter = new Contacter();
             JSONObject contacterJson = jsonArray.getJSONObject(i);
             contacter.setId(contacterJson.getString("employeeId"));
-            // The loop ends at the first deleted entry: that contacter is removed from the
-            // database and any later entries in this page are not parsed.
+            // A deleted entry is removed from the database and skipped; the later entries in
+            // this page are still parsed.
             if (contacterJson.getBoolean("isDeleted")) {
                 deleteContacterFromDB(contacter);
-                break;
+                continue;
             }
             contacter.setCustomer(contacterJson.getString("customerId"));
             // A missing or null organization places the contacter in the ungrouped department.

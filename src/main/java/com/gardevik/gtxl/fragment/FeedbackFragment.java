@@ -125,7 +125,11 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			public void onFailure(HttpException arg0, String arg1)
 			{
 				// Runs on the UI thread; if the fragment has detached by then, getActivity() is
-				// null.
+				// null and there is no screen left to tell.
+				if (getActivity() == null)
+				{
+					return;
+				}
 				Toast.makeText(getActivity(), arg0.getMessage(), Toast.LENGTH_SHORT)
 						.show();
 			}
@@ -133,6 +137,10 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 			@Override
 			public void onSuccess(ResponseInfo<String> arg0)
 			{
+				if (getActivity() == null)
+				{
+					return;
+				}
 				String result = (String) arg0.result;
 				try
 				{

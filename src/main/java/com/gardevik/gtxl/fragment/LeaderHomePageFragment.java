@@ -1229,9 +1229,11 @@ private long startDateLong, endDateLong;//计划完成开始，结束时间（�
      * 获取超级搜索的条件
      */
     private void doGetSearchConfig() {
-        // 项目类型
-        if (!spinnerProType.getSelectedItem().equals("全部")) {
+        // 项目类型: "全部", or no choice in the spinner, clears the type filter
+        if (spinnerProType.getSelectedItem() != null && !spinnerProType.getSelectedItem().equals("全部")) {
             proType = (String) spinnerProType.getSelectedItem();
+        } else {
+            proType = "";
         }
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd",
                 Locale.CHINA);
@@ -1281,14 +1283,20 @@ private long startDateLong, endDateLong;//计划完成开始，结束时间（�
         String moneyStart = etMoneyStart.getText().toString().trim();
         String moneyEnd = etMoneyEnd.getText().toString().trim();
         // The money fields are typed in units of ten thousand and stored as plain amounts. For
-        // example, an entry of 12.5 gives 125000. An empty field leaves the earlier value in
-        // place, so fromMoney and toMoney are not reset between searches. Text that is not a
-        // number makes Double.valueOf throw NumberFormatException.
-        if (!moneyStart.equals("")) {
-            fromMoney = Double.valueOf(moneyStart) * 10000;
-        }
-        if (!moneyEnd.equals("")) {
-            toMoney = Double.valueOf(moneyEnd) * 10000;
+        // example, an entry of 12.5 gives 125000. Like the dates, each search starts from no
+        // bound, so an empty field sets none. Text that is not a number (such as a lone ".")
+        // ends the parsing there, so neither it nor a bound after it is set.
+        fromMoney = 0;
+        toMoney = Double.MAX_VALUE;
+        try {
+            if (!moneyStart.equals("")) {
+                fromMoney = Double.valueOf(moneyStart) * 10000;
+            }
+            if (!moneyEnd.equals("")) {
+                toMoney = Double.valueOf(moneyEnd) * 10000;
+            }
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
         }
         keyWord = etKeyWord.getText().toString().trim();
     }

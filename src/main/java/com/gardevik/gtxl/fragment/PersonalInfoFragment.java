@@ -240,6 +240,11 @@ public class PersonalInfoFragment extends BaseFragment{
 	private Handler mHandler = new Handler() {
 
 		public void handleMessage(Message msg) {
+			// Once the screen has been left during the upload, its dialog and views are gone and
+			// the messages are ignored.
+			if (getActivity() == null) {
+				return;
+			}
 			switch (msg.what) {
 			case UPLOAD_HEADPHOTO_SUCCESS:
 				// The freshly uploaded local file is used as the loading and failure image, so the
@@ -316,7 +321,7 @@ public class PersonalInfoFragment extends BaseFragment{
 
 					@Override
 					public void onFailure(HttpException exception, String msg) {
-						Log.e("uploadHead--error", exception.getMessage());
+						Log.e("uploadHead--error", String.valueOf(exception.getMessage()));
 						mHandler.sendEmptyMessage(UPLOAD_HEADPHOTO_FAIL);
 					}
 
@@ -329,7 +334,9 @@ public class PersonalInfoFragment extends BaseFragment{
 							// which likewise just dismisses the dialog.
 							if (json.getBoolean("success")) {
 								String headId = json.getString("rightBackJson");
-								SharedPreferences sp = getActivity().getSharedPreferences("userInfo",
+								// Through the view's context, which stays when the screen was left
+								// during the upload, so the new head is still recorded.
+								SharedPreferences sp = mImageHead.getContext().getSharedPreferences("userInfo",
 										Context.MODE_PRIVATE);
 								SharedPreferences.Editor editor = sp.edit();
 								editor.putBoolean("useDefaultPhoto",false);

@@ -218,6 +218,11 @@ public class ProjectContacterFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_contacterproject, container, false);
+		// A fragment the system recreates comes through the no-argument constructor, so it takes
+		// the application context here.
+		if (mContext == null) {
+			mContext = getActivity().getApplicationContext();
+		}
 
 		mPopDialog = new ProcessContacterPopDialog(getActivity());
 
@@ -231,7 +236,7 @@ public class ProjectContacterFragment extends BaseFragment {
 		childData = new ArrayList<ArrayList<Contacter>>();
 		mAdapter.setData(groupData, childData);
 		exListView.setAdapter(mAdapter);
-		// mContext is set only by the one-argument constructor. This line needs it to be non-null.
+		// mContext comes from the one-argument constructor, or from the activity above.
 		exListView.setGroupIndicator(mContext.getResources().getDrawable(R.drawable.expandablelistviewselector));
 		// Pulling is turned off on the list itself; the refresh gesture is handled by
 		// mPullToRefreshLayout.

@@ -12,7 +12,8 @@ import com.gardevik.views.RingView;
 
 /**
  * Shows task and time completion rings for a status code; status, taskProgress and timeProgress
- * must be set before the view is created.
+ * must be set before the view is created. They are kept in the saved state, so a fragment the
+ * system recreates shows the same rings.
  */
 public class RingFragment extends BaseFragment{
 
@@ -35,6 +36,12 @@ public class RingFragment extends BaseFragment{
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState) {
+		if(savedInstanceState != null){
+			int[] ring = savedInstanceState.getIntArray("ring");
+			status = ring[0];
+			taskProgress = ring[1];
+			timeProgress = ring[2];
+		}
 		ViewGroup view = (ViewGroup)inflater.inflate(R.layout.fragment_ring, null);
 		ringTask = (RingView)view.findViewById(R.id.ring_task_progress);
 		ringTime = (RingView)view.findViewById(R.id.ring_time_progress);
@@ -56,6 +63,12 @@ public class RingFragment extends BaseFragment{
 			ringTask.setCenterContent("任务完成");
 		}
 		return view;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putIntArray("ring", new int[] { status, taskProgress, timeProgress });
 	}
 	
 }

@@ -87,10 +87,14 @@ public class ServiceUserFragment extends BaseFragment implements View.OnClickLis
 
     /**
      * Created on the main thread, so UI updates posted from the request threads run here. Every
-     * case dismisses mDialog first, so the spinner never outlives a result.
+     * case dismisses mDialog first, so the spinner never outlives a result. A result that comes
+     * after the screen was left is ignored, since its dialog and views are gone.
      */
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case GET_SERVICE_INFO_SUCCESS:// 【获取用户信息成功】
                     if (mDialog != null && mDialog.isShowing()) {

@@ -168,6 +168,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     private Handler mHandler = new Handler() {
         public void handleMessage(Message msg) {
+            // The screen was left before the reply came: there is nothing to show it on.
+            if (getActivity() == null) {
+                return;
+            }
             switch (msg.what) {
                 case 5: // 【获取更新信息成功】有更新
                     doProcessUpdateInfo(msg);
