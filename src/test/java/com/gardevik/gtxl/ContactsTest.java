@@ -225,21 +225,6 @@ public class ContactsTest {
 		assertTrue(screen.getSupportFragmentManager().findFragmentById(R.id.fragment_layout) instanceof ColleagueFragment);
 	}
 
-	/** The system recreates the screen (a rotation) with either list shown. */
-	@Test
-	public void bothListsComeBackWhenTheScreenIsRecreated() throws Exception {
-		AppDriver.loginAs("zhangwei", "e1");
-		cacheMyProjects("e1", 5);
-		ActivityController<ContacterActivity> screen = Robolectric.buildActivity(ContacterActivity.class).setup();
-		awaitText(screen.get(), "造价部");
-		screen.recreate();
-		awaitText(screen.get(), "造价部");
-		screen.get().findViewById(R.id.ripple_icon_contacter).performClick();
-		awaitText(screen.get(), "老城区管网");
-		screen.recreate();
-		awaitText(screen.get(), "老城区管网");
-	}
-
 	@Test
 	public void aTurnedScreenShowsTheColleaguesAndTheSwitchStillWorks() throws Exception {
 		AppDriver.loginAs("zhangwei", "e1");

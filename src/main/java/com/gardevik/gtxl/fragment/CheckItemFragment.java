@@ -185,11 +185,6 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container,
 			@Nullable Bundle savedInstanceState)
 	{
-		// A fragment the system recreates gets its task back from the saved state.
-		if (savedInstanceState != null)
-		{
-			mTask = (Task) savedInstanceState.getSerializable("task");
-		}
 		ViewGroup view = (ViewGroup) inflater.inflate(R.layout.fragment_check_item_list, null);
 		mListView = (ListView) view.findViewById(R.id.listview_check);
 		mTvOk = (TextView) view.findViewById(R.id.tv_check_ok);
@@ -214,9 +209,8 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	}
 
 	/**
-	 * Precondition: setTask must already have been called (or the task restored from the saved
-	 * state), since the thread reads mTask. Runs the request off the main thread and ends by
-	 * posting exactly one message.
+	 * Precondition: setTask must already have been called, since the thread reads mTask. Runs the
+	 * request off the main thread and ends by posting exactly one message.
 	 */
 	private void getCheckItems()
 	{
@@ -471,12 +465,6 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	public void setTask(Task task)
 	{
 		this.mTask = task;
-	}
-	@Override
-	public void onSaveInstanceState(Bundle outState)
-	{
-		super.onSaveInstanceState(outState);
-		outState.putSerializable("task", mTask);
 	}
 	@Override
 	public void onClick(View v)
