@@ -17,6 +17,7 @@ import com.gardevik.gtxl.model.Task;
 import com.gardevik.gtxl.util.DBUtil;
 import com.gardevik.gtxl.util.GECConfig;
 import com.gardevik.gtxl.util.GECUtil;
+import com.gardevik.gtxl.util.HTTPUtil;
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
 import com.lidroid.xutils.http.RequestParams;
@@ -24,8 +25,6 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -149,17 +148,7 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 		params.put("fileType", mTask.getIsSystem() == 0 ? "processFolder"
 				: "resultFolder");
 		// Values are URL-encoded as UTF-8, and HashMap gives no fixed parameter order.
-		String fullURL = GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM + "?";
-		for (String key : params.keySet()) {
-			try {
-				fullURL = fullURL + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-		}
-		// Drops the trailing "&" left by the loop; the map is never empty, so there is always one
-		// to remove.
-		fullURL = fullURL.substring(0, fullURL.length() - 1);
+		String fullURL = HTTPUtil.doChangeParamsToURL(GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM, params);
 		httpUtils.send(HttpRequest.HttpMethod.GET, fullURL, authParams,
 				new RequestCallBack<String>() {
 

@@ -51,8 +51,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -447,20 +445,8 @@ public class TaskDetailNewActivity extends BaseActivity implements
 		params.put("fileType", mTask.getIsSystem() == 0 ? "processFolder"
 				: "resultFolder");
 
-		String fullURL = GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM
-				+ "?";
-
-		for (String key : params.keySet()) {
-			try {
-				fullURL += key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
-			} catch (UnsupportedEncodingException e) {
-				e.printStackTrace();
-			}
-		}
-
-		// Drops the trailing "&" left by the loop, or the "?" when the map is empty. Values are
-		// URL-encoded as UTF-8, and HashMap iteration order decides the parameter order.
-		fullURL = fullURL.substring(0, fullURL.length() - 1);
+		// Values are URL-encoded as UTF-8, and HashMap iteration order decides the parameter order.
+		String fullURL = HTTPUtil.doChangeParamsToURL(GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM, params);
 
 		httpUtils.send(HttpRequest.HttpMethod.GET, fullURL, params1,
 				new RequestCallBack<String>() {

@@ -92,19 +92,7 @@ public class HTTPUtil {
 	 */
 	public static HttpResponse doGetRequest(Context context, String url,
 			Map<String, String> params) {
-		// 参数
-		String fullURL = url + "?";
-		if (params != null) {
-			for (String key : params.keySet()) {
-				try {
-					fullURL = fullURL + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
-				} catch (UnsupportedEncodingException e) {
-					e.printStackTrace();
-				}
-			}
-		}
-		fullURL = fullURL.substring(0, fullURL.length()-1);
-		HttpGet httpGet = new HttpGet(fullURL);
+		HttpGet httpGet = new HttpGet(doChangeParamsToURL(url, params));
 		addAuthHeadersForGetMethod(context, httpGet);
 
 		HttpResponse response = null;
@@ -176,6 +164,23 @@ public class HTTPUtil {
 			}
 		}
 		return response;
+	}
+
+	/*
+	 * 将map参数加到url后面，值按UTF-8编码；没有参数时返回url本身
+	 */
+	public static String doChangeParamsToURL(String url, Map<String, String> params) {
+		String fullURL = url + "?";
+		if (params != null) {
+			for (String key : params.keySet()) {
+				try {
+					fullURL = fullURL + key + "=" + URLEncoder.encode(String.valueOf(params.get(key)), "UTF-8") + "&";
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return fullURL.substring(0, fullURL.length()-1);
 	}
 
 	/*
