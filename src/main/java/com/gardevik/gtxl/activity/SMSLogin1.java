@@ -133,7 +133,7 @@ public class SMSLogin1 extends Activity {
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
 							JSONObject json = new JSONObject(response.result);
-							boolean success = (boolean) json.getBoolean("success");
+							boolean success = json.getBoolean("success");
 							if (success) {
 								JSONObject data = new JSONObject(json
 										.getString("rightBackJson"));
@@ -198,7 +198,7 @@ public class SMSLogin1 extends Activity {
 					public void onSuccess(ResponseInfo<String> response) {
 						try {
 							JSONObject json = new JSONObject(response.result);
-							boolean success = (boolean) json.getBoolean("success");
+							boolean success = json.getBoolean("success");
 							if (success) {// 如果成功
 								Intent intent = new Intent(SMSLogin1.this,
 										SMSLogin2.class);

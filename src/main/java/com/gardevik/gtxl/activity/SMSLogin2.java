@@ -147,7 +147,7 @@ public class SMSLogin2 extends BackListenActivity implements View.OnClickListene
 	 */
 	private void processLoginInfo(String jsonText) throws JSONException {
 		JSONObject result = new JSONObject(jsonText);
-		boolean ifIsSuccess = (boolean) result.getBoolean("success");
+		boolean ifIsSuccess = result.getBoolean("success");
 		if (ifIsSuccess) {
 			ArrayList<Customer> customerList = getCustomers(result
 					.getString("rightBackJson"));// 得到企业列表
