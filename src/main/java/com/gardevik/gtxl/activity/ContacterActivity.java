@@ -157,7 +157,7 @@ public class ContacterActivity extends FragmentActivity implements
 			// ACTION_CALL dials straight away and needs the call-phone permission; without it
 			// startActivity throws.
 			Intent intent = new Intent(
-					"android.intent.action.CALL",
+					Intent.ACTION_CALL,
 					Uri.parse("tel:"
 							+ selectedContacter.getPhone()));
 			startActivity(intent);
@@ -166,7 +166,7 @@ public class ContacterActivity extends FragmentActivity implements
 		@Override
 		public void onSendMSGClick() {
 			Intent intent = new Intent(
-					"android.intent.action.SENDTO",
+					Intent.ACTION_SENDTO,
 					Uri.parse("smsto:"
 							+ selectedContacter.getPhone()));
 			startActivity(intent);
