@@ -305,7 +305,7 @@ public class LoginActivity extends BackListenActivity
 	{
 		AlertDialog.Builder builder;
 		// 判断是否为4.0及以上系统
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// 创建一个Holo Light主题的警告对话框
 			builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
