@@ -230,8 +230,7 @@ public class CheckContacterProjectActivity extends BaseActivity implements View.
 							Message msg = new Message();
 							Bundle data = new Bundle();
 							msg.setData(data);
-							String showMSG = "无项目";
-							data.putString("message", showMSG);
+							data.putString("message", "无项目");
 							msg.what = GET_DATA_FROM_WEB_FAIL;
 							mHandler.sendMessage(msg);
 						} else {

@@ -499,11 +499,10 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 						MobclickAgent.onEvent(this, GECConfig.vv_worker_Scan_TransformRight);
 					
 				} else if (mScanData.contains("loginCode:")) {
-					String code = mScanData;
 					String token = GECUtil.getToken(getApplicationContext());
 					
 					Intent intent = new Intent(this,ScanLoginActivity.class);
-					intent.putExtra("code", code);
+					intent.putExtra("code", mScanData);
 					intent.putExtra("token", token);
 					startActivity(intent);
 				} else if (mScanData.contains("http")) {
@@ -570,7 +569,6 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result = true;
 		// Back first closes the menu, then the transfer page. Otherwise it sends the app to the
 		// home screen instead of finishing the activity. Repeated key events go to the default
 		// handling.
@@ -596,7 +594,7 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_HOME);
 				startActivity(intent);
-				return result;
+				return true;
 			} catch (Exception e) {
 			}
 		}

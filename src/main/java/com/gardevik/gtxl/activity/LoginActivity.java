@@ -104,8 +104,7 @@ public class LoginActivity extends BackListenActivity
 			@Override
 			public void onClick(View view)
 			{
-				boolean editWrong = isDataWrong();
-				if (editWrong)
+				if (isDataWrong())
 					return;
 				MobclickAgent.onEvent(LoginActivity.this,GECConfig.vv_login_name_password);
 				//登陆中...
@@ -120,16 +119,15 @@ public class LoginActivity extends BackListenActivity
 	@SuppressLint("NewApi")
 	private boolean isDataWrong()
 	{
-		boolean wrong = true;
 		if (mEditTextUsername.getText().toString().trim().isEmpty())
 		{
 			showErrorHint("手机号不能为空");
-			return wrong;
+			return true;
 		}
 		else if (mEditTextPassword.getText().toString().trim().isEmpty())
 		{
 			showErrorHint("密码不能为空");
-			return wrong;
+			return true;
 		}
 
 		return false;

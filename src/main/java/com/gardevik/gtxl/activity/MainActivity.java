@@ -253,8 +253,7 @@ public class MainActivity extends BackListenActivity
 	private String getLoginType()
 	{
 		SharedPreferences sp = getSharedPreferences("loginInfo", MODE_PRIVATE);
-		String loginType = sp.getString("loginType", "smscode");
-		return loginType;
+		return sp.getString("loginType", "smscode");
 	}
 	private String[] getNameAndPSW()
 	{
@@ -339,7 +338,6 @@ public class MainActivity extends BackListenActivity
 	}
 	public static boolean inRange(String versionRange, String currentVersion)
 	{
-		boolean result = false;
 		if (!TextUtils.isEmpty(versionRange))
 		{
 			String[] arrayVersionRange = versionRange.trim().split(",");
@@ -362,7 +360,7 @@ public class MainActivity extends BackListenActivity
 					return true;
 				}
 			}
-			return result;
+			return false;
 		}
 		return false;
 	}
