@@ -47,7 +47,7 @@ public class BaseSlidingFragmentActivity extends SlidingFragmentActivity {
 	}
 
 	// 得到用户信息
-	public User getUser() {
+	public User getUser_2() {
 		return mUser;
 	}
 
