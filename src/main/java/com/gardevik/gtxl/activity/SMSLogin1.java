@@ -173,13 +173,13 @@ public class SMSLogin1 extends Activity {
 	/**
 	 * 发送获取短信验证码的请求，成功后进入输入短信验证码的页面
 	 */
-	private void sendGetSMSCode(final String phone, String signupKey2, String picCode) {
+	private void sendGetSMSCode(final String phone, String signupKey, String picCode) {
 		if (mHttpUtils == null) {
 			mHttpUtils = GECUtil.getHttpUtils();
 		}
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("mobilePhone", phone);
-		params.addBodyParameter("signupKey", signupKey2);
+		params.addBodyParameter("signupKey", signupKey);
 		params.addBodyParameter("IMGCode", picCode);
 		GECUtil.addHttpAuthHeaders(getApplicationContext(), params);
 		mHttpUtils.configTimeout(5000);
@@ -239,28 +239,28 @@ public class SMSLogin1 extends Activity {
 	 * @param msg
 	 */
 	private String getExceptionMSG(String msg) {
-		String fexceptionMSG = "未知错误，请重试";
+		String exceptionMSG = "未知错误，请重试";
 		if (TextUtils.isEmpty(msg)) {
-			return fexceptionMSG;
+			return exceptionMSG;
 		}
 
 		// 未识别的错误直接返回原消息
-		fexceptionMSG = msg;
+		exceptionMSG = msg;
 		if (msg.contains("captcha not match")) {// 验证码不正确
-			fexceptionMSG = "验证码错误";
+			exceptionMSG = "验证码错误";
 		} else if (msg.contains("request context is missing")) {// 验证码已经失效
-			fexceptionMSG = "验证码已经失效，请重试";
+			exceptionMSG = "验证码已经失效，请重试";
 		} else if (msg.contains("parameter is not valid")) {// 手机号不正确
-			fexceptionMSG = "手机号错误";
+			exceptionMSG = "手机号错误";
 		} else if (msg.contains("exceed the maxmium rate limit")) {
-			fexceptionMSG = "超过最大速率限制";
+			exceptionMSG = "超过最大速率限制";
 		} else if (msg.contains("identity is not exist")) {
-			fexceptionMSG = "手机号不存在";
+			exceptionMSG = "手机号不存在";
 		} else if (msg.contains("exceed the maxmium times one day")) {
-			fexceptionMSG = "您已超过一天中可以发送短信的最大数目";
+			exceptionMSG = "您已超过一天中可以发送短信的最大数目";
 		}
 
-		return fexceptionMSG;
+		return exceptionMSG;
 	}
 
 	/**

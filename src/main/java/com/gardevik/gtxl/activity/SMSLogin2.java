@@ -130,8 +130,8 @@ public class SMSLogin2 extends BackListenActivity implements View.OnClickListene
 								editor.commit();
 							}
 							processLoginInfo(response.result);
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 							Toast.makeText(SMSLogin2.this, "登录信息处理失败，请重试",
 									Toast.LENGTH_SHORT).show();
 						}
