@@ -252,7 +252,7 @@ public class CheckContacterProjectActivity extends BaseActivity implements View.
 						mHandler.sendMessage(msg);
 					}
 
-				} catch (ClientProtocolException e1) {
+				} catch (ClientProtocolException e) {
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					msg.setData(data);
@@ -260,7 +260,7 @@ public class CheckContacterProjectActivity extends BaseActivity implements View.
 					msg.what = GET_DATA_FROM_WEB_FAIL;
 					mHandler.sendMessage(msg);
 					return;
-				} catch (IOException e1) {
+				} catch (IOException e) {
 					Message msg = new Message();
 					Bundle data = new Bundle();
 					msg.setData(data);

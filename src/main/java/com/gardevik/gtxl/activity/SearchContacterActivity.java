@@ -189,7 +189,7 @@ public class SearchContacterActivity extends FragmentActivity {
         mHttpUtils.send(HttpRequest.HttpMethod.POST, GECConfig.host + GECConfig.searchContacters, params, new RequestCallBack<String>() {
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1) {
+			public void onFailure(HttpException error, String msg) {
 				Toast.makeText(SearchContacterActivity.this, "网络错误，请重试", Toast.LENGTH_SHORT).show();
 				mLoadingDialog.dismiss();
 			}
@@ -200,10 +200,10 @@ public class SearchContacterActivity extends FragmentActivity {
 				Log.e("LoginResult", responseInfo.result);
 				
 				try {
-					JSONObject jsonObj1 = new JSONObject(responseInfo.result);
+					JSONObject json = new JSONObject(responseInfo.result);
 					// The contact array comes as a JSON string inside the "rightBackJson" field,
 					// so it is parsed a second time.
-					String result = jsonObj1.getString("rightBackJson");
+					String result = json.getString("rightBackJson");
 					doParseContacter(result);
 					// Only reached if parsing finished. A JSONException skips this message, so the
 					// catch below dismisses the dialog.

@@ -35,7 +35,7 @@ public class SimpleNotificationActivity extends BaseActivity implements View.OnC
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		// The only clickable view is the back ripple, so any click just closes the screen.
 		finish();
 	}
