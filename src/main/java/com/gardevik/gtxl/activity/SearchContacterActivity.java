@@ -258,7 +258,7 @@ public class SearchContacterActivity extends FragmentActivity {
 	// 解析通讯录JSON
 	private void doParseContacter(String json) throws JSONException {
 		String employeeId, customerId, 
-				tempList, empName, empPosition,
+				organization, empName, empPosition,
 				empHeadUrl, empPhone;
 		
 		// Replaces mContacters with a new list. Any key missing from an entry makes getString
@@ -277,10 +277,10 @@ public class SearchContacterActivity extends FragmentActivity {
 			item.setCustomer(customerId);
 			
 			// 解析所属部门的id和名称
-			tempList = object.isNull("organization") ? "" : object.getString("organization");
-			String[] de = getDepartmentInfo(tempList);
-			item.setDepartment(de[0]);
-			item.setDepartmentName(de[1]);
+			organization = object.isNull("organization") ? "" : object.getString("organization");
+			String[] department = getDepartmentInfo(organization);
+			item.setDepartment(department[0]);
+			item.setDepartmentName(department[1]);
 			
 			empName = object.getString("realName");
 			item.setName(empName);
@@ -324,9 +324,9 @@ public class SearchContacterActivity extends FragmentActivity {
 			grName = depart.getName();
 			
 		} else {
-			JSONObject job = new JSONObject(str);
-			grId = job.getString("organizationId");
-			grName = job.getString("organizationName");
+			JSONObject organization = new JSONObject(str);
+			grId = organization.getString("organizationId");
+			grName = organization.getString("organizationName");
 		}
 		return new String[]{grId, grName};
 	}
