@@ -359,18 +359,18 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 				mMenu.changePhoto();
 			} else if(requestCode == RequestCodeScan){
 				final String signCode = "vip.vendor.example/api/empower/";
-				String mScanData = data.getStringExtra("SCAN_RESULT");
-				Log.e("scanResult",mScanData);
+				String scanData = data.getStringExtra("SCAN_RESULT");
+				Log.e("scanResult",scanData);
 				// Returns early when the scan text is empty or null.
-				if("".equals(mScanData) || mScanData == null)
+				if("".equals(scanData) || scanData == null)
 					return;
-				else if (mScanData.contains(signCode)) {
+				else if (scanData.contains(signCode)) {
 					// Shows the waiting state at once. The request callback later switches the
 					// same fragment to success or failure.
 					showTransferState(AuthorizationTransferFragment.STATE_WAIT, null);
 					RequestParams params = new RequestParams();
 					// Sends only the text after the first occurrence of the marker.
-					params.addBodyParameter("scanResult", mScanData
+					params.addBodyParameter("scanResult", scanData
 							.split(signCode, -1)[1].trim());
 					params.addBodyParameter("token", GECUtil.getToken(this)
 							.trim());
@@ -498,19 +498,19 @@ public class FragmentMainActivity extends BaseSlidingFragmentActivity implements
 					else
 						MobclickAgent.onEvent(this, GECConfig.vv_worker_Scan_TransformRight);
 					
-				} else if (mScanData.contains("loginCode:")) {
+				} else if (scanData.contains("loginCode:")) {
 					String token = GECUtil.getToken(getApplicationContext());
 					
 					Intent intent = new Intent(this,ScanLoginActivity.class);
-					intent.putExtra("code", mScanData);
+					intent.putExtra("code", scanData);
 					intent.putExtra("token", token);
 					startActivity(intent);
-				} else if (mScanData.contains("http")) {
+				} else if (scanData.contains("http")) {
 					 Intent intent = new Intent(this, WebViewActivity.class);
-					 intent.putExtra("url", mScanData);
+					 intent.putExtra("url", scanData);
 					 startActivity(intent);
 				} else {
-					Toast.makeText(getApplicationContext(), "扫描结果：" + mScanData, Toast.LENGTH_LONG).show();
+					Toast.makeText(getApplicationContext(), "扫描结果：" + scanData, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

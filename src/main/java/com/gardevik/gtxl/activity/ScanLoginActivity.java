@@ -66,23 +66,23 @@ public class ScanLoginActivity extends BackListenActivity implements
 	}
 
 	private void doScanLogin() {
-		HttpUtils mHttpUtils = GECUtil.getHttpUtils();
+		HttpUtils httpUtils = GECUtil.getHttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("code", code);
 		params.addBodyParameter("accessToken", token);
 		GECUtil.addHttpAuthHeaders(getApplicationContext(), params);
 		// getHttpUtils was already called above, so this check only matters if it returned null.
-		if (mHttpUtils == null) {
-			mHttpUtils = GECUtil.getHttpUtils();
+		if (httpUtils == null) {
+			httpUtils = GECUtil.getHttpUtils();
 		}
 		// The dialog is shown before send, so dialog is set by the time a callback posts to
 		// mHandler.
 		dialog = ProgressDialog.show(this, "请稍后", "正在登录中。。。");
-		mHttpUtils.configCurrentHttpCacheExpiry(0);
+		httpUtils.configCurrentHttpCacheExpiry(0);
 		// Timeouts here are 30 s, compared with 5 s on the SMS screens.
-		mHttpUtils.configTimeout(30 * 1000);
-		mHttpUtils.configSoTimeout(30 * 1000);
-		mHttpUtils.send(HttpRequest.HttpMethod.POST, GECConfig.host + GECConfig.codeLogin, //
+		httpUtils.configTimeout(30 * 1000);
+		httpUtils.configSoTimeout(30 * 1000);
+		httpUtils.send(HttpRequest.HttpMethod.POST, GECConfig.host + GECConfig.codeLogin, //
 				params, new RequestCallBack<String>() {
 					@Override
 					public void onFailure(HttpException error, String msg) {
