@@ -35,13 +35,12 @@ import org.json.JSONObject;
 
 /**
  * 使用手机验证码登录
+ * 
+ * Second step of the SMS login: takes the phone number from the "phone" extra set by SMSLogin1,
+ * sends the SMS code, and stores the returned tokens and user data.
  */
 public class SMSLogin2 extends BackListenActivity implements View.OnClickListener {
 
-	/**
-	 * Second step of the SMS login: takes the phone number from the "phone" extra set by
-	 * SMSLogin1, sends the SMS code, and stores the returned tokens and user data.
-	 */
 	TextView mTextViewSMSCode;
 	Button mButtonLogin;
 	HttpUtils mHttpUtils;
