@@ -219,9 +219,8 @@ public class SMSLogin1 extends Activity {
 								// Maps known server messages to user-facing text; only the first
 								// match in the order below is used.
 								msg = getExceptionMSG(msg);
-								Toast toast = Toast.makeText(getApplicationContext(), msg,
-										Toast.LENGTH_SHORT);
-								toast.show();
+								Toast.makeText(getApplicationContext(), msg,
+										Toast.LENGTH_SHORT).show();
 							}
 						} catch (JSONException e) {
 							e.printStackTrace();
