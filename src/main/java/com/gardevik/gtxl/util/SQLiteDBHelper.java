@@ -53,24 +53,24 @@ public class SQLiteDBHelper extends OrmLiteSqliteOpenHelper {
 	 * 当数据库创建的时候
 	 */
 	@Override
-	public void onCreate(SQLiteDatabase arg0, ConnectionSource arg1) {
+	public void onCreate(SQLiteDatabase database, ConnectionSource connectionSource) {
 		try {
 
-			TableUtils.createTable(arg1, Contacter.class);
-			TableUtils.createTable(arg1, Project.class);
-			TableUtils.createTable(arg1, PersonalLoadInfo.class);
-			TableUtils.createTable(arg1, Task.class);
-			TableUtils.createTable(arg1, TaskAttatchmentRelation.class);
-			TableUtils.createTable(arg1, Attatchment.class);
-			TableUtils.createTable(arg1, Department.class);
-			TableUtils.createTable(arg1,
+			TableUtils.createTable(connectionSource, Contacter.class);
+			TableUtils.createTable(connectionSource, Project.class);
+			TableUtils.createTable(connectionSource, PersonalLoadInfo.class);
+			TableUtils.createTable(connectionSource, Task.class);
+			TableUtils.createTable(connectionSource, TaskAttatchmentRelation.class);
+			TableUtils.createTable(connectionSource, Attatchment.class);
+			TableUtils.createTable(connectionSource, Department.class);
+			TableUtils.createTable(connectionSource,
 					RelationshipProjectContacter.class);
-			TableUtils.createTable(arg1, Notification.class);
-			TableUtils.createTable(arg1,
+			TableUtils.createTable(connectionSource, Notification.class);
+			TableUtils.createTable(connectionSource,
 					RelationshipUserNotification.class);
-			TableUtils.createTable(arg1, ResultFile.class);
-			TableUtils.createTable(arg1, Stage.class);
-			TableUtils.createTable(arg1, InvolvedMember.class);
+			TableUtils.createTable(connectionSource, ResultFile.class);
+			TableUtils.createTable(connectionSource, Stage.class);
+			TableUtils.createTable(connectionSource, InvolvedMember.class);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			throw new RuntimeException(e);
@@ -78,38 +78,38 @@ public class SQLiteDBHelper extends OrmLiteSqliteOpenHelper {
 	}
 
 	@Override
-	public void onUpgrade(SQLiteDatabase arg0, ConnectionSource arg1,
-			int arg2, int arg3) {
+	public void onUpgrade(SQLiteDatabase database, ConnectionSource connectionSource,
+			int oldVersion, int newVersion) {
 		// 从旧版本逐级升级，各分支依次向下执行
 		try {
-			switch (arg2) {
+			switch (oldVersion) {
 			case 1:
-				TableUtils.dropTable(arg1, Contacter.class, true);
-				TableUtils.dropTable(arg1, Project.class, true);
-				TableUtils.dropTable(arg1, Department.class, true);
-				TableUtils.dropTable(arg1, PersonalTask.class, true);
-				TableUtils.dropTable(arg1,
+				TableUtils.dropTable(connectionSource, Contacter.class, true);
+				TableUtils.dropTable(connectionSource, Project.class, true);
+				TableUtils.dropTable(connectionSource, Department.class, true);
+				TableUtils.dropTable(connectionSource, PersonalTask.class, true);
+				TableUtils.dropTable(connectionSource,
 						RelationshipProjectContacter.class, true);
-				TableUtils.dropTable(arg1, Notification.class, true);
-				onCreate(arg0, arg1);
+				TableUtils.dropTable(connectionSource, Notification.class, true);
+				onCreate(database, connectionSource);
 			case 2:
 				changeIsInnerToTrue();
 			case 3:
-				TableUtils.dropTable(arg1, Notification.class, true);
-				TableUtils.createTable(arg1, Notification.class);
-				TableUtils.createTableIfNotExists(arg1, RelationshipUserNotification.class);
+				TableUtils.dropTable(connectionSource, Notification.class, true);
+				TableUtils.createTable(connectionSource, Notification.class);
+				TableUtils.createTableIfNotExists(connectionSource, RelationshipUserNotification.class);
 			case 4:
-				TableUtils.dropTable(arg1, Project.class, true);
-				TableUtils.dropTable(arg1, PersonalTask.class, true);
-				TableUtils.createTable(arg1, Project.class);
-				TableUtils.createTableIfNotExists(arg1, Task.class);
-				TableUtils.createTableIfNotExists(arg1, PersonalLoadInfo.class);
-				TableUtils.createTableIfNotExists(arg1, Attatchment.class);
-				TableUtils.createTableIfNotExists(arg1, TaskAttatchmentRelation.class);
-				TableUtils.createTableIfNotExists(arg1, ResultFile.class);
-				TableUtils.createTableIfNotExists(arg1, Stage.class);
-				TableUtils.createTableIfNotExists(arg1, InvolvedMember.class);
-				TableUtils.clearTable(arg1, RelationshipProjectContacter.class);
+				TableUtils.dropTable(connectionSource, Project.class, true);
+				TableUtils.dropTable(connectionSource, PersonalTask.class, true);
+				TableUtils.createTable(connectionSource, Project.class);
+				TableUtils.createTableIfNotExists(connectionSource, Task.class);
+				TableUtils.createTableIfNotExists(connectionSource, PersonalLoadInfo.class);
+				TableUtils.createTableIfNotExists(connectionSource, Attatchment.class);
+				TableUtils.createTableIfNotExists(connectionSource, TaskAttatchmentRelation.class);
+				TableUtils.createTableIfNotExists(connectionSource, ResultFile.class);
+				TableUtils.createTableIfNotExists(connectionSource, Stage.class);
+				TableUtils.createTableIfNotExists(connectionSource, InvolvedMember.class);
+				TableUtils.clearTable(connectionSource, RelationshipProjectContacter.class);
 				break;
 			}
 		} catch (SQLException e) {
