@@ -185,17 +185,17 @@ public class NotifyService extends Service {
 						notifyTemp.getId(),
 						GECUtil.getEmployeeId(getApplicationContext()));
 		if (tempRelation == null) {// null保存，否则不保存
-			RelationshipUserNotification tempRelation1 = new RelationshipUserNotification();
-			tempRelation1.setId(GECUtil.createGUID());
-			tempRelation1.setEmployeeId(GECUtil
+			RelationshipUserNotification newRelation = new RelationshipUserNotification();
+			newRelation.setId(GECUtil.createGUID());
+			newRelation.setEmployeeId(GECUtil
 					.getEmployeeId(getApplicationContext()));
-			tempRelation1.setFromGlobalId(notifyTemp.getSenderGlobalId());
-			tempRelation1.setFromName(notifyTemp.getSenderName());
-			tempRelation1.setNotificationId(notifyTemp.getId());
-			tempRelation1.setRead(false);
-			tempRelation1.setSendTime(notifyTemp.getSendTime());
-			tempRelation1.setTitle(notifyTemp.getTitle());
-			DBUtil.saveOrUpdateRelationshipUserNotification(tempRelation1);
+			newRelation.setFromGlobalId(notifyTemp.getSenderGlobalId());
+			newRelation.setFromName(notifyTemp.getSenderName());
+			newRelation.setNotificationId(notifyTemp.getId());
+			newRelation.setRead(false);
+			newRelation.setSendTime(notifyTemp.getSendTime());
+			newRelation.setTitle(notifyTemp.getTitle());
+			DBUtil.saveOrUpdateRelationshipUserNotification(newRelation);
 			shouldNotify = true;
 		}
 	}
@@ -243,11 +243,11 @@ public class NotifyService extends Service {
 		// later.
 		if (!TextUtils.isEmpty(companyId) && !TextUtils.isEmpty(globalId)
 				&& GECUtil.isNetworkAvailable(getApplicationContext())) {
-			HttpUtils mHttpUtils = GECUtil.getHttpUtils();
+			HttpUtils httpUtils = GECUtil.getHttpUtils();
 			// Zero cache expiry so each poll reaches the server instead of reusing an old reply.
-			mHttpUtils.configCurrentHttpCacheExpiry(0);
-			mHttpUtils.configTimeout(10 * 1000);
-			mHttpUtils.configSoTimeout(10 * 1000);
+			httpUtils.configCurrentHttpCacheExpiry(0);
+			httpUtils.configTimeout(10 * 1000);
+			httpUtils.configSoTimeout(10 * 1000);
 			RequestParams params = new RequestParams();
 			version = GECUtil.getNotifyVersion(getApplicationContext());
 			params.addBodyParameter("companyId", companyId);
@@ -257,21 +257,21 @@ public class NotifyService extends Service {
 			params.addBodyParameter("version", version);
 			GECUtil.addHttpAuthHeaders(getApplicationContext(), params);
 			String url = GECConfig.host + GECConfig.getNotification;
-			mHttpUtils.send(HttpRequest.HttpMethod.POST, url, params,
+			httpUtils.send(HttpRequest.HttpMethod.POST, url, params,
 					new RequestCallBack<String>() {
 
 						@Override
-						public void onFailure(HttpException arg0, String arg1) {
-							Log.e("getNotification", "fail--" + arg0.getMessage());
+						public void onFailure(HttpException error, String message) {
+							Log.e("getNotification", "fail--" + error.getMessage());
 						}
 
 						@Override
-						public void onSuccess(ResponseInfo<String> arg0) {
+						public void onSuccess(ResponseInfo<String> responseInfo) {
 							Log.e("getNotification", "success");
-							Log.e("getNotification", arg0.result);
+							Log.e("getNotification", responseInfo.result);
 							JSONObject jsonRightBack;
 							try {
-								jsonRightBack = new JSONObject(arg0.result)
+								jsonRightBack = new JSONObject(responseInfo.result)
 										.getJSONObject("rightBackJson");
 								//个人转发消息
 								if (!jsonRightBack.isNull("employeeList")) {
