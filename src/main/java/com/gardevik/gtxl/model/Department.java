@@ -43,11 +43,8 @@ public class Department implements Serializable{
 		public String getChildrenId() {
 			return childrenId;
 		}
-		/**
-		 * The parameter is named parentId but sets childrenId.
-		 */
-		public void setChildrenId(String parentId) {
-			this.childrenId = parentId;
+		public void setChildrenId(String childrenId) {
+			this.childrenId = childrenId;
 		}
 		/**
 		 * Splits childrenId on commas, e.g. "a,b,c" becomes three ids.
@@ -56,8 +53,7 @@ public class Department implements Serializable{
 			if (childrenId == null) {
 				return new String[0];
 			}
-			String[] strs=childrenId.split(seperator);
-			return strs;
+			return childrenId.split(seperator);
 		}
 		private String seperator=",";
 		
