@@ -190,7 +190,7 @@ public class MainActivity extends BackListenActivity
 	{
 		JSONObject json = new JSONObject(rightBackJson);
 		String strCustomers = json.getString("customerList");
-		return GECUtil.parseJsonToProject(strCustomers);
+		return GECUtil.parseJsonToCustomers(strCustomers);
 	}
 
 	private void getUserInfo(String rightBackJson) throws JSONException

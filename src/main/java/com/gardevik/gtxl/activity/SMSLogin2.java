@@ -203,7 +203,7 @@ public class SMSLogin2 extends BackListenActivity implements View.OnClickListene
 			throws JSONException {
 		JSONObject json = new JSONObject(jsonText);
 		String customerList = json.getString("customerList");
-		return GECUtil.parseJsonToProject(customerList);
+		return GECUtil.parseJsonToCustomers(customerList);
 	}
 
 	/**
