@@ -547,24 +547,21 @@ public class DBUtil {
         DBUtil.init(context);
         // Grouping by sender returns one row per sender among this user's notifications. Which row
         // of the group is returned is left to SQLite, because no order is given.
-        List<Notification> list = mDBHelper.getNotificationDao().queryBuilder().groupBy("senderGlobalId").where()
+        return mDBHelper.getNotificationDao().queryBuilder().groupBy("senderGlobalId").where()
                 .eq("toGlobalId", GECUtil.getGlobalId(context)).query();
-        return list;
     }
 
     public static List<RelationshipUserNotification> queryAllRelationshipUserNotificationsGroup(Context context) throws SQLException {
         DBUtil.init(context);
         // One row per sender for the current employee. The row chosen within each group is not
         // ordered.
-        List<RelationshipUserNotification> list = mDBHelper.getRelationshipUserNotificationDao().queryBuilder().
+        return mDBHelper.getRelationshipUserNotificationDao().queryBuilder().
                 groupBy("fromGlobalId").where().eq("employeeId", GECUtil.getEmployeeId(context)).query();
-        return list;
     }
 
-    public static List<Contacter> test() throws SQLException {
-        List<Contacter> list = mDBHelper.getContacterDao().queryBuilder().groupBy("department").orderBy("phone", true).where()
+    public static List<Contacter> queryContactersGroupByDepartment() throws SQLException {
+        return mDBHelper.getContacterDao().queryBuilder().groupBy("department").orderBy("phone", true).where()
                 .eq("customer", GECUtil.getCustomerId()).query();
-        return list;
     }
 
     /**
@@ -1089,11 +1086,11 @@ public class DBUtil {
     	qb.where().eq("id", currentStageId).and().eq("itemId", projectId);
     	Stage currentStage = qb.queryForFirst();
     	
-    	List<Stage> nextStages;
+    	List<Stage> stages;
     	// An unknown current stage yields an empty list, never null, so callers can iterate
     	// directly.
     	if(currentStage == null){
-    		nextStages = new ArrayList<Stage>();
+    		stages = new ArrayList<Stage>();
     	}
     	else{
     		int sort = currentStage.getSort();
@@ -1106,9 +1103,9 @@ public class DBUtil {
     		else
     			qb.orderBy("sort", true).where().eq("itemId", projectId)
 			.and().lt("sort", sort);
-    		nextStages = qb.query();
+    		stages = qb.query();
     	}
-    	return nextStages;
+    	return stages;
     }
     
     public static void saveOrUpdateStages(ArrayList<Stage> stages) throws SQLException{
