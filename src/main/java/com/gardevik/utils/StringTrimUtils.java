@@ -54,8 +54,7 @@ public class StringTrimUtils {
      * @return int
      */
     private static int getSpecialCharLength(char mychar) {
-        int charLength = isLetter(mychar) ? 1 : 2;
-        return charLength;
+        return isLetter(mychar) ? 1 : 2;
     }
 
     /**
@@ -68,6 +67,6 @@ public class StringTrimUtils {
         int k = 0x80;
         // Chars below 0x80 divide to 0 and count as 1 unit; every other char, including each half
         // of a surrogate pair, counts as 2.
-        return mychar / k == 0 ? true : false;
+        return mychar / k == 0;
     }
 }

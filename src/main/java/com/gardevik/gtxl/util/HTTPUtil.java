@@ -375,7 +375,7 @@ public class HTTPUtil {
 	 * 判断http请求是否成功
 	 */
 	public static boolean isResponseSuccess(HttpResponse response) {
-		return response.getStatusLine().getStatusCode() ==200? true:false;
+		return response.getStatusLine().getStatusCode() ==200;
 	}
 	
 	public static synchronized void clearHttp() {

@@ -29,7 +29,7 @@ public class PullableListViewEx extends SwipeListView implements Pullable
 	public boolean canPullDown()
 	{
 		// When disabled, this flag overrides every position check below.
-		if (mIsCanPullDown==false) {
+		if (!mIsCanPullDown) {
 			return mIsCanPullDown;
 		}
 		if (getCount() == 0)
@@ -47,7 +47,7 @@ public class PullableListViewEx extends SwipeListView implements Pullable
     @Override
     public boolean canPullUp() {
     	// Defaults to false, so pull-up stays off until setIscanPullUp(true) is called.
-    	if (mIscanPullUp==false) {
+    	if (!mIscanPullUp) {
 			return mIscanPullUp;
 		}
     	if (getCount() == 0)
