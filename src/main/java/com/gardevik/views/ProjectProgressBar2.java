@@ -13,11 +13,11 @@ import android.view.View;
  */
 public class ProjectProgressBar2 extends View {
 
-	private int colorGreen = -13971355;
-	private int colorBlue = -16368684;
-	private int colorRed = -1037246;
-	private int colorGrey = -3355444;
-	private int colorLightWhite = -838860801;
+	private int colorGreen = 0xFF2AD065;
+	private int colorBlue = 0xFF063BD4;
+	private int colorRed = 0xFFF02C42;
+	private int colorGrey = 0xFFCCCCCC;
+	private int colorLightWhite = 0xCDFFFFFF;
 	private int height = 10;
 	private float floatGreen = 0;
 	private float floatBlue = 0;

@@ -13,9 +13,9 @@ import android.view.View;
  */
 public class ProjectProgressBar4 extends View {
 
-	private int colorGreen = -14499996;
-	private int colorGrey = -3355444;
-	private int colorLightWhite = -838860801;
+	private int colorGreen = 0xFF22BF64;
+	private int colorGrey = 0xFFCCCCCC;
+	private int colorLightWhite = 0xCDFFFFFF;
 	private int height = 10;
 	private float floatGreen = 0;
 	private int fontSize = 10;
