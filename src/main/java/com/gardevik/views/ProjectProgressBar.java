@@ -40,8 +40,8 @@ public class ProjectProgressBar extends View {
     /**
      * Ratio below 1 leaves the bar's right part empty; it takes effect on the next draw.
      */
-    public void setRatio(float ratio2) {
-        this.ratio = ratio2;
+    public void setRatio(float ratio) {
+        this.ratio = ratio;
 
     }
 

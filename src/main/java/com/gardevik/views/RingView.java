@@ -139,13 +139,13 @@ public class RingView extends View {
 						mCenterPoint.y - 5 * GECUtil.getDensity(), paint);
 		
 		// 中间文字	
-		Rect centerRect1 = new Rect();
+		Rect centerTextRect = new Rect();
 		// A null centre text is drawn as nothing.
-		String content1 = centerContent == null ? "" : centerContent;
+		String centerText = centerContent == null ? "" : centerContent;
 		paint.setTextSize(9 * 2 * GECUtil.getDensity());
 		paint.setColor(Color.parseColor("#656565"));
-		paint.getTextBounds(content1, 0, content1.length(), centerRect1);
-		canvas.drawText(content1, mCenterPoint.x - centerRect1.width() / 2,
-				mCenterPoint.y + centerRect1.height(), paint);
+		paint.getTextBounds(centerText, 0, centerText.length(), centerTextRect);
+		canvas.drawText(centerText, mCenterPoint.x - centerTextRect.width() / 2,
+				mCenterPoint.y + centerTextRect.height(), paint);
 	}
 }

@@ -32,14 +32,14 @@ public class DesktopLayout extends LinearLayout {
 		double times = GECUtil.getDensity(context);
 		// Copy the params that addView assigned, so the margins below apply to the text view only
 		// and not to the params object both children share.
-		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(mTextView.getLayoutParams());
+		LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(mTextView.getLayoutParams());
 		// Margins are in dp scaled to pixels; at density 2.0 the 25 dp left margin becomes 50 px.
-		lp.setMargins((int)(25*times), 0, 0, 0);
-		mTextView.setLayoutParams(lp);
+		textParams.setMargins((int)(25*times), 0, 0, 0);
+		mTextView.setLayoutParams(textParams);
 		
-		LinearLayout.LayoutParams lp1 = new LinearLayout.LayoutParams(mImageView.getLayoutParams());
-		lp1.setMargins((int)(5*times), (int)(10*times), 0, (int)(10*times));
-		mImageView.setLayoutParams(lp1);
+		LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(mImageView.getLayoutParams());
+		imageParams.setMargins((int)(5*times), (int)(10*times), 0, (int)(10*times));
+		mImageView.setLayoutParams(imageParams);
 		
 	}
 	
