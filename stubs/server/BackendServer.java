@@ -1,6 +1,6 @@
 // Back-end replacement for tests and tries: a small stand-in for the app's three back-end systems (the "VIP"
 // platform under /vip/, the project and task system "VPM" under /vpm/, the consulting system under /consulting/),
-// answering every request of shared/notes/api.md from the data in seed.json, kept in memory, and from what each
+// answering every request the app sends from the data in seed.json, kept in memory, and from what each
 // request carried. It runs on the JDK's HttpServer; run main to start it by itself.
 package server;
 
@@ -180,7 +180,7 @@ public class BackendServer implements HttpHandler {
 		return captchas.get(signupKey == null ? lastSignupKey : signupKey);
 	}
 
-	/** Logs the user (user name or phone) in as E01 does and gives the new access token. */
+	/** Logs the user (user name or phone) in as the login request does and gives the new access token. */
 	public synchronized String issueToken(String userName) {
 		return login(userName).getString("accessToken");
 	}
@@ -551,7 +551,7 @@ public class BackendServer implements HttpHandler {
 		}
 	}
 
-	/** E03: the failure text sits in exceptionMessage as an object with "message". */
+	/** getSMSCode: the failure text sits in exceptionMessage as an object with "message". */
 	private Object sendSMSCode(Req r) {
 		String code = captchas.get(s(r, "signupKey")), phone = s(r, "mobilePhone").trim();
 		String refusal = code == null ? "request context is missing"
@@ -568,7 +568,7 @@ public class BackendServer implements HttpHandler {
 		return null;
 	}
 
-	/** H1: the asker's employee record in the company and what it may do. */
+	/** getAuthorityList: the asker's employee record in the company and what it may do. */
 	private Object authority(Req r) {
 		if (!s(r, "globalId").equals(r.user.getString("globalId"))) {
 			throw new Fail("globalId not correct");
@@ -594,7 +594,7 @@ public class BackendServer implements HttpHandler {
 		return keep("webLogins", r, "loginCode");
 	}
 
-	/** E05: the inner envelope carries the result of the transfer named by the scanned code. */
+	/** authorizationTransfer: the inner envelope carries the result of the transfer named by the scanned code. */
 	private Object authorizationTransfer(Req r) {
 		JSONObject transfer = find("transfers", "code", s(r, "scanResult"));
 		JSONObject key = transfer == null ? null : find("keys", "keyEntityId", transfer.getString("keyEntityId"));
@@ -634,7 +634,7 @@ public class BackendServer implements HttpHandler {
 		return keep("feedbacks", r, "employeeId", "moduleId", "content", "platform");
 	}
 
-	/** E07: the photo is kept under a new head id and under the employee id; the reply is the head id as text. */
+	/** uploadHead: the photo is kept under a new head id and under the employee id; the reply is the head id as text. */
 	private Object uploadHead(Req r) {
 		JSONObject e = mine(r, "employeeId");
 		byte[] photo = r.files.get("head");
@@ -648,7 +648,7 @@ public class BackendServer implements HttpHandler {
 		return headId;
 	}
 
-	/** E08: the uploaded photo, else a plain generated picture for a known person, else 404. */
+	/** head: the uploaded photo, else a plain generated picture for a known person, else 404. */
 	private Object head(String id) {
 		if (heads.containsKey(id)) {
 			return heads.get(id);
@@ -715,7 +715,7 @@ public class BackendServer implements HttpHandler {
 				.fluentPut("timeInterval", interval);
 	}
 
-	/** E11: one flower per user and secretary within the secretary's interval (a week). */
+	/** sendFlower: one flower per user and secretary within the secretary's interval (a week). */
 	private Object sendFlower(Req r) {
 		JSONObject e = mine(r, "employeeId"), secretary = secretaryOf(r);
 		if (!secretary.getString("employeeId").equals(s(r, "serviceUserId"))) {
@@ -733,7 +733,7 @@ public class BackendServer implements HttpHandler {
 
 	// ------------------------------------------------------------------ VIP: messages
 
-	/** E12: the messages for the company and user newer than the version, in the four lists, and the new version. */
+	/** getNotification: the messages for the company and user newer than the version, in the four lists, and the new version. */
 	private Object notifications(Req r) {
 		String company = s(r, "companyId"), globalId = s(r, "globalId");
 		if (!globalId.equals(r.user.getString("globalId"))) {
@@ -762,7 +762,7 @@ public class BackendServer implements HttpHandler {
 				.fluentPut("systemList", system).fluentPut("organizationList", organization).fluentPut("date", now);
 	}
 
-	/** E13: kept as a message for its receiver, from the asker. */
+	/** sendMSG: kept as a message for its receiver, from the asker. */
 	private Object sendMessage(Req r) {
 		JSONObject m = new JSONObject().fluentPut("id", newId("m")).fluentPut("method", "message").fluentPut("created", System.currentTimeMillis())
 				.fluentPut("department", "").fluentPut("fromGlobalId", r.user.getString("globalId"));
@@ -773,7 +773,7 @@ public class BackendServer implements HttpHandler {
 		return null;
 	}
 
-	/** E14 transferApprove/{1|0}/{keyEntityId}: the company administrator agrees to or refuses the waiting transfer. */
+	/** transferApprove/{1|0}/{keyEntityId}: the company administrator agrees to or refuses the waiting transfer. */
 	private Object transferApprove(Req r) {
 		String[] parts = r.rest.split("/");
 		JSONObject key = parts.length < 2 ? null : find("keys", "keyEntityId", parts[1]);
@@ -797,7 +797,7 @@ public class BackendServer implements HttpHandler {
 		return null;
 	}
 
-	/** E15: the rating (evaluation 0-3) of a service record. */
+	/** serviceFeedBack: the rating (evaluation 0-3) of a service record. */
 	private Object rating(Req r) {
 		if (s(r, "recordId").isEmpty() || !s(r, "evaluation").matches("[0-3]")) {
 			throw new Fail("recordId or evaluation not valid");
@@ -845,7 +845,7 @@ public class BackendServer implements HttpHandler {
 				: new JSONObject().fluentPut("organizationId", d.getString("id")).fluentPut("organizationName", d.getString("name")));
 	}
 
-	/** E17: a page of the colleagues of a top department and its sub-departments (or, with customerId, of those without one); removed ones last. */
+	/** getOrgContacters: a page of the colleagues of a top department and its sub-departments (or, with customerId, of those without one); removed ones last. */
 	private Object orgContacters(Req r) {
 		String org = s(r, "organizationId"), customerId = s(r, "customerId");
 		boolean noGroup = !customerId.isEmpty() && customerId.equals(org);
@@ -897,7 +897,7 @@ public class BackendServer implements HttpHandler {
 		return f == null ? null : fileInfo(f, fileBytes.get(id)).fluentPut("createEmployeeName", nameOf(f.getString("creatorId")));
 	}
 
-	/** H6: a new file in the folder (empty fileId) or new bytes for the file named. */
+	/** uploadFile: a new file in the folder (empty fileId) or new bytes for the file named. */
 	private Object uploadFile(Req r) {
 		byte[] bytes = r.files.get("file");
 		if (bytes == null) {
@@ -938,7 +938,7 @@ public class BackendServer implements HttpHandler {
 		return rows;
 	}
 
-	/** H2: the employee's projects as the Project model names them. */
+	/** getProjects: the employee's projects as the Project model names them. */
 	private Object projectsOf(JSONObject e) {
 		JSONArray rows = new JSONArray();
 		for (JSONObject project : projectsWith(Arrays.asList(e.getString("employeeId")))) {
@@ -968,7 +968,7 @@ public class BackendServer implements HttpHandler {
 		return rows;
 	}
 
-	/** E24: the load of each member: tasks executed in the project and their mean progress. */
+	/** getProjectInfo: the load of each member: tasks executed in the project and their mean progress. */
 	private Object projectInfo(Req r) {
 		mine(r, "employeeId");
 		JSONObject project = project(r);
@@ -1021,7 +1021,7 @@ public class BackendServer implements HttpHandler {
 		return stageType.equals("edit") ? 1 : stageType.equals("collect") ? 2 : 3;
 	}
 
-	/** E19: the unfinished tasks the employee handles now, or takes part in while they are edited; by tab when taskType is sent. */
+	/** getTasks: the unfinished tasks the employee handles now, or takes part in while they are edited; by tab when taskType is sent. */
 	private Object tasks(Req r) {
 		String me = mine(r, "employeeId").getString("employeeId");
 		JSONArray rows = new JSONArray();
@@ -1048,7 +1048,7 @@ public class BackendServer implements HttpHandler {
 		return rows;
 	}
 
-	/** E20: the task's process or result folder with its files, and its child tasks. */
+	/** getTaskInfo: the task's process or result folder with its files, and its child tasks. */
 	private Object taskInfo(Req r) {
 		mine(r, "employeeId");
 		JSONObject t = task(s(r, "taskId"));
@@ -1079,7 +1079,7 @@ public class BackendServer implements HttpHandler {
 				.fluentPut("materitalList", materials)).fluentPut("children", children);
 	}
 
-	/** E21: the stages of the work item with the people who may deal with each. */
+	/** getStages: the stages of the work item with the people who may deal with each. */
 	private Object stagesOf(Req r) {
 		mine(r, "employeeId");
 		JSONObject item = find("items", "itemId", s(r, "itemId"));
@@ -1099,7 +1099,7 @@ public class BackendServer implements HttpHandler {
 	}
 
 	/**
-	 * E22 submit / E23 review by the task's handler: to the chosen stage and dealer (the executor when an edit stage has
+	 * submitTask / sendCheckTask (review) by the task's handler: to the chosen stage and dealer (the executor when an edit stage has
 	 * none); a submission or a pass without a later stage finishes the task.
 	 */
 	private Object moveTask(Req r, boolean review) {
@@ -1130,7 +1130,7 @@ public class BackendServer implements HttpHandler {
 		return null;
 	}
 
-	/** E27: the check items or the check file of the stage. */
+	/** getCheckItems: the check items or the check file of the stage. */
 	private Object checkItems(Req r) {
 		mine(r, "employeeId");
 		JSONObject stage = stages.get(s(r, "stageId"));
@@ -1147,14 +1147,14 @@ public class BackendServer implements HttpHandler {
 		return new JSONObject().fluentPut("passItems", items).fluentPut("itemFile", fileJson(stage.getString("checkFile")));
 	}
 
-	/** E28: the checked items are kept on the task. */
+	/** sendCheckItems: the checked items are kept on the task. */
 	private Object sendCheckItems(Req r) {
 		JSONObject e = mine(r, "employeeId");
 		task(s(r, "taskId")).fluentPut("checkResults", r.p.getJSONArray("passItems")).put("checkedBy", e.getString("employeeId"));
 		return null;
 	}
 
-	/** H7: a result-file record of a task added (new record id) or removed. */
+	/** updateResultFile: a result-file record of a task added (new record id) or removed. */
 	private Object updateResultFile(Req r) {
 		mine(r, "employeeId");
 		task(s(r, "taskId"));
@@ -1187,7 +1187,7 @@ public class BackendServer implements HttpHandler {
 		return new JSONObject().fluentPut("projects", rows);
 	}
 
-	/** E29: the projects of the people of a department and its sub-departments. */
+	/** getDepartmentProject: the projects of the people of a department and its sub-departments. */
 	private Object departmentProjects(Req r) {
 		JSONObject d = department(s(r, "departId"));
 		if (d == null) {
@@ -1203,7 +1203,7 @@ public class BackendServer implements HttpHandler {
 		return projectList(projectsWith(people));
 	}
 
-	/** E30: the projects of one person. */
+	/** consulting getProjects: the projects of one person. */
 	private Object contactProjects(Req r) {
 		JSONObject e = employee(s(r, "userId"));
 		if (e == null || !e.getString("globalId").equals(s(r, "globalId"))) {
@@ -1212,7 +1212,7 @@ public class BackendServer implements HttpHandler {
 		return projectList(projectsWith(Arrays.asList(e.getString("employeeId"))));
 	}
 
-	/** E31: the asker's projects with their members. */
+	/** getAllProjectContacters: the asker's projects with their members. */
 	private Object allProjectContacters(Req r) {
 		JSONObject me = mine(r, "userId");
 		JSONArray rows = new JSONArray();
