@@ -223,8 +223,7 @@ public class HTTPUtil {
 		addAuthHeaders(context, httpPost);
 
 		httpPost.setEntity(entity);
-		HttpResponse response = getClient().execute(httpPost, httpContext);
-		return response;
+		return getClient().execute(httpPost, httpContext);
 	}
 
 	private static void addAuthHeaders(Context context, HttpPost httpPost) {
@@ -273,9 +272,8 @@ public class HTTPUtil {
 		if (reader != null)
 			reader.close();
 		// 转换为json对象
-		JSONObject json = JSON.parseObject(builder.toString(),
+		return JSON.parseObject(builder.toString(),
 				Feature.AllowISO8601DateFormat);
-		return json;
 	}
 	
 	// 通过response得到code
@@ -315,8 +313,7 @@ public class HTTPUtil {
 
 		if (HTTPUtil.getNetCode(response) == 200) {
 			EntityUtils.toString(response.getEntity());
-			CookieStore localStore = HTTPUtil.cookieStore;
-			List<Cookie> cookies = localStore.getCookies();
+			List<Cookie> cookies = HTTPUtil.cookieStore.getCookies();
 			for (int i = 0; i < cookies.size(); i++) {
 				if ("JSESSIONID".equals(cookies.get(i).getName())) {
 					JSessionID = cookies.get(i).getValue();
