@@ -53,7 +53,7 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 			switch (msg.what) {
 			case GET_DATA_FAIL:
 				mSwipeRefreshLayout.setRefreshing(false);
-				Toast.makeText(ChildTasksActivity.this, "获取数据失败", 0).show();
+				Toast.makeText(ChildTasksActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				// Every handler branch clears the refresh spinner, because it stays spinning until
 				// it is turned off here, both on the first load and on pull-to-refresh.
 				break;
@@ -64,7 +64,7 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 				mAdapter.setData(mTasks);
 				mAdapter.notifyDataSetChanged();
 				if (mTasks.size() == 0) {
-					Toast.makeText(ChildTasksActivity.this, "无子任务", 0).show();
+					Toast.makeText(ChildTasksActivity.this, "无子任务", Toast.LENGTH_SHORT).show();
 				}
 				break;
 			default:
@@ -124,7 +124,7 @@ public class ChildTasksActivity extends BaseActivity implements View.OnClickList
 		if (GECUtil.isNetworkAvailable(getApplicationContext())) {
 			doGetDataFromWeb();
 		} else {
-			Toast.makeText(this, "无网络连接", 0).show();
+			Toast.makeText(this, "无网络连接", Toast.LENGTH_SHORT).show();
 			mSwipeRefreshLayout.setRefreshing(false);
 		}
 

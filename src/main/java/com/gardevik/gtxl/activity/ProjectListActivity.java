@@ -57,7 +57,7 @@ public class ProjectListActivity extends BaseActivity implements View.OnClickLis
 				// Both outcomes end the refresh spinner that was started by the pull gesture or by
 				// the initial post in initSwipeRefreshLayout.
 				mSwipeRefreshLayout.setRefreshing(false);
-				Toast.makeText(ProjectListActivity.this, "获取数据失败", 0).show();
+				Toast.makeText(ProjectListActivity.this, "获取数据失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			case GET_DATA_FROM_DB_SUCCESS:

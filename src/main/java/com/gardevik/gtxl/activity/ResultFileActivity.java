@@ -64,7 +64,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 				break;
 
 			case GET_FILES_FROM_DB_FAIL:
-				Toast.makeText(ResultFileActivity.this, "获取文件失败", 0).show();
+				Toast.makeText(ResultFileActivity.this, "获取文件失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -154,14 +154,14 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 						mResultFiles.remove(resultFile);
 						mAdapter.notifyDataSetChanged();
 						GECUtil.setListViewHeightBasedOnChildren(mListviewFiles);
-						Toast.makeText(ResultFileActivity.this, "文件删除成功", 0).show();
+						Toast.makeText(ResultFileActivity.this, "文件删除成功", Toast.LENGTH_SHORT).show();
 						GECUtil.deleteFileFromVCD(resultFile.getFileId(),
 								ResultFileActivity.this);
 					}
 
 					@Override
 					public void sendFail(String message) {
-						Toast.makeText(ResultFileActivity.this, "文件删除失败", 0).show();
+						Toast.makeText(ResultFileActivity.this, "文件删除失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -312,7 +312,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 														e.printStackTrace();
 													}
 													Toast.makeText(
-															ResultFileActivity.this, "文件更新成功", 0)
+															ResultFileActivity.this, "文件更新成功", Toast.LENGTH_SHORT)
 															.show();
 												}
 
@@ -320,7 +320,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 												public void sendFail(
 														String message) {
 													Toast.makeText(
-															ResultFileActivity.this, "文件更新失败", 0)
+															ResultFileActivity.this, "文件更新失败", Toast.LENGTH_SHORT)
 															.show();
 												}
 											});
@@ -328,7 +328,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 									// succeeds. It does not wait for the insert record to be
 									// confirmed.
 									Toast.makeText(ResultFileActivity.this,
-											"添加文件成功", 0).show();
+											"添加文件成功", Toast.LENGTH_SHORT).show();
 									mResultFiles.add(file);
 									mAdapter.notifyDataSetChanged();
 									GECUtil.setListViewHeightBasedOnChildren(mListviewFiles);
@@ -338,7 +338,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 								public void uploadFail(String message) {
 									mDialog.dismiss();
 									Toast.makeText(ResultFileActivity.this,
-											"添加文件失败", 0).show();
+											"添加文件失败", Toast.LENGTH_SHORT).show();
 								}
 
 							});
