@@ -135,10 +135,10 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 		initPopFilt();
 		initPopSort();
 		
-		// From ICE_CREAM_SANDWICH on, the dialog is built with theme argument 3. Older versions
+		// From ICE_CREAM_SANDWICH on, the dialog is built with THEME_HOLO_LIGHT. Older versions
 		// use the default constructor.
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			mDialog = new ProgressDialog(MyTasksActivity.this,3);
+			mDialog = new ProgressDialog(MyTasksActivity.this,ProgressDialog.THEME_HOLO_LIGHT);
 		} else {
 			mDialog = new ProgressDialog(MyTasksActivity.this);
 		}

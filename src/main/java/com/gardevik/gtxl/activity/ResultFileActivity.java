@@ -78,7 +78,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 		GECUtil.setStatusBar(this);
 		// The Holo theme needs API 13 or higher, and it must be set before super.onCreate to take
 		// effect.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		}
 		super.onCreate(savedInstanceState);
@@ -250,7 +250,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 	@SuppressLint("NewApi")
 	private void showIfDownloadDialog(final Intent data) {
 		AlertDialog.Builder dialog;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {

@@ -358,7 +358,7 @@ public class TaskDetailNewActivity extends BaseActivity implements
 			final String localPath) {
 
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			builder = new AlertDialog.Builder(this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {
