@@ -384,10 +384,10 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				if(mDialog != null && mDialog.isShowing()) {
 					mDialog.dismiss();
 				}
-				// refreshFinish(0) marks the pull-down as succeeded and refreshFinish(1) marks it
+				// refreshFinish(SUCCEED) marks the pull-down as succeeded and refreshFinish(FAIL) marks it
 				// as failed. It is called before parsing, so the header always closes even if
 				// parsing throws.
-				layoutRefresh.refreshFinish(0);
+				layoutRefresh.refreshFinish(PullToRefreshLayout.SUCCEED);
 				try {
 					doParseTasks(jsonArrayTasks);
 				} catch (JSONException e) {
@@ -406,7 +406,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				if(mDialog != null && mDialog.isShowing()) {
 					mDialog.dismiss();
 				}
-				layoutRefresh.refreshFinish(1);
+				layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
 				break;
 			case FILT_SUCCESS:
 				// The popup is closed on both paths, and the adapter is given the result even when
@@ -721,12 +721,12 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 			Intent intentDistributor = new Intent(MyTasksActivity.this,PickDataActivity.class);
 			// pickType 5, 6 and 7 choose which list PickDataActivity shows, in the same pairing as
 			// the request codes that follow.
-			intentDistributor.putExtra("pickType", 5);
+			intentDistributor.putExtra("pickType", PickDataActivity.TYPE_PICK_TASK_DISTRIBUTOR);
 			startActivityForResult(intentDistributor, REQUEST_CODE_DISTRIBUTOR);
 			break;
 		case R.id.layout_company://公司名称
 			Intent intentProject = new Intent(MyTasksActivity.this,PickDataActivity.class);
-			intentProject.putExtra("pickType", 6);
+			intentProject.putExtra("pickType", PickDataActivity.TYPE_PICK_TASK_PROJECT);
 			startActivityForResult(intentProject, REQUEST_CODE_PROJECT);
 			break;
 		case R.id.layout_plandate://计划时间
@@ -735,7 +735,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 			break;
 		case R.id.layout_status://任务状态
 			Intent intentTaskType = new Intent(MyTasksActivity.this,PickDataActivity.class);
-			intentTaskType.putExtra("pickType", 7);
+			intentTaskType.putExtra("pickType", PickDataActivity.TYPE_PICK_TASK_TYPE);
 			startActivityForResult(intentTaskType, REQUEST_CODE_TASKTYPE);
 			break;
 		// Cancelling the sort reloads in database order, which shows a progress dialog, and marks
@@ -871,7 +871,7 @@ public class MyTasksActivity extends Activity implements View.OnClickListener{
 				getTasksFromVPM();
 			} else {
 				Toast.makeText(MyTasksActivity.this, "网络未连接", Toast.LENGTH_SHORT).show();
-				layoutRefresh.refreshFinish(1);
+				layoutRefresh.refreshFinish(PullToRefreshLayout.FAIL);
 			}
 		}
 

@@ -576,7 +576,7 @@ public class MyTasksNewActivity extends BaseActivity implements
 		case R.id.ripple_mytask_search:
 			Intent intent = new Intent(MyTasksNewActivity.this,
 					SearchProjectTaskActivity.class);
-			intent.putExtra("searchType", 1);
+			intent.putExtra("searchType", SearchProjectTaskActivity.SEARCH_TASK);
 			startActivity(intent);
 			break;
 

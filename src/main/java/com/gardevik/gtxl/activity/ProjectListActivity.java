@@ -237,7 +237,7 @@ public class ProjectListActivity extends BaseActivity implements View.OnClickLis
 		case R.id.ripple_project_search:
 			Intent intent = new Intent(this, SearchProjectTaskActivity.class);
 			// A searchType of 2 is passed to the search screen as is.
-			intent.putExtra("searchType", 2);
+			intent.putExtra("searchType", SearchProjectTaskActivity.SEARCH_PROJECT);
 			startActivity(intent);
 			break;
 
