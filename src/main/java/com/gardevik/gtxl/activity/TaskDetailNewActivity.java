@@ -285,11 +285,11 @@ public class TaskDetailNewActivity extends BaseActivity implements
 		mListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 
-				Attatchment attatchment = (Attatchment) arg0
-						.getItemAtPosition(arg2);
+				Attatchment attatchment = (Attatchment) parent
+						.getItemAtPosition(position);
 
 				String baseString = Environment.getExternalStorageDirectory()
 						.getAbsolutePath()
@@ -429,8 +429,8 @@ public class TaskDetailNewActivity extends BaseActivity implements
 
 		HttpUtils httpUtils = GECUtil.getHttpUtils();
 
-		RequestParams params1 = new RequestParams();
-		GECUtil.addHttpAuthHeaders(getApplicationContext(), params1);
+		RequestParams authParams = new RequestParams();
+		GECUtil.addHttpAuthHeaders(getApplicationContext(), authParams);
 
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("employeeId",
@@ -448,7 +448,7 @@ public class TaskDetailNewActivity extends BaseActivity implements
 		// Values are URL-encoded as UTF-8, and HashMap iteration order decides the parameter order.
 		String fullURL = HTTPUtil.doChangeParamsToURL(GECConfig.JDKHost + GECConfig.getTaskInfoFromVPM, params);
 
-		httpUtils.send(HttpRequest.HttpMethod.GET, fullURL, params1,
+		httpUtils.send(HttpRequest.HttpMethod.GET, fullURL, authParams,
 				new RequestCallBack<String>() {
 
 					@Override
@@ -457,8 +457,8 @@ public class TaskDetailNewActivity extends BaseActivity implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
-						String string = arg0.result;
+					public void onSuccess(ResponseInfo<String> responseInfo) {
+						String string = responseInfo.result;
 
 						try {
 							JSONObject jsonObject = new JSONObject(string);
@@ -728,11 +728,11 @@ public class TaskDetailNewActivity extends BaseActivity implements
 				.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 					@Override
-					public void onItemSelected(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						// arg2 is the spinner position, and it maps one-to-one onto the stages
-						// list because the adapter was built from the same list in the same order.
-						Stage stage = stages.get(arg2);
+					public void onItemSelected(AdapterView<?> parent, View view,
+							int position, long id) {
+						// The spinner position maps one-to-one onto the stages list because the
+						// adapter was built from the same list in the same order.
+						Stage stage = stages.get(position);
 
 						dealers.clear();
 						try {
