@@ -313,7 +313,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 		// message cannot be handled until onCreate returns the main thread, and by then the dialog
 		// exists.
 		if (GECUtil.isNetworkAvailable(ProjectDetailActivity.this)) {
-			doGetDateFromWeb();
+			doGetDataFromWeb();
 			dialog = ProgressDialog.show(ProjectDetailActivity.this, "请稍后",
 					"网络数据加载中。。。");
 		} else {
@@ -472,11 +472,9 @@ public class ProjectDetailActivity extends FragmentActivity implements
 	private void doGetDataFromDB() {
 		new Thread() {
 			public void run() {
-				ArrayList<PersonalLoadInfo> list;
 				try {
-					list = (ArrayList<PersonalLoadInfo>) DBUtil
+					tasks = (ArrayList<PersonalLoadInfo>) DBUtil
 							.queryPersonalTaskByProjectId(project.getId());
-					tasks = list;
 					mHandler.sendEmptyMessage(GET_DATA_FROM_DB_SUCCESS);
 				} catch (SQLException e) {
 					e.printStackTrace();
@@ -599,7 +597,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 		}.start();
 	}
 
-	private void doGetDateFromWeb() {
+	private void doGetDataFromWeb() {
 		final Map<String, String> params = new HashMap<String, String>();
 		params.put("employeeId", GECUtil.getEmployeeId(ProjectDetailActivity.this));
 		params.put("projectId", projectId);
@@ -632,11 +630,11 @@ public class ProjectDetailActivity extends FragmentActivity implements
 						}
 					} else
 						mHandler.sendEmptyMessage(GET_DATA_FROM_WEB_FAIL);
-				} catch (ClientProtocolException e1) {
-					e1.printStackTrace();
+				} catch (ClientProtocolException e) {
+					e.printStackTrace();
 					mHandler.sendEmptyMessage(GET_DATA_FROM_WEB_FAIL);
-				} catch (IOException e1) {
-					e1.printStackTrace();
+				} catch (IOException e) {
+					e.printStackTrace();
 					mHandler.sendEmptyMessage(GET_DATA_FROM_WEB_FAIL);
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -688,7 +686,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 			MobclickAgent.onEvent(this, GECConfig.vv_leader_Click_ColumnChart);
 			mLinearLayout
 					.setBackgroundResource(R.drawable.leftselected);
-			textColumn.setTextColor(0xffffffff);
+			textColumn.setTextColor(Color.WHITE);
 			textPie.setTextColor(colorGreen);
 
 			FragmentManager fm = getSupportFragmentManager();
@@ -704,7 +702,7 @@ public class ProjectDetailActivity extends FragmentActivity implements
 					.setBackgroundResource(R.drawable.rightselected);
 
 			textColumn.setTextColor(colorGreen);
-			textPie.setTextColor(0xffffffff);
+			textPie.setTextColor(Color.WHITE);
 
 			FragmentManager fm2 = getSupportFragmentManager();
 			FragmentTransaction ft2 = fm2.beginTransaction();
