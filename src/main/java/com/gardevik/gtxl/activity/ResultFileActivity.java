@@ -281,19 +281,19 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 							2, "",
 							new UploadFileListener() {
 								@Override
-								public void uploadSuccess(String FileId) {
+								public void uploadSuccess(String fileId) {
 									// Runs after the upload, when the server has returned the new
 									// file id. The "insert" record is then sent with a null record
 									// id, and the server assigns the id in sendSuccess.
 									mDialog.dismiss();
-									file.setFileId(FileId);
+									file.setFileId(fileId);
 									GECUtil.sendUpdateResultFile(
 											getApplicationContext(),
 											GECConfig.accessType, GECUtil.getToken(getApplicationContext()),
 											GECUtil.getEmployeeId(getApplicationContext()),
 											mTask.getProjectId(),
 											GECUtil.getCustomerId(getApplicationContext()),
-											FileId,
+											fileId,
 											mTask.getResultFolderIdVCD(), null,
 											"insert",
 											mTask.getId(), mTask.getIsSystem(),
