@@ -64,7 +64,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 				break;
 
 			case GET_FILES_FROM_DB_FAIL:
-				Toast.makeText(ResultFileActivity.this, "获取文件失败", 0).show();
+				Toast.makeText(ResultFileActivity.this, "获取文件失败", Toast.LENGTH_SHORT).show();
 				break;
 
 			default:
@@ -78,7 +78,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 		GECUtil.setStatusBar(this);
 		// The Holo theme needs API 13 or higher, and it must be set before super.onCreate to take
 		// effect.
-		if (Build.VERSION.SDK_INT >= 13) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
 			setTheme(android.R.style.Theme_Holo_Light_NoActionBar);
 		}
 		super.onCreate(savedInstanceState);
@@ -154,14 +154,14 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 						mResultFiles.remove(resultFile);
 						mAdapter.notifyDataSetChanged();
 						GECUtil.setListViewHeightBasedOnChildren(mListviewFiles);
-						Toast.makeText(ResultFileActivity.this, "文件删除成功", 0).show();
+						Toast.makeText(ResultFileActivity.this, "文件删除成功", Toast.LENGTH_SHORT).show();
 						GECUtil.deleteFileFromVCD(resultFile.getFileId(),
 								ResultFileActivity.this);
 					}
 
 					@Override
 					public void sendFail(String message) {
-						Toast.makeText(ResultFileActivity.this, "文件删除失败", 0).show();
+						Toast.makeText(ResultFileActivity.this, "文件删除失败", Toast.LENGTH_SHORT).show();
 					}
 				});
 	}
@@ -250,7 +250,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 	@SuppressLint("NewApi")
 	private void showIfDownloadDialog(final Intent data) {
 		AlertDialog.Builder dialog;
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			dialog = new AlertDialog.Builder(this,
 					AlertDialog.THEME_HOLO_LIGHT);
 		} else {
@@ -281,19 +281,19 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 							2, "",
 							new UploadFileListener() {
 								@Override
-								public void uploadSuccess(String FileId) {
+								public void uploadSuccess(String fileId) {
 									// Runs after the upload, when the server has returned the new
 									// file id. The "insert" record is then sent with a null record
 									// id, and the server assigns the id in sendSuccess.
 									mDialog.dismiss();
-									file.setFileId(FileId);
+									file.setFileId(fileId);
 									GECUtil.sendUpdateResultFile(
 											getApplicationContext(),
 											GECConfig.accessType, GECUtil.getToken(getApplicationContext()),
 											GECUtil.getEmployeeId(getApplicationContext()),
 											mTask.getProjectId(),
 											GECUtil.getCustomerId(getApplicationContext()),
-											FileId,
+											fileId,
 											mTask.getResultFolderIdVCD(), null,
 											"insert",
 											mTask.getId(), mTask.getIsSystem(),
@@ -312,7 +312,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 														e.printStackTrace();
 													}
 													Toast.makeText(
-															ResultFileActivity.this, "文件更新成功", 0)
+															ResultFileActivity.this, "文件更新成功", Toast.LENGTH_SHORT)
 															.show();
 												}
 
@@ -320,7 +320,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 												public void sendFail(
 														String message) {
 													Toast.makeText(
-															ResultFileActivity.this, "文件更新失败", 0)
+															ResultFileActivity.this, "文件更新失败", Toast.LENGTH_SHORT)
 															.show();
 												}
 											});
@@ -328,7 +328,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 									// succeeds. It does not wait for the insert record to be
 									// confirmed.
 									Toast.makeText(ResultFileActivity.this,
-											"添加文件成功", 0).show();
+											"添加文件成功", Toast.LENGTH_SHORT).show();
 									mResultFiles.add(file);
 									mAdapter.notifyDataSetChanged();
 									GECUtil.setListViewHeightBasedOnChildren(mListviewFiles);
@@ -338,7 +338,7 @@ public class ResultFileActivity extends Activity implements View.OnClickListener
 								public void uploadFail(String message) {
 									mDialog.dismiss();
 									Toast.makeText(ResultFileActivity.this,
-											"添加文件失败", 0).show();
+											"添加文件失败", Toast.LENGTH_SHORT).show();
 								}
 
 							});
