@@ -163,18 +163,18 @@ public class EXColleagueAdapter extends BaseExpandableListAdapter{
 		// This replaces dataGroup with four named groups but leaves dataChild unchanged. The child
 		// lists must still line up with these four groups.
 		this.dataGroup = new ArrayList<Department>();
-		Department g1 = new Department();
-		g1.setName("部门1");
-		dataGroup.add(g1);
-		Department g2 = new Department();
-		g2.setName("部门2");
-		dataGroup.add(g2);
-		Department g3 = new Department();
-		g3.setName("部门3");
-		dataGroup.add(g3);
-		Department g4 = new Department();
-		g4.setName("部门4");
-		dataGroup.add(g4);
+		Department department1 = new Department();
+		department1.setName("部门1");
+		dataGroup.add(department1);
+		Department department2 = new Department();
+		department2.setName("部门2");
+		dataGroup.add(department2);
+		Department department3 = new Department();
+		department3.setName("部门3");
+		dataGroup.add(department3);
+		Department department4 = new Department();
+		department4.setName("部门4");
+		dataGroup.add(department4);
 	}
 	
 	class GroupViewHolder{
