@@ -427,108 +427,108 @@ public class EXContacterProjectAdapter extends BaseExpandableListAdapter {
 		groupData = new ArrayList<Project>();
 		childData = new ArrayList<ArrayList<Contacter>>();
 
-		Project gd1 = new Project();
-		gd1.setName("示例项目一期");
-		groupData.add(gd1);
+		Project project1 = new Project();
+		project1.setName("示例项目一期");
+		groupData.add(project1);
 
-		Project gd2 = new Project();
-		gd2.setName("示例项目而安家楼期");
-		groupData.add(gd2);
+		Project project2 = new Project();
+		project2.setName("示例项目而安家楼期");
+		groupData.add(project2);
 
-		Project gd3 = new Project();
-		gd3.setName("示例项目；全局工位牌期");
-		groupData.add(gd3);
+		Project project3 = new Project();
+		project3.setName("示例项目；全局工位牌期");
+		groupData.add(project3);
 
 		ArrayList<Contacter> child1 = new ArrayList<Contacter>();
-		Contacter c1 = new Contacter();
-		c1.setName("李明");
-		c1.setInner(true);
-		c1.setFlag(1);
-		c1.setJob("爱国爱发空格");
-		child1.add(c1);
+		Contacter project1Member1 = new Contacter();
+		project1Member1.setName("李明");
+		project1Member1.setInner(true);
+		project1Member1.setFlag(1);
+		project1Member1.setJob("爱国爱发空格");
+		child1.add(project1Member1);
 
-		Contacter c2 = new Contacter();
-		c2.setName("赵晨");
-		c2.setInner(true);
-		c2.setFlag(0);
-		c2.setJob("啦啦啦空格");
-		child1.add(c2);
+		Contacter project1Member2 = new Contacter();
+		project1Member2.setName("赵晨");
+		project1Member2.setInner(true);
+		project1Member2.setFlag(0);
+		project1Member2.setJob("啦啦啦空格");
+		child1.add(project1Member2);
 
-		Contacter c3 = new Contacter();
-		c3.setName("阿福");
-		c3.setInner(false);
-		c3.setFlag(1);
-		c3.setJob("爱国爱发空格");
-		child1.add(c3);
+		Contacter project1Member3 = new Contacter();
+		project1Member3.setName("阿福");
+		project1Member3.setInner(false);
+		project1Member3.setFlag(1);
+		project1Member3.setJob("爱国爱发空格");
+		child1.add(project1Member3);
 
-		Contacter c4 = new Contacter();
-		c4.setName("周远");
-		c4.setInner(false);
-		c4.setFlag(0);
-		c4.setJob("爱国爱发空格");
-		child1.add(c4);
+		Contacter project1Member4 = new Contacter();
+		project1Member4.setName("周远");
+		project1Member4.setInner(false);
+		project1Member4.setFlag(0);
+		project1Member4.setJob("爱国爱发空格");
+		child1.add(project1Member4);
 
-		Contacter c5 = new Contacter();
-		c5.setName("周小远");
-		c5.setInner(false);
-		c5.setFlag(0);
-		c5.setJob("爱国爱发空格");
-		child1.add(c5);
+		Contacter project1Member5 = new Contacter();
+		project1Member5.setName("周小远");
+		project1Member5.setInner(false);
+		project1Member5.setFlag(0);
+		project1Member5.setJob("爱国爱发空格");
+		child1.add(project1Member5);
 
 		childData.add(child1);
 
 		ArrayList<Contacter> child2 = new ArrayList<Contacter>();
-		Contacter d1 = new Contacter();
-		d1.setName("1李明");
-		d1.setInner(true);
-		d1.setFlag(1);
-		d1.setJob("爱国爱发空格");
-		child2.add(d1);
+		Contacter project2Member1 = new Contacter();
+		project2Member1.setName("1李明");
+		project2Member1.setInner(true);
+		project2Member1.setFlag(1);
+		project2Member1.setJob("爱国爱发空格");
+		child2.add(project2Member1);
 
-		Contacter d2 = new Contacter();
-		d2.setName("赵晨");
-		d2.setInner(true);
-		d2.setFlag(0);
-		d2.setJob("啦啦啦空格");
-		child2.add(d2);
+		Contacter project2Member2 = new Contacter();
+		project2Member2.setName("赵晨");
+		project2Member2.setInner(true);
+		project2Member2.setFlag(0);
+		project2Member2.setJob("啦啦啦空格");
+		child2.add(project2Member2);
 
-		Contacter d3 = new Contacter();
-		d3.setName("阿福");
-		d3.setInner(false);
-		d3.setFlag(1);
-		d3.setJob("爱国爱发空格");
-		child2.add(d3);
+		Contacter project2Member3 = new Contacter();
+		project2Member3.setName("阿福");
+		project2Member3.setInner(false);
+		project2Member3.setFlag(1);
+		project2Member3.setJob("爱国爱发空格");
+		child2.add(project2Member3);
 
-		Contacter d4 = new Contacter();
-		d4.setName("周远");
-		d4.setInner(false);
-		d4.setFlag(0);
-		d4.setJob("爱国爱发空格");
-		child2.add(d4);
+		Contacter project2Member4 = new Contacter();
+		project2Member4.setName("周远");
+		project2Member4.setInner(false);
+		project2Member4.setFlag(0);
+		project2Member4.setJob("爱国爱发空格");
+		child2.add(project2Member4);
 
-		Contacter d5 = new Contacter();
-		d5.setName("周小远");
-		d5.setInner(false);
-		d5.setFlag(0);
-		d5.setJob("爱国爱发空格");
-		child2.add(d5);
+		Contacter project2Member5 = new Contacter();
+		project2Member5.setName("周小远");
+		project2Member5.setInner(false);
+		project2Member5.setFlag(0);
+		project2Member5.setJob("爱国爱发空格");
+		child2.add(project2Member5);
 
 		childData.add(child2);
 
 		ArrayList<Contacter> child3 = new ArrayList<Contacter>();
-		Contacter e1 = new Contacter();
-		e1.setName("李明");
-		e1.setInner(true);
-		e1.setFlag(1);
-		e1.setJob("爱国爱发空格");
-		child3.add(e1);
+		Contacter project3Member1 = new Contacter();
+		project3Member1.setName("李明");
+		project3Member1.setInner(true);
+		project3Member1.setFlag(1);
+		project3Member1.setJob("爱国爱发空格");
+		child3.add(project3Member1);
 
-		Contacter e2 = new Contacter();
-		e2.setName("赵晨");
-		e2.setInner(true);
-		e2.setFlag(0);
-		e2.setJob("啦啦啦空格");
-		child3.add(e2);
+		Contacter project3Member2 = new Contacter();
+		project3Member2.setName("赵晨");
+		project3Member2.setInner(true);
+		project3Member2.setFlag(0);
+		project3Member2.setJob("啦啦啦空格");
+		child3.add(project3Member2);
 
 		childData.add(child3);
 	}
