@@ -139,8 +139,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 	}
 
 	private void doProcessViewHolder(Notification notification,
-			ViewHolder viewHolder, RelationshipUserNotification notify) {
-		if (notify.isRead()) {
+			ViewHolder viewHolder, RelationshipUserNotification relation) {
+		if (relation.isRead()) {
 			// A read row uses the dimmed icon and colours. Both branches set every styled view,
 			// because recycled rows keep the styling of the previous item.
 			viewHolder.icon_read.setImageDrawable(mContext.getResources().getDrawable(R.drawable.tzguo));
@@ -200,8 +200,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		String newContent = content;
 		try {
 			newContent = parseApproveContent(content);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// If the content is not the expected JSON, the raw content is shown instead.
 		viewHolder.description.setText(newContent);
