@@ -250,9 +250,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		String bindIp = obj.getString("bindInternetIp");
 		String keyCode = obj.getString("keyFullNumber");
 		mKeyEntityId = obj.getString("keyEntityId");
-		String newContent = "主机名称：" + bindHostName + "\nIp地址：" + bindIp
+		return "主机名称：" + bindHostName + "\nIp地址：" + bindIp
 				+ "\n加密锁号：" + keyCode;
-		return newContent;
 	}
 
 	private void doProcessServiceOrder(final Notification notification,
