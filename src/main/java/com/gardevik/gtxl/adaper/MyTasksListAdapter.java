@@ -49,7 +49,7 @@ public class MyTasksListAdapter extends BaseAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		ViewHolder holder;
 		View view;
-		Task curTask = (Task) listData.get(position);
+		Task curTask = listData.get(position);
 		if (convertView == null) {
 			view = LayoutInflater.from(mContext).inflate(
 					R.layout.item_mytask_list, null);

@@ -83,7 +83,7 @@ public class NewTaskDetailAttatchmentAdapter extends BaseAdapter{
 
 
                 // The int cast drops nothing here, because ceil already produced a whole number.
-                sizef = (float)(int)(Math.ceil((float) sizef / 1024))/10;
+                sizef = (float)(int)(Math.ceil(sizef / 1024))/10;
 
                 sizeNewString = sizef+"KB";
             }else if (sizeInt < 1024*1024*1024){
