@@ -68,7 +68,7 @@ public class CheckItemAdapter extends BaseAdapter{
 		
 		// The check box shows 1 as checked and any other value as unchecked. The state is set on
 		// every bind, because a recycled row keeps the previous item's state.
-		viewHolder.checkBox.setChecked(item.getIsPass()==0? false:true);//0：不通过，1：通过
+		viewHolder.checkBox.setChecked(item.getIsPass()!=0);//0：不通过，1：通过
 		viewHolder.tvTitle.setText(item.getName());
 		// setScaleX and setScaleY exist only from API 11, so the check box is shrunk to 60% only
 		// on those versions; older devices show it at full size.
