@@ -117,12 +117,12 @@ public class ProjectListAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                String mTaskSenderTel = pro.getDirectorTel();
-                if(!TextUtils.isEmpty(mTaskSenderTel)){
+                String directorTel = pro.getDirectorTel();
+                if(!TextUtils.isEmpty(directorTel)){
                     // ACTION_DIAL opens the dialer with the number filled in and needs no call
                     // permission, unlike the direct calls in the other adapters.
                     Intent call = new Intent(Intent.ACTION_DIAL,
-                            Uri.parse("tel:" + mTaskSenderTel));
+                            Uri.parse("tel:" + directorTel));
                     mContext.startActivity(call);
                 }else{
 
