@@ -139,8 +139,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 	}
 
 	private void doProcessViewHolder(Notification notification,
-			ViewHolder viewHolder, RelationshipUserNotification notify) {
-		if (notify.isRead()) {
+			ViewHolder viewHolder, RelationshipUserNotification relation) {
+		if (relation.isRead()) {
 			// A read row uses the dimmed icon and colours. Both branches set every styled view,
 			// because recycled rows keep the styling of the previous item.
 			viewHolder.icon_read.setImageDrawable(mContext.getResources().getDrawable(R.drawable.tzguo));
@@ -200,8 +200,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		String newContent = content;
 		try {
 			newContent = parseApproveContent(content);
-		} catch (JSONException e1) {
-			e1.printStackTrace();
+		} catch (JSONException e) {
+			e.printStackTrace();
 		}
 		// If the content is not the expected JSON, the raw content is shown instead.
 		viewHolder.description.setText(newContent);
@@ -250,9 +250,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 		String bindIp = obj.getString("bindInternetIp");
 		String keyCode = obj.getString("keyFullNumber");
 		mKeyEntityId = obj.getString("keyEntityId");
-		String newContent = "主机名称：" + bindHostName + "\nIp地址：" + bindIp
+		return "主机名称：" + bindHostName + "\nIp地址：" + bindIp
 				+ "\n加密锁号：" + keyCode;
-		return newContent;
 	}
 
 	private void doProcessServiceOrder(final Notification notification,
