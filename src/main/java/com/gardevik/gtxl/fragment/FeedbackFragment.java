@@ -122,7 +122,7 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 		{
 
 			@Override
-			public void onFailure(HttpException arg0, String arg1)
+			public void onFailure(HttpException exception, String msg)
 			{
 				// Runs on the UI thread; if the fragment has detached by then, getActivity() is
 				// null and there is no screen left to tell.
@@ -130,18 +130,18 @@ public class FeedbackFragment extends BaseFragment implements View.OnClickListen
 				{
 					return;
 				}
-				Toast.makeText(getActivity(), arg0.getMessage(), Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT)
 						.show();
 			}
 
 			@Override
-			public void onSuccess(ResponseInfo<String> arg0)
+			public void onSuccess(ResponseInfo<String> responseInfo)
 			{
 				if (getActivity() == null)
 				{
 					return;
 				}
-				String result = (String) arg0.result;
+				String result = responseInfo.result;
 				try
 				{
 					JSONObject jsonObject = new JSONObject(result);
