@@ -16,6 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.gardevik.gtxl.R;
+import com.gardevik.gtxl.activity.FragmentMainActivity;
 import com.gardevik.gtxl.activity.LoginActivity;
 import com.gardevik.gtxl.util.ActivityUtil;
 import com.gardevik.gtxl.util.GECConfig;
@@ -173,12 +174,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 return;
             }
             switch (msg.what) {
-                case 5: // 【获取更新信息成功】有更新
+                case FragmentMainActivity.CHECKED_UPDATE: // 【获取更新信息成功】有更新
                     doProcessUpdateInfo(msg);
                     showUpdateDialog();
 
                     break;
-                case 6: // 已是最新版本
+                case FragmentMainActivity.UNCHECKED_UPDATE: // 已是最新版本
                     Toast.makeText(getActivity(), "已是最新版本", Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -282,7 +283,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      */
     private void doChangeShowCall() {
         // Unboxing the tag throws if it is null, so initShowCallView must run first.
-        if ((boolean) mImageButtonShowCall.getTag() == true) {
+        if ((boolean) mImageButtonShowCall.getTag()) {
             mImageButtonShowCall.setImageResource(R.drawable.guanbi);
             mImageButtonShowCall.setTag(false);
             GECUtil.setShowCall(false);// 设置为拨打时不显示提示框
