@@ -180,7 +180,7 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
         rippleSlide.setOnClickListener(this);
         // Either kind of update check is enough to show the red dot. setHasUpdate can change it
         // later.
-        if (GECUtil.ifNeedUpdate(getActivity()) == true || GECUtil.ifNeedUpdateFromVip(getActivity()) == true) {
+        if (GECUtil.ifNeedUpdate(getActivity()) || GECUtil.ifNeedUpdateFromVip(getActivity())) {
             redIcon.setVisibility(View.VISIBLE);
         } else {
             redIcon.setVisibility(View.GONE);
@@ -529,34 +529,34 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
                 R.drawable.xiabg);
         // orderIndex must be one of the five column constants, or no arrow is highlighted.
         if (orderIndex.equals(CREATE_DATE)) {// 初始化建立日期
-            if (asc == true) {
+            if (asc) {
                 ivUpCreateDate.setImageDrawable(drawableUp);
             } else {
                 ivDownCreateDate.setImageDrawable(drawableDown);
             }
         } else if (orderIndex.equals(END_DATE)) {// 初始化结束日期
-            if (asc == true) {
+            if (asc) {
                 ivUpEndDate.setImageDrawable(drawableUp);
             } else {
                 ivDownEndDate.setImageDrawable(drawableDown);
             }
 
         } else if (orderIndex.equals(MONEY)) {// 初始化合同额
-            if (asc == true) {
+            if (asc) {
                 ivUpMoney.setImageDrawable(drawableUp);
             } else {
                 ivDownMoney.setImageDrawable(drawableDown);
             }
 
         } else if (orderIndex.equals(PAY)) {// 初始化回款
-            if (asc == true) {
+            if (asc) {
                 ivUpPay.setImageDrawable(drawableUp);
             } else {
                 ivDownPay.setImageDrawable(drawableDown);
             }
 
         } else if (orderIndex.equals(UNFINISH)) {// 初始化未完成
-            if (asc == true) {
+            if (asc) {
                 ivUpUnFinish.setImageDrawable(drawableUp);
             } else {
                 ivDownUnFinish.setImageDrawable(drawableDown);
@@ -728,9 +728,8 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
                         doGetDataFromDB();
                     break;
                     
-                    // The value 15 equals SAVE_DATA_TO_DB_FAIL. On failure, the local copy is
-                    // still shown from the database.
-                    case 15:
+                    // On failure, the local copy is still shown from the database.
+                    case SAVE_DATA_TO_DB_FAIL:
                         if (dialog != null) {
                             if (dialog.isShowing()) {
                                 dialog.dismiss();
@@ -831,8 +830,8 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
     /**
      * 是否有更新（由父窗体传入信息）
      */
-    public void setHasUpdate(boolean type) {
-        if (type == true) {
+    public void setHasUpdate(boolean hasUpdate) {
+        if (hasUpdate) {
             if (redIcon != null) {
                 redIcon.setVisibility(View.VISIBLE);
             }
