@@ -1098,17 +1098,15 @@ public class LeaderHomePageFragment extends BaseFragment implements View.OnClick
 	/**
 	 * 排序项目
 	 */
-	private void doSortDataFromDB(String column, boolean asc) {
+	private void doSortDataFromDB(final String column, final boolean asc) {
 		MobclickAgent.onEvent(getActivity(), GECConfig.vv_project_sort);
-		final String str_column = column;
-		final boolean asc_sort = asc;
 		new Thread() {
 			public void run() {
 				try {
 					listData = (ArrayList<Project>) DBUtil
 							.sortProjectsFromDB(
 									GECUtil.getEmployeeId(mContext),
-									str_column, asc_sort);
+									column, asc);
 					mHandler.sendEmptyMessage(SORT_SUCCESS);
 				} catch (SQLException e) {
 					e.printStackTrace();
