@@ -337,7 +337,7 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	private void showIfDownloadDialog(final String url, final String localPath)
 	{
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 		}
@@ -491,7 +491,7 @@ public class CheckItemFragment extends BaseFragment implements View.OnClickListe
 	private void showIfUploadDialog()
 	{
 		AlertDialog.Builder builder;
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			builder = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
 		}
