@@ -97,11 +97,9 @@ public class ProjectContacterFragment extends BaseFragment {
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// refreshFinish(0) ends the pull-to-refresh animation as a success. REFRESH_FAIL
-			// passes 1 for failure.
 			case REFRESH_SUCCESS:
 				try {
-					mPullToRefreshLayout.refreshFinish(0);
+					mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.SUCCEED);
 					mAdapter.setStrData(contacterData, groupData, childData);
 					if (groupData.size() == 0) {
 						mTextViewNoContacter.setVisibility(View.VISIBLE);
@@ -117,7 +115,7 @@ public class ProjectContacterFragment extends BaseFragment {
 				break;
 
 			case REFRESH_FAIL:
-				mPullToRefreshLayout.refreshFinish(1);
+				mPullToRefreshLayout.refreshFinish(PullToRefreshLayout.FAIL);
 				if (groupData.size() == 0) {
 					mTextViewNoContacter.setVisibility(View.VISIBLE);
 				} else {
