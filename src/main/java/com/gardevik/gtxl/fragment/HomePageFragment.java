@@ -152,8 +152,8 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
                 startActivity(intent);
                 break;
             case R.id.layout_task:
-                Intent intent1 = new Intent(getActivity(), MyTasksNewActivity.class);
-                startActivity(intent1);
+                Intent intentTask = new Intent(getActivity(), MyTasksNewActivity.class);
+                startActivity(intentTask);
 
                 break;
             case R.id.layout_notification:
@@ -165,13 +165,13 @@ public class HomePageFragment extends BaseFragment implements View.OnClickListen
             case R.id.layout_scan:
                 // Implicit intent resolved by action string; if no activity handles it,
                 // startActivityForResult throws ActivityNotFoundException.
-                Intent intent3 = new Intent("com.google.zxing.client.android.GXLSCAN");
-                intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent intentScan = new Intent("com.google.zxing.client.android.GXLSCAN");
+                intentScan.addCategory(Intent.CATEGORY_DEFAULT);
                 MobclickAgent.onEvent(getActivity(),
                         GECConfig.vv_leader_Click_Scan);
                 // Started through the activity so the activity receives the result under
                 // REQUEST_CODE.
-                getActivity().startActivityForResult(intent3, REQUEST_CODE);
+                getActivity().startActivityForResult(intentScan, REQUEST_CODE);
 
                 break;
             case R.id.layout_contacter:
