@@ -318,8 +318,7 @@ public class ProjectContacterFragment extends BaseFragment {
 	private String getGlobalId() {
 		SharedPreferences userinfo = getActivity().getSharedPreferences("userInfo", Context.MODE_PRIVATE);
 		// Returns an empty string if no globalId has been stored.
-		String globalId = userinfo.getString("globalId", "");
-		return globalId;
+		return userinfo.getString("globalId", "");
 	}
 
 	public void expandGroup() {

@@ -214,8 +214,7 @@ public class ServiceUserFragment extends BaseFragment implements View.OnClickLis
         // 将时间转化为日期
         Date date = new Date(nextSendTime);
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-        String strDate = sdf.format(date);
-        return strDate;
+        return sdf.format(date);
     }
 
     /**
