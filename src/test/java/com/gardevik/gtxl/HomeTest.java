@@ -96,7 +96,7 @@ public class HomeTest {
 		Intent download = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " https://fir.im/y7uv", download.getAction() + " " + download.getDataString());
 
-		// H4: the home screen logged the password login.
+		// The home screen logged the password login (operationLog).
 		JSONObject log = AppDriver.server.lastReceived(GECConfig.operationLog).getJSONObject("params");
 		assertEquals("login loginPassword e1 c1", log.getString("modular") + " " + log.getString("operation") + " "
 				+ log.getString("employeeId") + " " + log.getString("customerId"));

@@ -33,7 +33,7 @@ public class ResultFileTest {
 
 	@Test
 	public void aPictureIsUploadedToTheTaskFolderRecordedListedAndDeleted() throws Exception {
-		// The task as the task detail holds it once E20 has named its result folder.
+		// The task as the task detail holds it once getTaskInfo has named its result folder.
 		Task task = (Task) CheckItemsTest.openCheck("zhangwei", "e1", "安装工程量审核").getIntent().getSerializableExtra("task");
 		Activity files = open(task);
 		assertEquals("成果文件", ((TextView) files.findViewById(R.id.titile)).getText().toString());
