@@ -620,8 +620,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 				params, new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(mContext, arg0.getMessage(),
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(mContext, error.getMessage(),
 								Toast.LENGTH_SHORT).show();
 						if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 							mLoadingDialog.dismiss();
@@ -629,9 +629,9 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							boolean success = json.getBoolean("success");
 							// On success the loading dialog stays up through the follow-up result
 							// message, and doSendApproveResult dismisses it. A reply without a
@@ -680,8 +680,8 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 				new RequestCallBack<String>() {
 
 					@Override
-					public void onFailure(HttpException arg0, String arg1) {
-						Toast.makeText(mContext, arg0.getMessage(),
+					public void onFailure(HttpException error, String msg) {
+						Toast.makeText(mContext, error.getMessage(),
 								Toast.LENGTH_SHORT).show();
 						if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
 							mLoadingDialog.dismiss();
@@ -689,7 +689,7 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 					}
 
 					@Override
-					public void onSuccess(ResponseInfo<String> arg0) {
+					public void onSuccess(ResponseInfo<String> responseInfo) {
 						// The loading dialog is closed first, whatever the reply says. The
 						// feedback dialog closes only when the server reports success, so the user
 						// can retry.
@@ -697,7 +697,7 @@ public class NotifyDetailAdapter extends BaseAdapter implements
 							mLoadingDialog.dismiss();
 						}
 						try {
-							JSONObject json = new JSONObject(arg0.result);
+							JSONObject json = new JSONObject(responseInfo.result);
 							boolean success = json.getBoolean("success");
 							if (success) {
 								Toast.makeText(mContext, "反馈提交成功，非常感谢",
