@@ -367,18 +367,11 @@ public class MainActivity extends BackListenActivity
 
 	private void initAccount()
 	{
-		// run() reads the preferences on this thread, so customerId and mViewProject are set before
-		// processLoginInfo can send GO_TO_INDEX.
-		new Thread()
-		{
-			public void run()
-			{
-				SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
-				customerId = sp.getString("customerId", "");
-				mViewProject = sp.getBoolean("isViewProject", false);
-			}
-		}.run();
-
+		// Read on this thread, so customerId and mViewProject are set before processLoginInfo can
+		// send GO_TO_INDEX.
+		SharedPreferences sp = getSharedPreferences("userInfo", MODE_PRIVATE);
+		customerId = sp.getString("customerId", "");
+		mViewProject = sp.getBoolean("isViewProject", false);
 	}
 
 	@Override
