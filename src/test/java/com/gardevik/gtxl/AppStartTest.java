@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J01: the splash, the first-run guide, then the login screen; a second start skips the guide. */
+/** The splash, the first-run guide, then the login screen; a second start skips the guide. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

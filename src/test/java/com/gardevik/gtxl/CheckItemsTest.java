@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J38-J42: the check items of a task under review, reached from the task detail's menu, and its check file. */
+/** The check items of a task under review, reached from the task detail's menu, and its check file. */
 @RunWith(RobolectricTestRunner.class)
 public class CheckItemsTest {
 

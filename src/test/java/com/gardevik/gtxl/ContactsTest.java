@@ -51,8 +51,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J52-J54 colleagues by department, J48 the switch, J55-J57 project contacts, J58 search, J49-J51 the
- * pop dialog, J59 a project row's call icon, J18 the contact card.
+ * Colleagues by department, the switch, project contacts, search, the pop dialog, a project row's
+ * call icon, the contact card.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The home screen a login reaches: the home page, the sliding menu (J14, J15), the update check (J10). */
+/** The home screen a login reaches: the home page, the sliding menu, the update check. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -61,7 +61,7 @@ public class HomeTest {
 		indicator.setCurrentItem(1);
 		assertEquals(1, banners.getCurrentItem());
 
-		// J14: who is signed in, the lock and the photo from the replacement.
+		// The side menu: who is signed in, the lock and the photo from the replacement.
 		assertEquals("张伟", ((TextView) home.findViewById(R.id.myname)).getText().toString());
 		assertEquals("加密锁:LK-5101-0001", ((TextView) home.findViewById(R.id.tv_sliding_key_code)).getText().toString());
 		assertEquals("/vip/head/e1", AppDriver.server.lastReceived("e1").getString("path"));
@@ -77,7 +77,7 @@ public class HomeTest {
 		home.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		assertFalse(menu.isShown());
 
-		// J15: the service hotline is dialled at once.
+		// The service hotline is dialled at once.
 		home.findViewById(R.id.vipcall).performClick();
 		Intent call = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CALL + " tel:4000000000", call.getAction() + " " + call.getDataString());

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J04 password login, J09 company choice, J02 the login by itself at the next start, J03's forced-update range. */
+/** Password login, company choice, the login by itself at the next start, the forced-update range. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -142,7 +142,7 @@ public class LoginTest {
 		assertEquals(logins + 1, requests(GECConfig.loginUrl));
 		assertEquals("zhangwei", AppDriver.server.lastReceived(GECConfig.loginUrl).getJSONObject("params").getString("userName"));
 		assertFalse(firstToken.equals(prefs("token").getString("token", "")));
-		// J03: the umeng check at start answered no update.
+		// The umeng check at start answered no update.
 		assertFalse(prefs("updateData").getBoolean("hasUpdata", true));
 
 		// Offline: the home screen at once, for the stored company.

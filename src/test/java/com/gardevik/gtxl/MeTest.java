@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Issue 12, the "me" part: profile and head photo, settings, feedback, the service secretary (J16-J25). */
+/** The "me" part: profile and head photo, settings, feedback, the service secretary. */
 @RunWith(RobolectricTestRunner.class)
 public class MeTest {
 
@@ -129,7 +129,7 @@ public class MeTest {
 		assertNotEquals(R.drawable.lxicon50x50, resourceOf(avatar.getDrawable()));
 	}
 
-	/** J17: offline the choice is refused; online a built-in photo is uploaded, shown, and the side menu follows. */
+	/** Offline the head photo choice is refused; online a built-in photo is uploaded, shown, and the side menu follows. */
 	@Test
 	public void builtInPhotoIsUploadedAndShownHereAndInTheSideMenu() {
 		ActivityController<FragmentMainActivity> homeController = home();
@@ -181,7 +181,7 @@ public class MeTest {
 		assertTrue(bitmapOf(home, R.id.myheadphoto).sameAs(shown));
 	}
 
-	/** J17 on a short screen, where the grid does not fit: the tapped photo is chosen. */
+	/** The head photo choice on a short screen, where the grid does not fit: the tapped photo is chosen. */
 	@Test
 	@Config(qualifiers = "h200dp")
 	public void photoGridLargerThanTheScreenTakesTheTap() {
@@ -211,7 +211,7 @@ public class MeTest {
 		return choose;
 	}
 
-	/** J19: the switch turns the caller display of the phone-listen service on and off. */
+	/** The switch turns the caller display of the phone-listen service on and off. */
 	@Test
 	public void showWhileDiallingSwitchGovernsTheIncomingCallDisplay() throws Exception {
 		Contacter lina = new Contacter();
@@ -259,7 +259,7 @@ public class MeTest {
 		return null;
 	}
 
-	/** J20: a newer version on the platform gives the dialog and the red label, a second check its newer answer; the same version the toast. */
+	/** A newer version on the platform gives the dialog and the red label, a second check its newer answer; the same version the toast. */
 	@Test
 	public void updateCheckFromSettings() throws Exception {
 		JSONObject version = AppDriver.server.data().getJSONObject("app");
@@ -302,7 +302,7 @@ public class MeTest {
 		assertEquals(LoginActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J22 and J23. */
+	/** Mood feedback, then the service line. */
 	@Test
 	public void moodFeedbackIsSentAndTheServiceLineCalled() {
 		Activity feedback = page("feedback");
@@ -320,7 +320,7 @@ public class MeTest {
 		assertEquals("tel:13000000000", call.getDataString());
 	}
 
-	/** J24 and J25: the secretary, one flower, then the weekly limit. */
+	/** The secretary, one flower, then the weekly limit. */
 	@Test
 	public void secretaryTakesOneFlowerAWeek() {
 		Activity service = page("service");

@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 6: messages fetched in the background, the message list, reading, rating, confirming, approving. */
+/** Messages fetched in the background, the message list, reading, rating, confirming, approving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h2000dp")
 public class MessagesTest {

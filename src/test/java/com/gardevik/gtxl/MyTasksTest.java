@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, J29-J33: my tasks by category (MyTasksNewActivity), sub-tasks, the task search. */
+/** My tasks by category (MyTasksNewActivity), sub-tasks, the task search. */
 @RunWith(RobolectricTestRunner.class)
 public class MyTasksTest {
 

@@ -41,7 +41,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26-J28 the project list and its search; U01-U10 the leader page and the project detail, started as their code starts them. */
+/** The project list and its search; the leader page and the project detail, started as their code starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectsTest {
 

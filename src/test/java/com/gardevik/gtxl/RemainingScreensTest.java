@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Screens nothing in this version opens, started as their own code starts them (U14, U15, U16, U17). */
+/** Screens nothing in this version opens, started as their own code starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class RemainingScreensTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** U11-U13: a task's result files: the list from the DB, a picture added and recorded, a file deleted by long press. */
+/** A task's result files: the list from the DB, a picture added and recorded, a file deleted by long press. */
 @RunWith(RobolectricTestRunner.class)
 public class ResultFileTest {
 

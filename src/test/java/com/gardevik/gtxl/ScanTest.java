@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12, scanning from the home screen (J11 lock transfer, J12 web login, J13 address or text). */
+/** Scanning from the home screen (lock transfer, web login, address or text). */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 5: the SMS login (J06 captcha, J07 SMS code, J08 login with it), LoginActivity's links (J05). */
+/** The SMS login (captcha, SMS code, login with it), LoginActivity's links. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsLoginTest {
 
@@ -140,7 +140,7 @@ public class SmsLoginTest {
 		assertTrue(!sms.isFinishing());
 	}
 
-	/** J07 then J08: the code texted to the phone logs in once; a wrong or used code is refused. */
+	/** The code texted to the phone logs in once; a wrong or used code is refused. */
 	@Test
 	public void smsCodeForTheRightCaptchaLogsInOnce() {
 		SMSLogin1 sms = openSmsLogin();

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 8, J34-J37: the task detail (TaskDetailNewActivity): the task and its materials, submitting, reviewing. */
+/** The task detail (TaskDetailNewActivity): the task and its materials, submitting, reviewing. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskDetailTest {
 

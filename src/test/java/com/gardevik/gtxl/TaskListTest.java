@@ -40,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 10, J60-J65: the side menu's task list (MyTasksActivity), its filters, sorts and pickers. */
+/** The side menu's task list (MyTasksActivity), its filters, sorts and pickers. */
 @RunWith(RobolectricTestRunner.class)
 public class TaskListTest {
 
